@@ -1,0 +1,48 @@
+package com.BRIRARO.jishismart.contract;
+
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+
+import com.BRIRARO.jishismart.widget.PullToRefreshLayout;
+
+public interface GatewayContract {
+
+    interface View {
+
+        void setListAdapter(ListAdapter adapter);
+
+        void setOnItemClickListener(AdapterView.OnItemClickListener onItemClickListener);
+
+        void showEmpty();
+
+        void hideEmpty();
+
+        void setOnRefreshListener(PullToRefreshLayout.OnRefreshListener onRefreshListener);
+
+        void refreshDone();
+
+    }
+
+    interface Presenter {
+        void checkIntent();
+
+        /**
+         * Each registerEventBus needs a matching unregisterEventBus, so that no subscription
+         * outlives the screen.
+         */
+        void registerEventBus();
+
+        void unregisterEventBus();
+
+        void initRefreshLayout();
+
+        void initGateway();
+
+        void refreshGateway();
+
+        /**
+         * Switches the view between showEmpty and hideEmpty.
+         */
+        void notifyEmpty();
+    }
+}
