@@ -217,7 +217,7 @@ public class RoomPresenter extends BasePresenter implements RoomContract.Present
         } else if (action.equals("com.BRIRARO.jishismartGET_ROOM_PIC_COMPLETE")){
             // The "result" value, or -1 if it is absent, is turned into a string and sent as the
             // new image of the room selected last.
-            setRoomImg(String.valueOf(eventMessage.get("result", -1)));
+            setRoomImg(String.valueOf((Object) eventMessage.get("result", -1)));
         }
     }
 

@@ -31,15 +31,17 @@ public class EventMessage {
     }
 
     /**
-     * Returns the value from the earliest put for key, or defValue if no put used that key.
+     * Returns the value from the earliest put for key, or defValue if no put used that key,
+     * typed as the caller takes it.
      */
-    public Object get(String key, Object defValue) {
+    @SuppressWarnings("unchecked")
+    public <T> T get(String key, Object defValue) {
         for (HashMap<String, Object> map : list) {
             if (map.containsKey(key)) {
                 defValue = map.get(key);
                 break;
             }
         }
-        return defValue;
+        return (T) defValue;
     }
 }

@@ -188,7 +188,7 @@ public class UserInfoActivity extends BaseActivity implements UserInfoContract.v
     public void onEventMainThread(EventMessage msg) {
         // Only the head-complete action is handled. A missing "result" value is passed on as "-1".
         if (msg.getAction().equals("com.BRIRARO.jishismartGET_HEAD_COMPLETE")) {
-            getPresenter().setUserImg(String.valueOf(msg.get("result", -1)));
+            getPresenter().setUserImg(String.valueOf((Object) msg.get("result", -1)));
         }
     }
 
