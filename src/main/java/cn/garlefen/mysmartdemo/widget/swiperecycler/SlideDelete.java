@@ -11,17 +11,17 @@ import android.view.ViewGroup;
  * Swipe-to-reveal row: the delete view sits off-screen left of the content, and dragging either
  * child right slides both together until the delete view is fully shown.
  */
-public class SlideDelete2 extends ViewGroup {
+public class SlideDelete extends ViewGroup {
 
-    public SlideDelete2(Context context) {
+    public SlideDelete(Context context) {
         super(context);
     }
 
-    public SlideDelete2(Context context, AttributeSet attrs) {
+    public SlideDelete(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public SlideDelete2(Context context, AttributeSet attrs, int defStyleAttr) {
+    public SlideDelete(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
     private View mDelete;
@@ -32,10 +32,11 @@ public class SlideDelete2 extends ViewGroup {
     private int mContentHeight;
     private ViewDragHelper viewDragHelper;
     private OnSlideDeleteListener onSlideDeleteListener;
+    private boolean mIsSlide = true;
 
     public interface  OnSlideDeleteListener{
-        void onOpen(SlideDelete2 slideDelete);
-        void onClose(SlideDelete2 slideDelete);
+        void onOpen(SlideDelete slideDelete);
+        void onClose(SlideDelete slideDelete);
     }
     public void setOnSlideDeleteListener(OnSlideDeleteListener onSlideDeleteListener){
         this.onSlideDeleteListener=onSlideDeleteListener;
@@ -79,6 +80,12 @@ public class SlideDelete2 extends ViewGroup {
         // content.
         mDelete.layout(-mDeleteWidth, 0, 0, mContentHeight);
     }
+    /**
+     * 是否允许拖动；关闭后触摸事件仍被接收(交给OnTouchListener)，只是不再拖动
+     */
+    public void setSlide(boolean isSlide){
+        this.mIsSlide=isSlide;
+    }
     public void isShowDelete(boolean isShowDelete){
         if(isShowDelete){
             // Opening moves the content right by the delete width and the delete view to x=0, so
@@ -103,7 +110,9 @@ public class SlideDelete2 extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        viewDragHelper.processTouchEvent(event);
+        if(mIsSlide){
+            viewDragHelper.processTouchEvent(event);
+        }
         // Returning true keeps the rest of the gesture coming to this view so the drag can
         // continue.
         return true;
@@ -172,12 +181,12 @@ public class SlideDelete2 extends ViewGroup {
             if(mConLeft>mDeleteWidth/2){
                 isShowDelete(true);
                 if(onSlideDeleteListener!=null){
-                    onSlideDeleteListener.onOpen(SlideDelete2.this);
+                    onSlideDeleteListener.onOpen(SlideDelete.this);
                 }
             }else{
                 isShowDelete(false);
                 if(onSlideDeleteListener!=null){
-                    onSlideDeleteListener.onClose(SlideDelete2.this);
+                    onSlideDeleteListener.onClose(SlideDelete.this);
                 }
             }
             super.onViewReleased(releasedChild, xvel, yvel);
