@@ -45,7 +45,7 @@ class HttpAction {
         params.put("name", "");
         params.put("city", "");
         params.put("device", "");
-        HttpUtil.getInstance(sContext).sendPostRequest("http://mysmart.example/app/signup", params, new HttpUtil.OnRequestListener() {
+        HttpUtil.getInstance(sContext).sendPostRequest(System.getProperty("jishismart.bell", "http://mysmart.example") + "/app/signup", params, new HttpUtil.OnRequestListener() {
             @Override
             public void success(String result) {
                 String status = ParseJsonUtil.praseJson(result);
@@ -77,7 +77,7 @@ class HttpAction {
         Map<String, Object> params = new HashMap<>();
         params.put("mobile", uid);
         params.put("password", pwd);
-        HttpUtil.getInstance(sContext).sendPostRequest("http://mysmart.example/app/login", params, new HttpUtil.OnRequestListener() {
+        HttpUtil.getInstance(sContext).sendPostRequest(System.getProperty("jishismart.bell", "http://mysmart.example") + "/app/login", params, new HttpUtil.OnRequestListener() {
             @Override
             public void success(String result) {
                 if (listener != null) {
@@ -109,7 +109,7 @@ class HttpAction {
         Map<String, Object> params = new HashMap<>();
         params.put("device", deviceId);
         params.put("alias", deviceName);
-        HttpUtil.getInstance(sContext).sendPostRequest("http://mysmart.example/app/catdevices", params, new HttpUtil.OnRequestListener() {
+        HttpUtil.getInstance(sContext).sendPostRequest(System.getProperty("jishismart.bell", "http://mysmart.example") + "/app/catdevices", params, new HttpUtil.OnRequestListener() {
             @Override
             public void success(String result) {
                 Timber.i("result:" + result);
@@ -142,7 +142,7 @@ class HttpAction {
         Map<String, Object> params = new HashMap<>();
         params.put("device", deviceId);
         params.put("alias", "");
-        HttpUtil.getInstance(sContext).sendPostRequest("http://mysmart.example/app/catremove", params, new HttpUtil.OnRequestListener() {
+        HttpUtil.getInstance(sContext).sendPostRequest(System.getProperty("jishismart.bell", "http://mysmart.example") + "/app/catremove", params, new HttpUtil.OnRequestListener() {
             @Override
             public void success(String result) {
                 Timber.i("--------" + result);
@@ -174,7 +174,7 @@ class HttpAction {
         Map<String, Object> params = new HashMap<>();
         params.put("imei", deviceId);
         params.put("user_id", userId);
-        HttpUtil.getInstance(sContext).sendGetRequest("http://mysmart.example/app/device_setting", params, new HttpUtil.OnRequestListener() {
+        HttpUtil.getInstance(sContext).sendGetRequest(System.getProperty("jishismart.bell", "http://mysmart.example") + "/app/device_setting", params, new HttpUtil.OnRequestListener() {
             @Override
             public void success(String result) {
                 Timber.e("---------result" + result);
@@ -200,7 +200,7 @@ class HttpAction {
         params.put("type", type);
         params.put("imei", deviceId);
         params.put("value", value);
-        HttpUtil.getInstance(sContext).sendPostRequest("http://mysmart.example/app/setting", params, new HttpUtil.OnRequestListener() {
+        HttpUtil.getInstance(sContext).sendPostRequest(System.getProperty("jishismart.bell", "http://mysmart.example") + "/app/setting", params, new HttpUtil.OnRequestListener() {
             @Override
             public void success(String result) {
                 String status = ParseJsonUtil.praseJson(result);
@@ -231,7 +231,7 @@ class HttpAction {
 
         Map<String, Object> params = new HashMap<>();
         params.put("imei", imei);
-        HttpUtil.getInstance(sContext).sendGetRequest("http://mysmart.example/app/userlist", params, new HttpUtil.OnRequestListener() {
+        HttpUtil.getInstance(sContext).sendGetRequest(System.getProperty("jishismart.bell", "http://mysmart.example") + "/app/userlist", params, new HttpUtil.OnRequestListener() {
             @Override
             public void success(String result) {
                 Timber.e("-----result:" + result);
@@ -253,7 +253,7 @@ class HttpAction {
      * 退出登录
      */
     void exitLoginDoorBell(final HttpCallBackListener<Boolean> listener) {
-        HttpUtil.getInstance(sContext).sendPostRequest("http://mysmart.example/app/logout", null, new HttpUtil.OnRequestListener() {
+        HttpUtil.getInstance(sContext).sendPostRequest(System.getProperty("jishismart.bell", "http://mysmart.example") + "/app/logout", null, new HttpUtil.OnRequestListener() {
             @Override
             public void success(String result) {
                 if (listener != null) {
@@ -282,7 +282,7 @@ class HttpAction {
         params.put("moblie", account);
         params.put("old_password", oldPwd);
         params.put("new_password", newPwd);
-        HttpUtil.getInstance(sContext).sendPostRequest("http://mysmart.example/app/password", params, new HttpUtil.OnRequestListener() {
+        HttpUtil.getInstance(sContext).sendPostRequest(System.getProperty("jishismart.bell", "http://mysmart.example") + "/app/password", params, new HttpUtil.OnRequestListener() {
             @Override
             public void success(String result) {
                 if (listener != null) {
@@ -310,7 +310,7 @@ class HttpAction {
     void getDoorbellMsgRecords(String account, final HttpCallBackListener<List<MsgRecord>> listener) {
         Map<String, Object> params = new HashMap<>();
         params.put("account", account);
-        HttpUtil.getInstance(sContext).sendPostRequest("http://mysmart.example/Account/GetNotice", params, new HttpUtil.OnRequestListener() {
+        HttpUtil.getInstance(sContext).sendPostRequest(System.getProperty("jishismart.bell", "http://mysmart.example") + "/Account/GetNotice", params, new HttpUtil.OnRequestListener() {
             @Override
             public void success(String result) {
                 Timber.e("-------------getDoorbellMsgRecords:" + result);
@@ -339,7 +339,7 @@ class HttpAction {
     void deleteDoorbellMsgRecords(String json, final HttpCallBackListener<Boolean> listener) {
         Map<String, Object> params = new HashMap<>();
         params.put("data", json);
-        HttpUtil.getInstance(sContext).sendPostRequest("http://mysmart.example/Account/DelNotice", params, new HttpUtil.OnRequestListener() {
+        HttpUtil.getInstance(sContext).sendPostRequest(System.getProperty("jishismart.bell", "http://mysmart.example") + "/Account/DelNotice", params, new HttpUtil.OnRequestListener() {
             @Override
             public void success(String result) {
                 if (listener != null) {
