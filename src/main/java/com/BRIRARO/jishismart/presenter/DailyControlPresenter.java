@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-public class DailyControlPresenter extends BasePresenter<DailyControlActivity> implements DailyControlContract
+public class DailyControlPresenter extends BasePresenter implements DailyControlContract
         .Presenter {
 
 
@@ -56,7 +56,7 @@ public class DailyControlPresenter extends BasePresenter<DailyControlActivity> i
 
     @Override
     public DailyControlActivity getView() {
-        return super.getView();
+        return (DailyControlActivity) super.getView();
     }
 
     public List<LightMusicModel> getMusic() {

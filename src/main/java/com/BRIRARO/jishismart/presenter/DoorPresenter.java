@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DoorPresenter extends BasePresenter<OpenDetailActivity> implements DoorContract
+public class DoorPresenter extends BasePresenter implements DoorContract
         .Presenter {
     private List<Category> lists = new ArrayList<>();
     private Category<DoorModel> familyDoorModel;
@@ -44,7 +44,7 @@ public class DoorPresenter extends BasePresenter<OpenDetailActivity> implements 
 
     @Override
     public OpenDetailActivity getView() {
-        return super.getView();
+        return (OpenDetailActivity) super.getView();
     }
 
     @Override
