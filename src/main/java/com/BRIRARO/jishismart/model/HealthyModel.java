@@ -28,19 +28,19 @@ public class HealthyModel {
         this.tip = tip;
     }
 
-    public ArrayList<String> getXData() {
+    public ArrayList<String> getxData() {
         return xData;
     }
 
-    public void setXData(ArrayList<String> xData) {
+    public void setxData(ArrayList<String> xData) {
         this.xData = xData;
     }
 
-    public ArrayList<Float> getYData() {
+    public ArrayList<Float> getyData() {
         return yData;
     }
 
-    public void setYData(ArrayList<Float> yData) {
+    public void setyData(ArrayList<Float> yData) {
         this.yData = yData;
     }
 }
