@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class ShortCutService extends IntentService {
     private MqttClient MqttClient;
-    private String server = "tcp://203.0.113.10:61613";
+    private String server = System.getProperty("jishismart.mqtt", "tcp://203.0.113.10:61613");
     private String TOPIC_PREFIXION = "2017/rf/";
     private final String TOPIC_POSTFIXION = "/toapp";
     private ArrayList<String> scence_uuid = new ArrayList<>();

@@ -78,9 +78,9 @@ import org.json.JSONObject;
 public class MqttManager {
     private static volatile MqttManager mqttManager;
 
-    public String server = "tcp://203.0.113.1:61613";
-    private final String DEFAULT_SERVER = "tcp://203.0.113.1:61613";
-    public String MQTT_IR_SERVER = "tcp://203.0.113.1:1883";
+    public String server = System.getProperty("jishismart.mqtt", "tcp://203.0.113.1:61613");
+    private final String DEFAULT_SERVER = System.getProperty("jishismart.mqtt", "tcp://203.0.113.1:61613");
+    public String MQTT_IR_SERVER = System.getProperty("jishismart.mqtt.ir", "tcp://203.0.113.1:1883");
     public MqttClient mqttClient;
     private MqttConnectOptions options;
     private Context context;

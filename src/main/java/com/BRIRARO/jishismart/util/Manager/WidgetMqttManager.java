@@ -48,7 +48,7 @@ public class WidgetMqttManager {
 
     private MqttClient IRmqttClient;
     private Context context;
-    private String Server = "tcp://203.0.113.10:61613";
+    private String Server = System.getProperty("jishismart.mqtt", "tcp://203.0.113.10:61613");
     private MqttClient mqttClient;
     private MqttConnectOptions options;
     private final String TOPIC_PREFIXION = "2017/rf/";      //通用数据接收的前缀。+固件设备编号
