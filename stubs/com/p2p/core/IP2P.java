@@ -19,8 +19,8 @@ public interface IP2P {
     void vReady();
 
     /**
-     * The call ended or was refused. Reasons: 0 wrong password, 3 unknown camera id, 4 the caller's
-     * account is not signed in, 6 camera offline, 9 the camera hung up.
+     * The call was refused. Reasons: 0 wrong password, 2 the camera has no such recording, 3
+     * unknown camera id, 4 the caller's account is not the signed-in one, 6 camera offline.
      */
     void vReject(int reason);
 

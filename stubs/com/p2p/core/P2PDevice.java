@@ -42,6 +42,8 @@ public class P2PDevice {
     public final List<Record> records = new ArrayList<>();
     public final List<String> alarmIds = new ArrayList<>();
     public int maxAlarmIds = 5;
+    /** Quality the camera streams in: 5 SD, 6 LD, 7 HD. */
+    public int videoMode = 7;
     /** Clients watching now. */
     public int viewers;
     /** Waiting in hotspot mode for the home Wi-Fi (UDPApHander). */

@@ -43,7 +43,7 @@ public class P2PHandler {
     private boolean accepted;
     private boolean audioOpened;
     private boolean ready;
-    /** Video quality asked for the running call: 5 SD, 6 LD, 7 HD. */
+    /** Video quality asked for: 5 SD, 6 LD, 7 HD. */
     private int videoMode = 7;
 
     public static synchronized P2PHandler getInstance() {
@@ -88,9 +88,8 @@ public class P2PHandler {
      * camera's EntryPassword.
      */
     public void call(String userId, String password, boolean isOutCall, int callType, String callId,
-                     String ipFlag, String pushMesg, int videoMode, String contactId) {
+                     String ipFlag, String pushMesg, int callMode, String contactId) {
         reject();
-        this.videoMode = videoMode;
         connect(userId, callId, password, null);
     }
 
@@ -133,6 +132,7 @@ public class P2PHandler {
                 callRecord = file == null ? null : device.findRecord(file);
                 accepted = true;
                 device.viewers++;
+                device.videoMode = videoMode;
                 p2pListener.vAccept();
                 p2pListener.vMonitorCount(device.viewers);
                 if (audioOpened) {
@@ -197,8 +197,14 @@ public class P2PHandler {
         });
     }
 
+    /**
+     * The quality the next call asks for; the camera of a running call switches to it.
+     */
     public void setVideoMode(int mode) {
         videoMode = mode;
+        if (callDevice != null) {
+            callDevice.videoMode = mode;
+        }
     }
 
     /**
