@@ -1,0 +1,45 @@
+package com.BRIRARO.jishismart.greendao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.BRIRARO.jishismart.greendao.model.GatewayInfo;
+import com.BRIRARO.jishismart.greendao.model.IRInfo;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DaoHelperTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final DaoHelper helper = DaoHelper.getHelper();
+
+    @Test
+    public void gatewaysAreStoredPerFamilyAndReplacedByTheNextList() throws Exception {
+        helper.insertGatewayData(context, new JSONObject("{gateway_list:[{id:5,name:'客厅网关',uuid:'GW1',"
+                + "equipment:[{type:'door',name:'门磁',mac:'M1',pass:'p'}]}]}"), "7");
+        GatewayInfo gateway = helper.queryGatewayfromUuid(context, "GW1");
+        assertEquals("5", gateway.getGid());
+        assertEquals("7", gateway.getFamily_id());
+        assertEquals("门磁_jshouse_door_jshouse_M1_jshouse_p&&", gateway.getEquipment());
+
+        helper.insertGatewayData(context, new JSONObject("{gateway_list:[]}"), "7");
+        assertTrue(helper.queryGateway(context, "7").isEmpty());
+    }
+
+    @Test
+    public void remoteKeysAreStoredUnderTheirCentre() throws Exception {
+        helper.insertYKIRData(context, new JSONArray("[{id:31,code:'C0DE',name:'电视',type:1,version:2}]"), "YK-UUID");
+        IRInfo ir = helper.queryIrinfofromIid(context, "31");
+        assertEquals("YK-UUID", ir.getYid());
+        assertEquals("C0DE", ir.getCode());
+        assertEquals(1, helper.queryIr(context, "YK-UUID").size());
+    }
+}
