@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -250,30 +252,39 @@ public final class AnyChatServer {
     }
 
     /**
-     * The file of the task has arrived whole at path (a file the far side wrote): 100%, and the app
-     * hears OnAnyChatTransFile with wParam/lParam. Nothing happens to a cancelled task.
+     * The file of the task has arrived whole: content is written as fileName in the SDK's receive
+     * folder (java.io.tmpdir), the task is at 100%, and the app hears OnAnyChatTransFile with that
+     * path and wParam/lParam. Nothing happens to a
+     * cancelled task. Returns the file written, or null.
      */
-    public static void finishFile(int taskId, String path, int wParam, int lParam) {
+    public static File finishFile(int taskId, String fileName, byte[] content, int wParam, int lParam) throws IOException {
         int from;
         synchronized (AnyChatServer.class) {
             Task t = tasks.get(taskId);
             if (t == null || t.cancelled) {
-                return;
+                return null;
             }
             t.progress = 100;
             from = t.userId;
         }
+        File file = new File(System.getProperty("java.io.tmpdir"), fileName);
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            out.write(content);
+        } finally {
+            out.close();
+        }
         AnyChatCoreSDK c = loggedInClient();
         if (c != null) {
-            File file = new File(path);
-            c.fireTransFile(from, file.getName(), path, (int) file.length(), wParam, lParam, taskId);
+            c.fireTransFile(from, fileName, file.getAbsolutePath(), content.length, wParam, lParam, taskId);
         }
+        return file;
     }
 
     /** beginFile and finishFile at once; returns the task id. */
-    public static int sendFile(int fromUserId, String path, int wParam, int lParam) {
+    public static int sendFile(int fromUserId, String fileName, byte[] content, int wParam, int lParam) throws IOException {
         int taskId = beginFile(fromUserId);
-        finishFile(taskId, path, wParam, lParam);
+        finishFile(taskId, fileName, content, wParam, lParam);
         return taskId;
     }
 
