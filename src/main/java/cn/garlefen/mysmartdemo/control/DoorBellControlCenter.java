@@ -50,17 +50,23 @@ public class DoorBellControlCenter {
     public static final String CMD_MEDIA_FILE = "MediaFile";
     public static final String CMD_NEW_IMAGE = "NewImage";
     public static final String CMD_OLD_IMAGE = "OldImage";
-    public static final String CMD_CANCEL_TASK = "CancelTask";
 
     private static DoorBellControlCenter sInstance;
-    private AnyChatCoreSDK mAnyChat;
+    private Context mContext;
     /**
      * 当前视频会话的门铃id，0表示没有会话
      */
     private int mSessionUserId;
 
     private DoorBellControlCenter(Context context) {
-        mAnyChat = AnyChatCoreSDK.getInstance(context);
+        mContext = context;
+    }
+
+    /**
+     * 当前的AnyChat实例(注销释放后会换成新的)
+     */
+    private AnyChatCoreSDK anyChat() {
+        return AnyChatCoreSDK.getInstance(mContext);
     }
 
     public static DoorBellControlCenter getInstance(Context context) {
@@ -80,7 +86,7 @@ public class DoorBellControlCenter {
     public int startChat(int userId) {
         Timber.i("----startChat:" + userId);
         mSessionUserId = userId;
-        return mAnyChat.VideoCallControl(AnyChatDefine.BRAC_VIDEOCALL_EVENT_REQUEST, userId, 0, 0, 0, "");
+        return anyChat().VideoCallControl(AnyChatDefine.BRAC_VIDEOCALL_EVENT_REQUEST, userId, 0, 0, 0, "");
     }
 
     /**
@@ -89,7 +95,7 @@ public class DoorBellControlCenter {
     public int finishVideoCall(int userId) {
         Timber.i("----finishVideoCall:" + userId);
         mSessionUserId = 0;
-        return mAnyChat.VideoCallControl(AnyChatDefine.BRAC_VIDEOCALL_EVENT_FINISH, userId, 0, 0, 0, "");
+        return anyChat().VideoCallControl(AnyChatDefine.BRAC_VIDEOCALL_EVENT_FINISH, userId, 0, 0, 0, "");
     }
 
     /**
@@ -103,7 +109,7 @@ public class DoorBellControlCenter {
     }
 
     /**
-     * 会话开始：进入会话房间(dwParam)，打开门铃的视频、声音和自己的声音
+     * 会话开始：进入会话房间(dwParam)
      */
     public void videoCall_SessionStart(Activity activity, DoorBellBean doorBell, int flags, int param, String userStr) {
         Timber.i("----videoCall_SessionStart:" + doorBell + " room:" + param);
@@ -112,21 +118,15 @@ public class DoorBellControlCenter {
         }
         int userId = doorBell.getDevice_anychat_id();
         mSessionUserId = userId;
-        mAnyChat.EnterRoom(param, "");
-        mAnyChat.UserCameraControl(userId, 1);
-        mAnyChat.UserSpeakControl(userId, 1);
-        mAnyChat.UserSpeakControl(-1, 1);
+        anyChat().EnterRoom(param, "");
     }
 
     /**
-     * 会话结束：关闭音视频并离开会话房间
+     * 会话结束：离开会话房间
      */
     public void VideoCall_SessionEnd(int userId, int flags, int param, String userStr) {
         Timber.i("----VideoCall_SessionEnd:" + userId);
-        mAnyChat.UserCameraControl(userId, 0);
-        mAnyChat.UserSpeakControl(userId, 0);
-        mAnyChat.UserSpeakControl(-1, 0);
-        mAnyChat.LeaveRoom(-1);
+        anyChat().LeaveRoom(-1);
         mSessionUserId = 0;
     }
 
@@ -138,17 +138,17 @@ public class DoorBellControlCenter {
             return;
         }
         for (DoorBellBean doorBell : doorBellUser.getUserDevices()) {
-            int status = sIsAnychatLogin ? mAnyChat.GetFriendStatus(doorBell.getDevice_anychat_id()) : 0;
+            int status = sIsAnychatLogin ? anyChat().GetFriendStatus(doorBell.getDevice_anychat_id()) : 0;
             doorBell.setIsOnLine(status == 1 ? 1 : 0);
         }
     }
 
     public int enterRoom(int roomId, String pwd) {
-        return mAnyChat.EnterRoom(roomId, pwd);
+        return anyChat().EnterRoom(roomId, pwd);
     }
 
     public int leaveRoom(int roomId) {
-        return mAnyChat.LeaveRoom(roomId);
+        return anyChat().LeaveRoom(roomId);
     }
 
     /**
@@ -202,11 +202,10 @@ public class DoorBellControlCenter {
     }
 
     /**
-     * 终止文件传输，并告知门铃
+     * 终止文件传输
      */
     public int cancelTransTask(int userId, int taskId) {
-        sendCommand(userId, CMD_CANCEL_TASK, "taskId", taskId);
-        return mAnyChat.CancelTransTask(userId, taskId);
+        return anyChat().CancelTransTask(userId, taskId);
     }
 
     private int sendCommand(int userId, String type, String key, Object value) {
@@ -226,6 +225,6 @@ public class DoorBellControlCenter {
     private int sendBuffer(int userId, String text) {
         Timber.i("----TransBuffer to " + userId + ":" + text);
         byte[] buf = text.getBytes(Charset.forName("UTF-8"));
-        return mAnyChat.TransBuffer(userId, buf, buf.length);
+        return anyChat().TransBuffer(userId, buf, buf.length);
     }
 }

@@ -23,7 +23,6 @@ public class DownloadService extends Service {
     private static final long PROGRESS_INTERVAL = 500;
     private HandlerThread mThread;
     private Handler mHandler;
-    private AnyChatCoreSDK mAnyChat;
     /**
      * 正在跟踪的任务，按taskId
      */
@@ -33,7 +32,6 @@ public class DownloadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        mAnyChat = AnyChatCoreSDK.getInstance(this);
         mThread = new HandlerThread("DownloadService");
         mThread.start();
         mHandler = new Handler(mThread.getLooper());
@@ -62,7 +60,7 @@ public class DownloadService extends Service {
                 @Override
                 public void run() {
                     AnyChatOutParam outParam = new AnyChatOutParam();
-                    int ret = mAnyChat.QueryTransTaskInfo(userId, taskId, AnyChatDefine.BRAC_TRANSTASK_PROGRESS, outParam);
+                    int ret = AnyChatCoreSDK.getInstance(DownloadService.this).QueryTransTaskInfo(userId, taskId, AnyChatDefine.BRAC_TRANSTASK_PROGRESS, outParam);
                     int progress = ret == 0 ? outParam.GetIntValue() : -1;
                     Timber.i("----task " + taskId + " progress:" + progress);
                     if (listener != null) {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Binder;
-import android.os.Build;
 import android.os.IBinder;
 
 import cn.garlefen.mysmartdemo.bean.DoorBellBean;
@@ -56,9 +55,9 @@ public class KeepBackLocalService extends Service implements AnyChatTransDataEve
      */
     public static String sTargetPath;
 
-    private AnyChatCoreSDK mAnyChat;
     private DoorBellUser mDoorBellUser;
     private MyReceiver mReceiver;
+    private BaseEvent mBaseEvent;
     private boolean mKeepAlive;
     private MyBinder mBinder = new MyBinder();
 
@@ -75,19 +74,7 @@ public class KeepBackLocalService extends Service implements AnyChatTransDataEve
     public void onCreate() {
         super.onCreate();
         mKeepAlive = SharePreUtil.getInstance(this).getBoolean("door_isalive", false);
-        mAnyChat = AnyChatCoreSDK.getInstance(this);
-        mAnyChat.SetBaseEvent(new BaseEvent(this));
-        mAnyChat.SetTransDataEvent(this);
-        mAnyChat.SetVideoCallEvent(this);
-        mAnyChat.SetUserInfoEvent(this);
-        mAnyChat.InitSDK(Build.VERSION.SDK_INT, 0);
-        String sdCardPath = FileUtils.getInstance().getSDCardPath();
-        if (sdCardPath != null) {
-            //接收的文件先放在temp目录
-            File temp = new File(sdCardPath + "temp");
-            temp.mkdirs();
-            AnyChatCoreSDK.SetSDKOptionString(AnyChatDefine.BRAC_SO_CORESDK_TMPDIR, temp.getAbsolutePath());
-        }
+        mBaseEvent = new BaseEvent(this);
         mReceiver = new MyReceiver();
         IntentFilter filter = new IntentFilter("cn.garlefen.eagleking_service_statu");
         filter.addAction("cn.garlefen.eagleking_logo_out");
@@ -113,7 +100,11 @@ public class KeepBackLocalService extends Service implements AnyChatTransDataEve
     @Override
     public void onDestroy() {
         unregisterReceiver(mReceiver);
-        mAnyChat.removeEvent(this);
+        AnyChatCoreSDK anyChat = AnyChatCoreSDK.getInstance(this);
+        anyChat.SetBaseEvent(null);
+        anyChat.SetTransDataEvent(null);
+        anyChat.SetVideoCallEvent(null);
+        anyChat.SetUserInfoEvent(null);
         super.onDestroy();
     }
 
@@ -123,7 +114,7 @@ public class KeepBackLocalService extends Service implements AnyChatTransDataEve
         }
         mDoorBellUser = user;
         if (relogin && DoorBellControlCenter.sIsAnychatLogin) {
-            mAnyChat.Logout();
+            AnyChatCoreSDK.getInstance(this).Logout();
             DoorBellControlCenter.sIsAnychatLogin = false;
         }
         if (DoorBellControlCenter.sIsAnychatLogin) {
@@ -134,11 +125,19 @@ public class KeepBackLocalService extends Service implements AnyChatTransDataEve
         }
     }
 
+    /**
+     * 注册事件后连接并登录(注销释放后AnyChat实例会换成新的，所以每次都注册)
+     */
     private void login() {
+        AnyChatCoreSDK anyChat = AnyChatCoreSDK.getInstance(this);
+        anyChat.SetBaseEvent(mBaseEvent);
+        anyChat.SetTransDataEvent(this);
+        anyChat.SetVideoCallEvent(this);
+        anyChat.SetUserInfoEvent(this);
         String host = Uri.parse(System.getProperty("jishismart.bell", "http://mysmart.example")).getHost();
         Timber.i("----anychat login " + mDoorBellUser.getAccount() + "@" + host);
-        mAnyChat.Connect(host, ANYCHAT_PORT);
-        mAnyChat.Login(mDoorBellUser.getAccount(), mDoorBellUser.getPwd());
+        anyChat.Connect(host, ANYCHAT_PORT);
+        anyChat.Login(mDoorBellUser.getAccount(), mDoorBellUser.getPwd());
     }
 
     private DoorBellBean findDoorBell(int anychatId) {
@@ -254,7 +253,7 @@ public class KeepBackLocalService extends Service implements AnyChatTransDataEve
                 dir = utils.getMediaVideoSrc() == null ? null : utils.getMediaVideoSrc() + File.separator + dwUserid;
                 break;
             case FILE_VIDEO:
-                //录像留在temp目录，下载完成时由录像列表移到门铃的录像目录
+                //录像放到temp目录，下载完成时由录像列表移到门铃的录像目录
                 dir = utils.getSDCardPath() == null ? null : utils.getSDCardPath() + "temp";
                 break;
             default:
@@ -294,16 +293,6 @@ public class KeepBackLocalService extends Service implements AnyChatTransDataEve
         intent.putExtra("result", result);
         intent.putExtra("type2", getCommandType(result));
         sendBroadcast(intent);
-    }
-
-    @Override
-    public void OnAnyChatTransBufferEx(int dwUserid, byte[] lpBuf, int dwLen, int wparam, int lparam, int taskid) {
-        OnAnyChatTransBuffer(dwUserid, lpBuf, dwLen);
-    }
-
-    @Override
-    public void OnAnyChatSDKFilterData(byte[] lpBuf, int dwLen) {
-        Timber.i("----OnAnyChatSDKFilterData:" + dwLen);
     }
 
     /**
