@@ -59,6 +59,10 @@ public class KeepBackLocalService extends Service implements AnyChatTransDataEve
     private MyReceiver mReceiver;
     private BaseEvent mBaseEvent;
     private boolean mKeepAlive;
+    /**
+     * 已发出登录，还没有收到结果
+     */
+    private boolean mLoggingIn;
     private MyBinder mBinder = new MyBinder();
 
     public class MyBinder extends Binder {
@@ -120,7 +124,7 @@ public class KeepBackLocalService extends Service implements AnyChatTransDataEve
         if (DoorBellControlCenter.sIsAnychatLogin) {
             DoorBellControlCenter.getInstance(this).getFriendDatas(mDoorBellUser);
             sendBroadcast(new Intent("cn.garlefen.eagleking.doorbell_login_result"));
-        } else {
+        } else if (!mLoggingIn) {
             login();
         }
     }
@@ -136,8 +140,11 @@ public class KeepBackLocalService extends Service implements AnyChatTransDataEve
         anyChat.SetUserInfoEvent(this);
         String host = Uri.parse(System.getProperty("jishismart.bell", "http://mysmart.example")).getHost();
         Timber.i("----anychat login " + mDoorBellUser.getAccount() + "@" + host);
+        mLoggingIn = true;
         anyChat.Connect(host, ANYCHAT_PORT);
-        anyChat.Login(mDoorBellUser.getAccount(), mDoorBellUser.getPwd());
+        if (anyChat.Login(mDoorBellUser.getAccount(), mDoorBellUser.getPwd()) != 0) {
+            mLoggingIn = false;
+        }
     }
 
     private DoorBellBean findDoorBell(int anychatId) {
@@ -160,6 +167,7 @@ public class KeepBackLocalService extends Service implements AnyChatTransDataEve
         @Override
         public void OnAnyChatLoginMessage(int dwUserId, int dwErrorCode) {
             super.OnAnyChatLoginMessage(dwUserId, dwErrorCode);
+            mLoggingIn = false;
             DoorBellControlCenter.sIsAnychatLogin = dwErrorCode == 0;
             if (dwErrorCode == 0) {
                 DoorBellControlCenter.getInstance(KeepBackLocalService.this).getFriendDatas(mDoorBellUser);
@@ -172,6 +180,7 @@ public class KeepBackLocalService extends Service implements AnyChatTransDataEve
         @Override
         public void OnAnyChatLinkCloseMessage(int dwErrorCode) {
             super.OnAnyChatLinkCloseMessage(dwErrorCode);
+            mLoggingIn = false;
             DoorBellControlCenter.sIsAnychatLogin = false;
         }
     }
