@@ -7,7 +7,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 
 /**
  * 对话框基类：无标题，inflate(getLayoutId()) 后调用 init(view)
@@ -26,10 +25,13 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, 0);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (getDialog() != null) {
-            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        }
         View view = inflater.inflate(getLayoutId(), container, false);
         init(view);
         return view;
