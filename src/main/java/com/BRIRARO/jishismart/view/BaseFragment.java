@@ -1,11 +1,11 @@
 package com.BRIRARO.jishismart.view;
 
-import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +28,8 @@ import java.util.Locale;
  */
 public abstract class BaseFragment extends Fragment {
 
-    protected P2PView pView;
+    /** the video view of the monitor being shown; null when none is */
+    public static P2PView pView;
     private boolean isMute = false;
 
     /**
