@@ -244,7 +244,7 @@ public class GatewayStandIn implements MqttCallback {
         JSONObject report = sensor(d);
         report.put("record", userRecord(user));
         send(g, sensorMessage(g, 1012, 23, report));
-        linkages(g, d, 0);
+        linkages(g, d, 1);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -436,11 +436,11 @@ public class GatewayStandIn implements MqttCallback {
         }
     }
 
-    /** Reports a device's new state (1012) and runs the linkages it sets off (not from a linkage's own action). */
+    /** Reports a device's new state (1012) and runs the linkages it sets off (depth 1: a linkage's own action sets off none). */
     private void changed(Gateway g, Device d, int depth) throws JSONException {
         sendDevice(g, d, 23);
         if (depth == 0) {
-            linkages(g, d, depth);
+            linkages(g, d, depth + 1);
         }
     }
 
@@ -601,7 +601,7 @@ public class GatewayStandIn implements MqttCallback {
             Device d = g.devices.get(devs.getJSONObject(i).getString("mac"));
             if (d != null && d.reachable) {
                 apply(g, d, devs.getJSONObject(i));
-                changed(g, d, depth + 1);
+                changed(g, d, depth);
             }
         }
         return true;
@@ -705,7 +705,7 @@ public class GatewayStandIn implements MqttCallback {
             }
         }
         apply(g, d, set);
-        changed(g, d, depth + 1);
+        changed(g, d, depth);
         return true;
     }
 
