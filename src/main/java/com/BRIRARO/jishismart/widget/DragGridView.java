@@ -13,7 +13,7 @@ import android.widget.GridView;
 import com.BRIRARO.jishismart.adapter.DeviceAdapter;
 
 /**
- * Device grid that can be rearranged. Outside drag mode a long press goes to the
+ * Device grid that can be rearranged, inside the rooms page's ScrollView. Outside drag mode a long press goes to the
  * DrageOnItemLongClickListener. In drag mode (changeDrage(true)) a long press lifts the tile: a
  * copy of it follows the finger and, each time it passes over another tile, DeviceAdapter.moveItem
  * moves it there. restoreDrage puts the adapter's order back as it was loaded.
@@ -121,6 +121,14 @@ public class DragGridView extends GridView {
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setVisibility(getFirstVisiblePosition() + i == dragPosition ? View.INVISIBLE : View.VISIBLE);
         }
+    }
+
+    /**
+     * As tall as all its rows: the grid sits in the rooms page's ScrollView, which scrolls it.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
     }
 
     @Override
