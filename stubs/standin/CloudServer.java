@@ -186,6 +186,11 @@ public class CloudServer {
         server.createContext("/api/", this::handle);
         server.createContext("/", this::serveFile);
         server.start();
+        // what the cloud offers at start: firmware for both gateway kinds and one app build; tests raise them
+        for (int type : new int[]{4, 7}) {
+            setGatewaySoftware(type, "1.2.3", "1.0.0", ("gateway firmware " + type + " 1.2.3").getBytes(StandardCharsets.UTF_8));
+        }
+        setAppRelease(4, "1.0", "", "app build 4 1.0".getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -286,14 +291,24 @@ public class CloudServer {
         return new ArrayList<>(gateways.values());
     }
 
-    /** A device joined to a gateway (as the gateway reports a new device); a name per gang joined by ",". */
-    public synchronized Device addDevice(String uuid, String type, String name, String mac) {
+    /**
+     * A device joined to a gateway (as the gateway reports a new device); a name per gang joined by ",". roomIds
+     * (optional, as the app's add request names them: room_id, or room_id1..3 for a 2- or 3-gang switch) puts gang
+     * i in room roomIds[i]; a null leaves that gang unplaced.
+     */
+    public synchronized Device addDevice(String uuid, String type, String name, String mac, Integer... roomIds) {
         Gateway gateway = gateways.get(uuid);
         Device device = new Device();
         device.type = type;
         device.name = name;
         device.mac = mac;
         gateway.devices.add(device);
+        for (int i = 0; i < roomIds.length; i++) {
+            Room room = roomIds[i] == null ? null : rooms.get(roomIds[i]);
+            if (room != null) {
+                room.equipment.add(new Placed(mac, i));
+            }
+        }
         changed(gateway.familyId, 2);
         return device;
     }
