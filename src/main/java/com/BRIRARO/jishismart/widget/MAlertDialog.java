@@ -32,6 +32,19 @@ public class MAlertDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
+    /**
+     * Changes the title shown, also after create().
+     */
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        TextView tvTitle = (TextView) findViewById(R.id.tvMAlertTitle);
+        if (tvTitle != null) {
+            tvTitle.setText(title);
+            tvTitle.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
+        }
+    }
+
     public static class Builder {
         private Context context;
         private String title;
