@@ -3,7 +3,9 @@
  * WidgetMqttManager and ShortCutService: it listens on 2017/rf/<uuid>/todev for each gateway uuid it is given and
  * answers on 2017/rf/<uuid>/toapp in the shapes those classes read. It keeps, per gateway, its Zigbee devices and
  * their states, its scenes, timers and linkages, and computes every answer from the message the app sent or from
- * that state. A test or a run plays the devices with the public methods (a device joining, a sensor report, a device
+ * that state. Its presence stays on its /toapp topic as a retained message (1001 status while online, 1003 once
+ * offline or stopped), so a client that subscribes later (ShortCutService, the widget) learns at once whether the
+ * gateway is online. A test or a run plays the devices with the public methods (a device joining, a sensor report, a device
  * out of reach, the gateway going offline or online, a key press on a key4 pad, a door lock opened by a user).
  */
 package standin;
@@ -98,11 +100,11 @@ public class GatewayStandIn implements MqttCallback {
     public long restartMillis = 1000, updateMillis = 2000;
 
     /** Connects to the broker in system property jishismart.mqtt and serves the given gateways. */
-    public static GatewayStandIn start(String... uuids) throws MqttException {
+    public static GatewayStandIn start(String... uuids) throws MqttException, JSONException {
         return new GatewayStandIn(System.getProperty("jishismart.mqtt"), uuids);
     }
 
-    public GatewayStandIn(String broker, String... uuids) throws MqttException {
+    public GatewayStandIn(String broker, String... uuids) throws MqttException, JSONException {
         client = new MqttClient(broker, "gateway-standin-" + UUID.randomUUID(), new MemoryPersistence());
         client.setCallback(this);
         MqttConnectOptions options = new MqttConnectOptions();
@@ -113,8 +115,18 @@ public class GatewayStandIn implements MqttCallback {
         }
     }
 
+    /** Leaves a retained 1003 for each gateway (as a gateway's lost connection would) and disconnects. */
     public void stop() {
         worker.shutdownNow();
+        synchronized (this) {
+            for (Gateway g : gateways.values()) {
+                try {
+                    publish(g, message(g, 1003, 23), true);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         try {
             client.disconnect();
             client.close();
@@ -127,12 +139,13 @@ public class GatewayStandIn implements MqttCallback {
     // What a test or a run calls to play the gateway and its devices
 
     /** Powers up one more gateway. */
-    public synchronized Gateway addGateway(String uuid) throws MqttException {
+    public synchronized Gateway addGateway(String uuid) throws MqttException, JSONException {
         Gateway g = gateways.get(uuid);
         if (g == null) {
             g = new Gateway(uuid);
             gateways.put(uuid, g);
             client.subscribe(TOPIC_PREFIXION + uuid + "/todev", 1);
+            publish(g, status(g, 23), true);
         }
         return g;
     }
@@ -198,14 +211,14 @@ public class GatewayStandIn implements MqttCallback {
     public synchronized void goOffline(String uuid) throws JSONException {
         Gateway g = gateways.get(uuid);
         g.online = false;
-        send(g, message(g, 1003, 23));
+        publish(g, message(g, 1003, 23), true);
     }
 
     /** The gateway is back: it announces itself with its status (1001). */
     public synchronized void goOnline(String uuid) throws JSONException {
         Gateway g = gateways.get(uuid);
         g.online = true;
-        send(g, status(g, 23));
+        publish(g, status(g, 23), true);
     }
 
     /** A button (0..3) of a key4 pad is pressed: it toggles the device or runs the scene bound to it. */
@@ -875,8 +888,12 @@ public class GatewayStandIn implements MqttCallback {
     }
 
     private void send(Gateway g, JSONObject m) {
+        publish(g, m, false);
+    }
+
+    private void publish(Gateway g, JSONObject m, boolean retained) {
         try {
-            client.publish(TOPIC_PREFIXION + g.uuid + "/toapp", m.toString().getBytes("UTF-8"), 1, false);
+            client.publish(TOPIC_PREFIXION + g.uuid + "/toapp", m.toString().getBytes("UTF-8"), 1, retained);
         } catch (Exception e) {
             e.printStackTrace();
         }

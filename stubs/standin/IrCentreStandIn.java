@@ -3,7 +3,8 @@
  * util/Manager/MqttManager: it listens on 2017/ir/<uuid>/todev for each centre uuid it is given and answers on
  * 2017/ir/<uuid>/toapp. It acknowledges every code it is told to send and keeps the codes it sent; on a learn request
  * it waits for a press on a physical remote, which a test or a run plays with pressRemote(uuid, code), and answers
- * with the learned code, or with a timeout when no press comes. It answers nothing while offline.
+ * with the learned code, or with a timeout when no press comes. It answers nothing while offline. Its presence stays
+ * on its /toapp topic as a retained message (1001 while online, 1003 once offline or stopped).
  */
 package standin;
 
@@ -57,11 +58,11 @@ public class IrCentreStandIn implements MqttCallback {
     public long learnTimeoutMillis = 30000;
 
     /** Connects to the broker in system property jishismart.mqtt.ir (else jishismart.mqtt) and serves the given centres. */
-    public static IrCentreStandIn start(String... uuids) throws MqttException {
+    public static IrCentreStandIn start(String... uuids) throws MqttException, JSONException {
         return new IrCentreStandIn(System.getProperty("jishismart.mqtt.ir", System.getProperty("jishismart.mqtt")), uuids);
     }
 
-    public IrCentreStandIn(String broker, String... uuids) throws MqttException {
+    public IrCentreStandIn(String broker, String... uuids) throws MqttException, JSONException {
         client = new MqttClient(broker, "ir-standin-" + UUID.randomUUID(), new MemoryPersistence());
         client.setCallback(this);
         MqttConnectOptions options = new MqttConnectOptions();
@@ -72,8 +73,18 @@ public class IrCentreStandIn implements MqttCallback {
         }
     }
 
+    /** Leaves a retained 1003 for each centre (as a lost connection would) and disconnects. */
     public void stop() {
         worker.shutdownNow();
+        synchronized (this) {
+            for (Centre c : centres.values()) {
+                try {
+                    publish(c, announce(c, 1003), true);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         try {
             client.disconnect();
             client.close();
@@ -85,12 +96,13 @@ public class IrCentreStandIn implements MqttCallback {
     // ---------------------------------------------------------------------------------------------
     // What a test or a run calls
 
-    public synchronized Centre addCentre(String uuid) throws MqttException {
+    public synchronized Centre addCentre(String uuid) throws MqttException, JSONException {
         Centre c = centres.get(uuid);
         if (c == null) {
             c = new Centre(uuid);
             centres.put(uuid, c);
             client.subscribe(IR_PREFIXION + uuid + "/todev", 1);
+            publish(c, announce(c, 1001), true);
         }
         return c;
     }
@@ -128,13 +140,13 @@ public class IrCentreStandIn implements MqttCallback {
         Centre c = centres.get(uuid);
         c.online = false;
         stopLearning(c);
-        send(c, announce(c, 1003));
+        publish(c, announce(c, 1003), true);
     }
 
     public synchronized void goOnline(String uuid) throws JSONException {
         Centre c = centres.get(uuid);
         c.online = true;
-        send(c, announce(c, 1001));
+        publish(c, announce(c, 1001), true);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -212,8 +224,12 @@ public class IrCentreStandIn implements MqttCallback {
     }
 
     private void send(Centre c, JSONObject m) {
+        publish(c, m, false);
+    }
+
+    private void publish(Centre c, JSONObject m, boolean retained) {
         try {
-            client.publish(IR_PREFIXION + c.uuid + "/toapp", m.toString().getBytes("UTF-8"), 1, false);
+            client.publish(IR_PREFIXION + c.uuid + "/toapp", m.toString().getBytes("UTF-8"), 1, retained);
         } catch (Exception e) {
             e.printStackTrace();
         }
