@@ -17,7 +17,7 @@ import java.util.List;
  * getCount includes its title row at offset 0. Example: counts 3 and 1 give 4 rows: 0 title A, 1-2
  * items, 3 title B.
  */
-public abstract class ListAdapter extends BaseAdapter {
+public abstract class ListAdapter<T> extends BaseAdapter {
 
     private final int TYPE_TITLE = 0;
     private final int TYPE_ITEM = 1;
@@ -28,7 +28,7 @@ public abstract class ListAdapter extends BaseAdapter {
     private Context context;
     private TextView tvTitle;
 
-    public <T> ListAdapter(List<T> mList, int itemId, Context ctx) {
+    public ListAdapter(List<T> mList, int itemId, Context ctx) {
         context = ctx;
         this.mList = mList;
         this.itemId = itemId;
@@ -146,7 +146,7 @@ public abstract class ListAdapter extends BaseAdapter {
                 break;
             case TYPE_ITEM:
                 ViewHolder viewHolder = ViewHolder.get(context, convertView, parent, itemId, position);
-                convert(viewHolder, getItem(position));
+                convert(viewHolder, (T) getItem(position));
                 convertView = viewHolder.getConvertView();
                 break;
         }
@@ -166,7 +166,7 @@ public abstract class ListAdapter extends BaseAdapter {
         return getItemViewType(position) == TYPE_ITEM;
     }
 
-    public abstract void convert(ViewHolder viewHolder, Object item);
+    public abstract void convert(ViewHolder viewHolder, T item);
 
     /**
      * Number of data rows in the section that holds position: its count minus the title row.
