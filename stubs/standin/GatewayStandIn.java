@@ -34,6 +34,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 public class GatewayStandIn implements MqttCallback {
 
@@ -98,6 +99,12 @@ public class GatewayStandIn implements MqttCallback {
     public long joinTimeoutMillis = 60000;
     /** How long a restart (3000) or an update (3002) keeps the gateway offline. */
     public long restartMillis = 1000, updateMillis = 2000;
+    /**
+     * Where the gateway's reports to the cloud go, with the gateway's uuid: 2007 (a device joined, with the room ids
+     * the app's add request gave), 2008 (a device removed, with its mac) and 3003 (the gateway reset). A run or a test
+     * links it to the cloud stand-in; null: nobody listens.
+     */
+    public BiConsumer<String, JSONObject> cloud;
 
     /** Connects to the broker in system property jishismart.mqtt and serves the given gateways. */
     public static GatewayStandIn start(String... uuids) throws MqttException, JSONException {
@@ -386,6 +393,7 @@ public class GatewayStandIn implements MqttCallback {
                     g.pairing.clear();
                     g.pendingAdds.clear();
                     reply.put("res", 0);
+                    toCloud(g, reply);
                 } else {
                     reply.put("res", -1);
                 }
@@ -504,6 +512,13 @@ public class GatewayStandIn implements MqttCallback {
         info.put("mac", d.mac);
         info.put("dev_type", d.type);
         reply.put("sensor_info", info);
+        JSONObject report = new JSONObject(reply.toString());
+        for (String room : new String[]{"room_id", "room_id1", "room_id2", "room_id3"}) {
+            if (request.has(room)) {
+                report.put(room, request.getInt(room));
+            }
+        }
+        toCloud(g, report);
         return reply;
     }
 
@@ -566,6 +581,11 @@ public class GatewayStandIn implements MqttCallback {
         JSONObject server = message(g, 2008, seq);
         server.put("res", d != null ? 0 : -1);
         send(g, server);
+        if (d != null) {
+            JSONObject report = new JSONObject(server.toString());
+            report.put("mac", mac);
+            toCloud(g, report);
+        }
     }
 
     private void saveScene(Gateway g, JSONObject m, int cmd, int seq) throws JSONException {
@@ -885,6 +905,12 @@ public class GatewayStandIn implements MqttCallback {
             bytes[n++] = b;
         }
         return new String(bytes, 0, n, Charset.forName("gb2312"));
+    }
+
+    private void toCloud(Gateway g, JSONObject m) {
+        if (cloud != null) {
+            cloud.accept(g.uuid, m);
+        }
     }
 
     private void send(Gateway g, JSONObject m) {
