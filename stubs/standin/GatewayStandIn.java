@@ -251,7 +251,7 @@ public class GatewayStandIn implements MqttCallback {
         } else {
             set.put(field, target.state.optInt(field) == 1 ? 0 : 1);
         }
-        apply(g, target, set);
+        apply(target, set);
         changed(g, target, 0);
         return true;
     }
@@ -435,12 +435,12 @@ public class GatewayStandIn implements MqttCallback {
             send(g, sensorMessage(g, 2005, seq, readings));
             return;
         }
-        apply(g, d, set);
+        apply(d, set);
         changed(g, d, 0);
     }
 
     /** Sets the fields of a set_dat / scene / timer / linkage entry on the device. */
-    private void apply(Gateway g, Device d, JSONObject set) throws JSONException {
+    private void apply(Device d, JSONObject set) throws JSONException {
         Iterator<String> keys = set.keys();
         while (keys.hasNext()) {
             String key = keys.next();
@@ -526,7 +526,7 @@ public class GatewayStandIn implements MqttCallback {
         Device d = new Device(mac, type);
         JSONObject s = d.state;
         switch (type) {
-            case "light_sw_3":
+            case "light_sw_3"://三路: switch, switch_1, switch_2; 二路: switch, switch_1
                 s.put("switch_2", 0);
             case "light_sw_2":
                 s.put("switch_1", 0);
@@ -633,7 +633,7 @@ public class GatewayStandIn implements MqttCallback {
         for (int i = 0; i < devs.length(); i++) {
             Device d = g.devices.get(devs.getJSONObject(i).getString("mac"));
             if (d != null && d.reachable) {
-                apply(g, d, devs.getJSONObject(i));
+                apply(d, devs.getJSONObject(i));
                 changed(g, d, depth);
             }
         }
@@ -737,7 +737,7 @@ public class GatewayStandIn implements MqttCallback {
                 set.put(key, action.get(key));
             }
         }
-        apply(g, d, set);
+        apply(d, set);
         changed(g, d, depth);
         return true;
     }
