@@ -60,6 +60,10 @@ public class KeepBackLocalService extends Service implements AnyChatTransDataEve
     private BaseEvent mBaseEvent;
     private boolean mKeepAlive;
     /**
+     * 是否有界面绑定着本服务
+     */
+    private boolean mBound;
+    /**
      * 已发出登录，还没有收到结果
      */
     private boolean mLoggingIn;
@@ -79,6 +83,7 @@ public class KeepBackLocalService extends Service implements AnyChatTransDataEve
         super.onCreate();
         mKeepAlive = SharePreUtil.getInstance(this).getBoolean("door_isalive", false);
         mBaseEvent = new BaseEvent(this);
+        registerEvents();
         mReceiver = new MyReceiver();
         IntentFilter filter = new IntentFilter("cn.garlefen.eagleking_service_statu");
         filter.addAction("cn.garlefen.eagleking_logo_out");
@@ -98,9 +103,25 @@ public class KeepBackLocalService extends Service implements AnyChatTransDataEve
 
     @Override
     public IBinder onBind(Intent intent) {
+        mBound = true;
         return mBinder;
     }
 
+    /**
+     * 界面都解绑后，没开保活就结束服务
+     */
+    @Override
+    public boolean onUnbind(Intent intent) {
+        mBound = false;
+        if (!mKeepAlive) {
+            stopSelf();
+        }
+        return false;
+    }
+
+    /**
+     * 服务结束时退出AnyChat登录，不再接收门铃事件
+     */
     @Override
     public void onDestroy() {
         unregisterReceiver(mReceiver);
@@ -109,6 +130,10 @@ public class KeepBackLocalService extends Service implements AnyChatTransDataEve
         anyChat.SetTransDataEvent(null);
         anyChat.SetVideoCallEvent(null);
         anyChat.SetUserInfoEvent(null);
+        if (DoorBellControlCenter.sIsAnychatLogin) {
+            anyChat.Logout();
+            DoorBellControlCenter.sIsAnychatLogin = false;
+        }
         super.onDestroy();
     }
 
@@ -130,14 +155,22 @@ public class KeepBackLocalService extends Service implements AnyChatTransDataEve
     }
 
     /**
-     * 注册事件后连接并登录(注销释放后AnyChat实例会换成新的，所以每次都注册)
+     * 在当前AnyChat实例上注册本服务的事件(注销释放后实例会换成新的)
      */
-    private void login() {
+    private void registerEvents() {
         AnyChatCoreSDK anyChat = AnyChatCoreSDK.getInstance(this);
         anyChat.SetBaseEvent(mBaseEvent);
         anyChat.SetTransDataEvent(this);
         anyChat.SetVideoCallEvent(this);
         anyChat.SetUserInfoEvent(this);
+    }
+
+    /**
+     * 注册事件后连接并登录
+     */
+    private void login() {
+        registerEvents();
+        AnyChatCoreSDK anyChat = AnyChatCoreSDK.getInstance(this);
         String host = Uri.parse(System.getProperty("jishismart.bell", "http://mysmart.example")).getHost();
         Timber.i("----anychat login " + mDoorBellUser.getAccount() + "@" + host);
         mLoggingIn = true;
@@ -320,9 +353,12 @@ public class KeepBackLocalService extends Service implements AnyChatTransDataEve
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("cn.garlefen.eagleking_service_statu".equals(intent.getAction())) {
-                //保活开关：关闭后服务不再常驻
+                //保活开关：关闭后没有界面绑定时结束服务
                 mKeepAlive = SharePreUtil.getInstance(context).getBoolean("door_isalive", false);
                 Timber.i("----door_isalive:" + mKeepAlive);
+                if (!mKeepAlive && !mBound) {
+                    stopSelf();
+                }
             } else if ("cn.garlefen.eagleking_logo_out".equals(intent.getAction())) {
                 //APP注销：退出AnyChat并结束服务
                 ControlCenter.release(context);
