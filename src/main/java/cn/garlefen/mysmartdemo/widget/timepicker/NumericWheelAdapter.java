@@ -1,0 +1,22 @@
+package cn.garlefen.mysmartdemo.widget.timepicker;
+
+/**
+ * The numbers min..max as the items of a WheelView.
+ */
+public class NumericWheelAdapter {
+	private final int minValue;
+	private final int maxValue;
+
+	public NumericWheelAdapter(int minValue, int maxValue) {
+		this.minValue = minValue;
+		this.maxValue = maxValue;
+	}
+
+	public int getItemsCount() {
+		return maxValue - minValue + 1;
+	}
+
+	public String getItem(int index) {
+		return String.valueOf(minValue + index);
+	}
+}
