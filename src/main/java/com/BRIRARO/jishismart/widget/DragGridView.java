@@ -148,6 +148,12 @@ public class DragGridView extends GridView {
         return super.dispatchTouchEvent(ev);
     }
 
+    /** while a tile is lifted the grid takes the moves, also from a tile that took the press */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return dragging || super.onInterceptTouchEvent(ev);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (!dragging) {
