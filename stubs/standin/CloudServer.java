@@ -4,8 +4,9 @@
  * the reply shapes the app's callers parse. SMS codes are not sent anywhere: the server keeps the code it issued,
  * and a test or a run reads it with smsCode(phone). What the cloud tells a user over MQTT (an invitation 9003, a
  * removal 9004, a login elsewhere 9005) goes to 2017/user/<uid> through the broker named by the system property
- * jishismart.mqtt, when it is set. Files it hands out (app download, gateway firmware, room pictures) are served
- * by GET from the same address.
+ * jishismart.mqtt, when it is set. Files it hands out (app download, gateway firmware, room and head pictures, its
+ * stock pictures Public/img/room/N.png and Public/img/header/default.png) are served by GET from the same address,
+ * which start() also sets as the picture host (jishismart.img).
  *
  * Seeding and reading for tests and runs: addUser, user, addFamily, addMember, addRoom, room, addGateway, gateway,
  * gateways, addDevice, device, removeDevice, addCamera, addRemote, addIr, addAlert, addDoorRecord, addRole,
@@ -153,6 +154,9 @@ public class CloudServer {
         public byte[] file;
     }
 
+    /** The server's stock pictures (room pictures by number, the default head): a small grey PNG. */
+    private static final String STOCK_PICTURE = "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEUlEQVR4nGOYufsuHDEQxwEAi8EjEW7p/QcAAAAASUVORK5CYII=";
+
     private static CloudServer instance;
 
     private final HttpServer server;
@@ -201,6 +205,7 @@ public class CloudServer {
             instance = new CloudServer();
         }
         System.setProperty("jishismart.api", instance.baseUrl());
+        System.setProperty("jishismart.img", instance.baseUrl());
         return instance;
     }
 
@@ -488,6 +493,9 @@ public class CloudServer {
         byte[] file;
         synchronized (this) {
             file = files.get(exchange.getRequestURI().getPath().substring(1));
+        }
+        if (file == null && exchange.getRequestURI().getPath().matches("/Public/img/(room/\\d+\\.png|header/default\\.png)")) {
+            file = Base64.getDecoder().decode(STOCK_PICTURE);
         }
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         exchange.sendResponseHeaders(file == null ? 404 : 200, file == null || file.length == 0 ? -1 : file.length);
@@ -809,7 +817,8 @@ public class CloudServer {
                 if (user == null) {
                     return "fail";
                 }
-                user.headId = f.get("head_pic");
+                user.headId = user.uid + "_" + nextId++ + ".jpg";
+                files.put("Public/img/header/" + user.headId, Base64.getMimeDecoder().decode(f.get("head_pic")));
                 return "success";
             case "saveCameraInfo":
                 user = userById(Integer.parseInt(f.get("uid")));

@@ -380,7 +380,7 @@ public class FamilyInfoPresenter extends BasePresenter implements FamilyInfoCont
                             userModel.username=member.getString("phone");
                             // The fixed prefix alone is longer than 20 characters, so every head
                             // built here passes the length check and is loaded as an image.
-                            userModel.head="http://www.vendor.example/Public/img/header/"+member.getString("head_id");
+                            userModel.head=System.getProperty("jishismart.img", "http://www.vendor.example/")+"Public/img/header/"+member.getString("head_id");
                             userModel.name=member.getString("name");
                             userModel.sex=member.getString("sex");
                             familyModel.childList.add(userModel);

@@ -609,7 +609,7 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
 
         for(RoomModel roomModel: FamilyManager.getFamilyManager().getCurrentFamily().rooms) {
             ImageView roomPic = new ImageView(getView());
-            roomModel.room_img = "http://smarthome.example/Public/img/room/" + roomModel.room_img;
+            roomModel.room_img = System.getProperty("jishismart.img", "http://smarthome.example/") + "Public/img/room/" + roomModel.room_img;
             UserInfoDao userInfoDao = GreenDaoManager.getInstance().getNewSession().getUserInfoDao();
             String room_img = null;
             // A room's cached picture is looked up in the user info table by the room id.

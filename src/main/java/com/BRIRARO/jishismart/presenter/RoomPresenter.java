@@ -518,7 +518,7 @@ public class RoomPresenter extends BasePresenter implements RoomContract.Present
                         int roomId = json.getInt("id");
                         // The server sends only the file name, and the full image URL is built
                         // from the fixed room image path.
-                        String room_img = "http://smarthome.example/Public/img/room/" + json.getString("room_img");
+                        String room_img = System.getProperty("jishismart.img", "http://smarthome.example/") + "Public/img/room/" + json.getString("room_img");
 
                         RoomModel roomModel = new RoomModel(roomId,name,isMain,room_img);
                         categoryRooms.addItem(roomModel);
@@ -594,7 +594,7 @@ public class RoomPresenter extends BasePresenter implements RoomContract.Present
                             String url = json.getString("img_url");
                             // Updates the shared model in place, so the row it belongs to redraws
                             // on notifyDataSetChanged.
-                            roomModel.room_img = "http://smarthome.example/Public/img/room/" + url;
+                            roomModel.room_img = System.getProperty("jishismart.img", "http://smarthome.example/") + "Public/img/room/" + url;
                             roomAdapter.notifyDataSetChanged();
 
                             EventMessage event = new EventMessage("com.BRIRARO.jishismartUPLOAD_IMG_SUCCESS");
@@ -796,7 +796,7 @@ public class RoomPresenter extends BasePresenter implements RoomContract.Present
                             roomModel.name = roomName;
                             // A newly added room starts with the default image on the server side,
                             // and its list row uses it until a picture is uploaded.
-                            roomModel.room_img = "http://smarthome.example/Public/img/room/2.png";
+                            roomModel.room_img = System.getProperty("jishismart.img", "http://smarthome.example/") + "Public/img/room/2.png";
                             categoryRooms.addItem(roomModel);
                             roomAdapter.notifyDataSetChanged();
                             EventBus.getDefault().post(new EventMessage("com.BRIRARO.jishismartADD_ROOM_SUCCESS"));

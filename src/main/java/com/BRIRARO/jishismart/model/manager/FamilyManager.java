@@ -186,7 +186,7 @@ public class FamilyManager {
             UserModel userModel = new UserModel(temp.getInt("pid"), temp.getString("phone"), temp.getString("qr_id"));
             userModel.name = temp.getString("pname");
             NetManager.getNetManager();
-            userModel.head = "http://www.homeimg.example/Public/img/header/" + temp.getString("head_id");
+            userModel.head = System.getProperty("jishismart.img", "http://www.homeimg.example/") + "Public/img/header/" + temp.getString("head_id");
             userModel.camera_userid = temp.getString("camera_userid");
             userModel.camera_verify1 = temp.getString("camera_verify1");
             userModel.camera_verify2 = temp.getString("camera_verify2");

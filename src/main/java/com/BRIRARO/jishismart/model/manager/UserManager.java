@@ -68,7 +68,7 @@ public class UserManager {
         email = "null".equals(email) ? "" : email;
         userModel.email = email;
         userModel.sex = jsonObject.getString("sex");
-        userModel.head = "http://www.homeimg.example/Public/img/header/" +
+        userModel.head = System.getProperty("jishismart.img", "http://www.homeimg.example/") + "Public/img/header/" +
                 jsonObject.getString("head_id");
         userModel.name = jsonObject.getString("name");
         userModel.camera_userid = jsonObject.getString("camera_userid");
