@@ -3716,9 +3716,6 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
                     getView().setUserHead(Tools.convertByte(bitmap));
                     // 头像以Base64写入文件
                     Tools.writeFile(getView(), UserManager.getUserManager().getCurrentUser().username, Base64.encodeToString(Tools.convertByte((Bitmap) o), Base64.DEFAULT));
-                    // Recycled only after both convertByte calls, since a recycled bitmap can no
-                    // longer be read.
-                    bitmap.recycle(); //当不需要这个对象时，释放内存
                 }
             }
         }
