@@ -226,7 +226,7 @@ public class UserInfoPresenter extends BasePresenter implements UserInfoContract
         MAlertDialog.Builder builder = new MAlertDialog.Builder(getView());
         View user_sex = getView().getLayoutInflater().inflate(R.layout.layout_edit_sex, null);
         builder.setContentView(user_sex);
-        Spinner sex_spinner = (Spinner) user_sex.findViewById(R.id.user_sex);
+        final Spinner sex_spinner = (Spinner) user_sex.findViewById(R.id.user_sex);
         final UserModel userModel = UserManager.getUserManager().getCurrentUser();
         final MySpinnerAdapter adapter = new MySpinnerAdapter(getView().getApplicationContext(),userModel.sex);
         sex_spinner.setAdapter(adapter);
@@ -237,6 +237,7 @@ public class UserInfoPresenter extends BasePresenter implements UserInfoContract
                 if (NetManager.getNetManager().isNetworkAvailable(getView())) {
                     // The name is resent unchanged because editInfo takes sex and name together.
                     // The dialog stays open when there is no network.
+                    sex = lists.get(sex_spinner.getSelectedItemPosition());
                     new editUserTask(userModel.uid, sex, userModel.name).execute();
                     dialog.dismiss();
                 }
@@ -334,8 +335,8 @@ public class UserInfoPresenter extends BasePresenter implements UserInfoContract
                 holder = (ViewHolder) convertView.getTag();
             }
             holder.sex_tv.setText(lists.get(position));
-            // Each row bind overwrites the outer sex field. The sex dialog's OK button sends that
-            // field.
+            // Each row bind overwrites the outer sex field; the sex dialog's OK button sets it to
+            // the selected row before sending it.
             sex = holder.sex_tv.getText().toString().trim();
             return convertView;
         }
