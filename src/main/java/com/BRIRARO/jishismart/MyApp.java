@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.BRIRARO.jishismart.util.Manager.ActivityManager;
 import com.BRIRARO.jishismart.util.Manager.GreenDaoManager;
 import com.gartalin.mesh.IotApplication;
 
 /**
- * The application: keeps the process-wide instance, whether any activity is on screen, and
+ * The application: keeps the process-wide instance, whether any activity is on screen (and the
+ * resumed one as ActivityManager's current activity, the host of its dialogs), and
  * whether the MQTT connection should be re-established (cleared while there is no network or
  * while the phone is joined to a camera hotspot).
  */
@@ -40,6 +42,7 @@ public class MyApp extends IotApplication {
 
             @Override
             public void onActivityResumed(Activity activity) {
+                ActivityManager.getActivityManager().setCurrentActivity(activity);
             }
 
             @Override
@@ -57,6 +60,9 @@ public class MyApp extends IotApplication {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
+                if (ActivityManager.getActivityManager().getCurrentActivity() == activity) {
+                    ActivityManager.getActivityManager().setCurrentActivity(null);
+                }
             }
         });
         // Opens the local database with the application context.
