@@ -1,11 +1,14 @@
 package standin;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,8 +25,13 @@ public final class Jobs {
     private Jobs() {
     }
 
-    /** Starts (once) the cloud stand-in and the MQTT broker and points the app at them. */
+    /**
+     * Starts (once) the cloud stand-in and the MQTT broker and points the app at them. Gives the phone an IMEI, as
+     * a phone has one (the app's online message 9005 carries it, and the app tells its own login from another by it).
+     */
     public static CloudServer servers() throws Exception {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId("860000000000001");
         Mosquitto.start();
         return CloudServer.start();
     }
