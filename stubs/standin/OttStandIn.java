@@ -3,7 +3,8 @@
  * util/Manager/MqttManager (BGMActivity, QR login): it listens on 2018/ariari/<mac>/toott and answers on
  * 2018/ariari/<mac>/toapp. It keeps its music list (filled by a test or a run with addMusic), the current track and
  * whether it plays, is paused or stopped, and answers the list request (8001) and each play/pause/continue/stop/
- * next/previous (8002) from that state. A QR login confirmation (8000) is kept for a test to read.
+ * next/previous (8002) from that state. For a QR login it shows qrText() (a fresh id per login, has_name once a
+ * login was confirmed, as the app names the box on the first one); the confirmation (8000) is kept for a test to read.
  */
 package standin;
 
@@ -50,6 +51,8 @@ public class OttStandIn implements MqttCallback {
     private int current = -1;
     private int status = IDLE;
     private JSONObject lastQrLogin;
+    private String loginId = UUID.randomUUID().toString();
+    private boolean named;
     private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "OttStandIn");
         t.setDaemon(true);
@@ -105,6 +108,12 @@ public class OttStandIn implements MqttCallback {
         return lastQrLogin;
     }
 
+    /** The text of the QR code the box shows to be logged in by the app. */
+    public synchronized String qrText() throws JSONException {
+        return new JSONObject().put("type", "qr_login").put("id", loginId).put("client", "OTT")
+                .put("has_name", named ? 1 : 0).put("mac", mac).toString();
+    }
+
     // ---------------------------------------------------------------------------------------------
     // The app's messages
 
@@ -120,6 +129,10 @@ public class OttStandIn implements MqttCallback {
             switch (m.getInt("cmd")) {
                 case 8000://扫码登录确认
                     lastQrLogin = m;
+                    if (m.getString("id").equals(loginId) && m.getInt("result") == 1) {
+                        named = true;
+                        loginId = UUID.randomUUID().toString();
+                    }
                     break;
                 case 8001://获取音乐列表
                     JSONArray all = new JSONArray();
