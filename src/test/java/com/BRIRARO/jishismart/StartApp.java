@@ -11,6 +11,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.BRIRARO.jishismart.view.Activity.LoginActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,11 +22,17 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import standin.CloudServer;
+import standin.Jobs;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command (build/start.sh): launches the manifest's launcher activity as a phone's launcher would,
- * follows the screen it hands over to, prints what the screen shows and saves a screenshot to target/start.png.
+ * The start command (build/start.sh): brings up the cloud stand-in and the MQTT broker, launches the manifest's
+ * launcher activity as a phone's launcher would, follows the screen it hands over to, prints what the screen shows
+ * and saves a screenshot to target/start.png. With -Dstart.user=PHONE -Dstart.password=PW it then acts as that
+ * user: a phone the cloud doesn't know is registered on the register screen (the SMS code read from the cloud
+ * stand-in), then the user logs in on the login screen, and the home screen is shown.
  * Not a test: surefire runs it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +41,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        CloudServer cloud = Jobs.servers();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(
@@ -41,6 +50,29 @@ public class StartApp {
         if (next != null && next.getComponent() != null) {
             activity = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        }
+        String user = System.getProperty("start.user"), password = System.getProperty("start.password");
+        if (user != null && password != null && activity instanceof LoginActivity) {
+            if (cloud.user(user) == null) {
+                System.out.println("== Screen: " + activity.getClass().getName() + ", registering " + user);
+                Jobs.tap(activity, R.id.btnRegister);
+                Activity register = Jobs.next(activity);
+                Jobs.type(register, R.id.etPhone, user);
+                Jobs.type(register, R.id.etPassword, password);
+                Jobs.type(register, R.id.etConfirmPass, password);
+                Jobs.tap(register, R.id.btnSendValidationCode);
+                Jobs.waitUntil(() -> cloud.smsCode(user) != null);
+                Jobs.type(register, R.id.etValidationCode, cloud.smsCode(user));
+                Jobs.tap(register, R.id.btnRegister);
+                activity = Jobs.next(register);
+            }
+            System.out.println("== Screen: " + activity.getClass().getName() + ", logging in " + user);
+            Jobs.type(activity, R.id.etTel, user);
+            Jobs.type(activity, R.id.etPassword, password);
+            Jobs.tap(activity, R.id.btnLogin);
+            activity = Jobs.next(activity);
+            final TextView account = activity.findViewById(R.id.tvAccount);
+            Jobs.waitUntil(() -> user.equals(account.getText().toString()));
         }
         System.out.println("== Screen: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
