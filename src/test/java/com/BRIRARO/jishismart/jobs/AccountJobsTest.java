@@ -312,6 +312,7 @@ public class AccountJobsTest {
         Jobs.type(register, R.id.etConfirmPass, password);
         Jobs.tap(register, R.id.btnSendValidationCode);
         assertEquals("验证码已发送", Jobs.toast());
+        ShadowToast.reset();
     }
 
     private static String error(Activity activity, int id) {
