@@ -23,7 +23,6 @@ import com.BRIRARO.jishismart.R;
 import com.BRIRARO.jishismart.model.manager.UserManager;
 import com.BRIRARO.jishismart.util.Manager.NetManager;
 import com.BRIRARO.jishismart.util.Manager.SPManager;
-import com.BRIRARO.jishismart.util.Tools;
 import com.BRIRARO.jishismart.view.Activity.ForgetPassActivity;
 import com.BRIRARO.jishismart.view.Activity.LoginActivity;
 import com.BRIRARO.jishismart.view.Activity.RegisterActivity;
@@ -77,7 +76,7 @@ public class AccountJobsTest {
         cloud.addUser("13900000101", "secret101").session = "cookie101";
         SPManager.getSPManager().saveUser(RuntimeEnvironment.getApplication(), "13900000101", "cookie101");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Jobs.waitUntil(() -> UserManager.getUserManager().getCurrentUser() != null);
+        loaded(home, "13900000101");
         assertFalse(home.isFinishing());
         assertEquals("13900000101", ((TextView) home.findViewById(R.id.tvAccount)).getText().toString());
     }
@@ -171,14 +170,14 @@ public class AccountJobsTest {
         assertEquals("13900000107", ((TextView) again.findViewById(R.id.etTel)).getText().toString());
         Jobs.type(again, R.id.etPassword, "remembered");
         Jobs.tap(again, R.id.btnLogin);
-        assertTrue(Jobs.next(again) instanceof MainActivity);
+        loaded((MainActivity) Jobs.next(again), "13900000107");
     }
 
     @Test
     public void changePasswordNeedsSixCharactersTwice() {
         UserActivity user = userScreen(logIn("13900000108", "secret108"));
         Jobs.tap(user, R.id.btnEditPass);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog(R.id.edit_oldpass, null);
         type(dialog, R.id.edit_oldpass, "secret108");
         type(dialog, R.id.edit_newpass, "short");
         type(dialog, R.id.edit_enturepass, "short");
@@ -198,17 +197,17 @@ public class AccountJobsTest {
         Jobs.tap(user, R.id.btnUserinfo);
         UserInfoActivity info = (UserInfoActivity) Jobs.next(user);
         Jobs.tap(info, R.id.User_nick);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog(R.id.btn_editename, null);
         type(dialog, R.id.btn_editename, "Lin");
         tap(dialog, R.id.btnMAlertPositive);
         Jobs.waitUntil(() -> "Lin".equals(cloud.user("13900000109").name));
         Jobs.tap(info, R.id.User_sex);
-        dialog = ShadowDialog.getLatestDialog();
+        dialog = dialog(R.id.user_sex, null);
         ((Spinner) dialog.findViewById(R.id.user_sex)).setSelection(1);
         tap(dialog, R.id.btnMAlertPositive);
         Jobs.waitUntil(() -> "女".equals(cloud.user("13900000109").sex));
         Jobs.tap(info, R.id.User_email);
-        dialog = ShadowDialog.getLatestDialog();
+        dialog = dialog(R.id.btn_newpass, null);
         type(dialog, R.id.btn_newpass, "lin@example.com");
         tap(dialog, R.id.btnMAlertPositive);
         Jobs.waitUntil(() -> "lin@example.com".equals(cloud.user("13900000109").email));
@@ -221,7 +220,7 @@ public class AccountJobsTest {
     public void myQrCardShowsTheUsersQrId() throws Exception {
         UserActivity user = userScreen(logIn("13900000111", "secret111"));
         Jobs.tap(user, R.id.btnMyCard);
-        ImageView card = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.iv_mycard);
+        ImageView card = (ImageView) dialog(R.id.iv_mycard, null).findViewById(R.id.iv_mycard);
         assertEquals("{type:userinfo,qr_id:" + cloud.user("13900000111").qrId + "}",
                 readQr(((BitmapDrawable) card.getDrawable()).getBitmap()));
     }
@@ -248,11 +247,10 @@ public class AccountJobsTest {
         watcher.subscribe("2017/user/" + cloud.addUser("13900000113", "secret113").uid, (t, m) -> online.set(true));
         MainActivity home = logIn("13900000113", "secret113");
         Jobs.waitUntil(online::get); // the app is connected and listens on its user topic
-        Jobs.waitUntil(() -> !Tools.readFile(home, "13900000113").isEmpty()); // and has shown the head picture
         watcher.disconnect();
         NetManager.getNetManager().login("13900000113", "secret113"); // another phone
-        Jobs.waitUntil(() -> UserManager.getUserManager().getCurrentUser() == null && ShadowDialog.getLatestDialog() != null);
-        tap(ShadowDialog.getLatestDialog(), R.id.btnMAlertPositive);
+        tap(dialog(R.id.btnMAlertPositive, "异地登录"), R.id.btnMAlertPositive);
+        assertNull(UserManager.getUserManager().getCurrentUser());
         assertTrue(Jobs.next(home) instanceof LoginActivity);
     }
 
@@ -272,8 +270,8 @@ public class AccountJobsTest {
             Bitmap code = CodeUtils.createImage(box.qrText(), 400, 400, null);
             shadowOf(scanner).receiveResult(album, Activity.RESULT_OK, new Intent().setData(picture(code, "ott.png")));
             shadowOf(home).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-            tap(ShadowDialog.getLatestDialog(), R.id.btnMAlertPositive); // use this account on the box
-            Dialog naming = ShadowDialog.getLatestDialog();
+            tap(dialog(R.id.btnMAlertPositive, "登录OTT"), R.id.btnMAlertPositive); // use this account on the box
+            Dialog naming = dialog(R.id.etOTTName, null);
             type(naming, R.id.etOTTName, "客厅盒子");
             tap(naming, R.id.btnMAlertPositive);
             Jobs.waitUntil(() -> box.lastQrLogin() != null);
@@ -296,7 +294,13 @@ public class AccountJobsTest {
         Jobs.type(login, R.id.etTel, phone);
         Jobs.type(login, R.id.etPassword, password);
         Jobs.tap(login, R.id.btnLogin);
-        return (MainActivity) Jobs.next(login);
+        return loaded((MainActivity) Jobs.next(login), phone);
+    }
+
+    /** Waits for the home screen to finish loading the user (its head picture is fetched and kept last). */
+    private static MainActivity loaded(MainActivity home, String phone) {
+        Jobs.waitUntil(() -> home.getFileStreamPath(phone).exists());
+        return home;
     }
 
     /** The account screen, opened from the head picture in the home screen's drawer. */
@@ -313,6 +317,22 @@ public class AccountJobsTest {
         Jobs.tap(register, R.id.btnSendValidationCode);
         assertEquals("验证码已发送", Jobs.toast());
         ShadowToast.reset();
+    }
+
+    /** Waits for a shown dialog holding view id (and titled title, when given) and returns it. */
+    private static Dialog dialog(int id, String title) {
+        Dialog[] found = new Dialog[1];
+        Jobs.waitUntil(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView shownTitle = d.findViewById(R.id.tvMAlertTitle);
+                if (d.isShowing() && d.findViewById(id) != null
+                        && (title == null || title.equals(shownTitle.getText().toString()))) {
+                    found[0] = d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static String error(Activity activity, int id) {
