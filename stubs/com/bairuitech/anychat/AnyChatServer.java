@@ -258,14 +258,11 @@ public final class AnyChatServer {
      * cancelled task. Returns the file written, or null.
      */
     public static File finishFile(int taskId, String fileName, byte[] content, int wParam, int lParam) throws IOException {
-        int from;
         synchronized (AnyChatServer.class) {
             Task t = tasks.get(taskId);
             if (t == null || t.cancelled) {
                 return null;
             }
-            t.progress = 100;
-            from = t.userId;
         }
         File file = new File(System.getProperty("java.io.tmpdir"), fileName);
         FileOutputStream out = new FileOutputStream(file);
@@ -274,9 +271,16 @@ public final class AnyChatServer {
         } finally {
             out.close();
         }
-        AnyChatCoreSDK c = loggedInClient();
-        if (c != null) {
-            c.fireTransFile(from, fileName, file.getAbsolutePath(), content.length, wParam, lParam, taskId);
+        // 100% and the app's event together: whoever sees the task done finds the file event queued before it
+        synchronized (AnyChatServer.class) {
+            Task t = tasks.get(taskId);
+            if (t == null || t.cancelled) {
+                return null;
+            }
+            t.progress = 100;
+            if (client != null) {
+                client.fireTransFile(t.userId, fileName, file.getAbsolutePath(), content.length, wParam, lParam, taskId);
+            }
         }
         return file;
     }

@@ -30,7 +30,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
  * booleans as their decimal / "true"/"false" text; null as "". The two overloads of editInfo and of
  * addGateway share a path (the fields sent tell them apart). Exceptions:
  * <ul>
- * <li>RegistDoorBell: POST {bell}app/signup, fields mobile, password, name="", city="", device="".</li>
+ * <li>RegistDoorBell: POST {bell}/app/signup (the base without a trailing slash, as HttpAction joins it), fields mobile, password, name="", city="", device="".</li>
  * <li>gatewayLoginForCookie: POST {gwlan}getCookie, field data (JSON {username, password});
  * gatewayLogin: POST {gwlan}login, fields data, cookie; gatewayGetWifi: POST {gwlan}getWifi, field
  * data (JSON {cookie}); gatewayConnetWifi: POST {gwlan}connectWifi, fields data (JSON {proto, wlan}),
@@ -75,7 +75,7 @@ public class NetManager {
     }
 
     private static String bellBase() {
-        return System.getProperty("jishismart.bell", "http://mysmart.example/");
+        return System.getProperty("jishismart.bell", "http://mysmart.example");
     }
 
     private static String gatewayBase() {
@@ -489,7 +489,7 @@ public class NetManager {
     /* ---------------- 门铃服务器 ---------------- */
 
     public String RegistDoorBell(String phone, String password) {
-        return post(bellBase() + "app/signup", fields("mobile", phone, "password", password,
+        return post(bellBase() + "/app/signup", fields("mobile", phone, "password", password,
                 "name", "", "city", "", "device", ""));
     }
 
