@@ -6,7 +6,8 @@
  * that state. Its presence stays on its /toapp topic as a retained message (1001 status while online, 1003 once
  * offline or stopped), so a client that subscribes later (ShortCutService, the widget) learns at once whether the
  * gateway is online. A test or a run plays the devices with the public methods (a device joining, a sensor report, a device
- * out of reach, the gateway going offline or online, a key press on a key4 pad, a door lock opened by a user).
+ * out of reach, the gateway going offline or online, a key press on a key4 pad, a door lock opened by a user) and seeds
+ * the scenes and linkages a gateway already keeps.
  */
 package standin;
 
@@ -256,6 +257,25 @@ public class GatewayStandIn implements MqttCallback {
         return true;
     }
 
+    /** A scene the gateway already keeps, as a 2016 leaves it: devDat holds {mac, dev_type, field: value} per device. Returns its id. */
+    public synchronized int addScene(String uuid, String name, JSONArray devDat) throws JSONException {
+        Gateway g = gateways.get(uuid);
+        JSONObject scene = new JSONObject();
+        scene.put("scene_id", g.nextSceneId++);
+        scene.put("scene_name", name);
+        scene.put("dev_dat", devDat);
+        g.scenes.add(scene);
+        return scene.getInt("scene_id");
+    }
+
+    /** A linkage the gateway already keeps, as a 2026 leaves it (the app's message without its envelope). Returns its id. */
+    public synchronized int addLinkage(String uuid, JSONObject linkage) throws JSONException {
+        Gateway g = gateways.get(uuid);
+        linkage.put("linkage_id", g.nextLinkageId++);
+        g.linkages.add(linkage);
+        return linkage.getInt("linkage_id");
+    }
+
     /** A door lock opened at the door by one of its users; the report carries the lock's record of that user. */
     public synchronized void openLock(String uuid, String mac, String user) throws Exception {
         Gateway g = gateways.get(uuid);
@@ -336,13 +356,9 @@ public class GatewayStandIn implements MqttCallback {
                 send(g, reply);
                 break;
             case 2019://获取情景
-                JSONArray scenes = new JSONArray();
-                for (JSONObject s : g.scenes) {
-                    scenes.put(s);
-                }
-                reply = message(g, 2019, seq);
-                reply.put("scene_dat", scenes);
-                send(g, reply);
+            case 2022://获取定时
+            case 2025://获取联动
+                sendList(g, cmd, seq);
                 break;
             case 2020://添加定时
                 addTimer(g, m, seq);
@@ -355,11 +371,6 @@ public class GatewayStandIn implements MqttCallback {
                 reply.put("timer_id", m.getInt("timer_id"));
                 send(g, reply);
                 break;
-            case 2022://获取定时
-                reply = message(g, 2022, seq);
-                reply.put("timer_dat", new JSONArray(g.timers));
-                send(g, reply);
-                break;
             case 2024://删除联动
                 JSONObject linkage = byId(g.linkages, "linkage_id", m.getInt("linkage_id"));
                 g.linkages.remove(linkage);
@@ -367,11 +378,7 @@ public class GatewayStandIn implements MqttCallback {
                 reply.put("remove_res", linkage != null ? 0 : -1);
                 reply.put("linkage_id", m.getInt("linkage_id"));
                 send(g, reply);
-                break;
-            case 2025://获取联动
-                reply = message(g, 2025, seq);
-                reply.put("linkage_set", new JSONArray(g.linkages));
-                send(g, reply);
+                sendList(g, 2025, seq);
                 break;
             case 2026://添加联动
                 addLinkage(g, m, seq);
@@ -613,6 +620,7 @@ public class GatewayStandIn implements MqttCallback {
         reply.put("res", 0);
         reply.put("scene_id", scene.getInt("scene_id"));
         send(g, reply);
+        sendList(g, 2019, seq);
     }
 
     /** The app keeps a scene's picture number after the last "_" of its name. */
@@ -654,6 +662,7 @@ public class GatewayStandIn implements MqttCallback {
         reply.put("res", 0);
         reply.put("timer_id", timer.getInt("timer_id"));
         send(g, reply);
+        sendList(g, 2022, seq);
     }
 
     /** Plays the clock reaching a timer's execute_time: runs its scene or sets its device. */
@@ -680,6 +689,23 @@ public class GatewayStandIn implements MqttCallback {
         g.linkages.add(linkage);
         reply.put("res", 0);
         reply.put("linkage_id", linkage.getInt("linkage_id"));
+        send(g, reply);
+        sendList(g, 2025, seq);
+    }
+
+    /**
+     * The gateway's scenes (2019), timers (2022) or linkages (2025). It also sends the list after an addition or a change,
+     * and the linkages after a deletion, since the app asks only once and drops all of a gateway's linkages on a 2024.
+     */
+    private void sendList(Gateway g, int cmd, int seq) throws JSONException {
+        JSONObject reply = message(g, cmd, seq);
+        if (cmd == 2019) {
+            reply.put("scene_dat", new JSONArray(g.scenes));
+        } else if (cmd == 2022) {
+            reply.put("timer_dat", new JSONArray(g.timers));
+        } else {
+            reply.put("linkage_set", new JSONArray(g.linkages));
+        }
         send(g, reply);
     }
 
