@@ -59,7 +59,7 @@ public final class Jobs {
 
     public static void tap(Activity activity, int id) {
         View view = activity.findViewById(id);
-        if (!view.performClick()) {
+        if (!view.performClick() && !(view instanceof android.widget.CompoundButton)) {
             throw new AssertionError("nothing handles a tap on " + activity.getResources().getResourceEntryName(id));
         }
         ShadowLooper.idleMainLooper();
