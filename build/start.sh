@@ -9,4 +9,4 @@ if [ ! -f target/classes/com/BRIRARO/jishismart/view/MainActivity.class ]; then
   sed -n 's|.*<exclude>\(.*\)</exclude>.*|  \1|p' pom.xml
   exit 1
 fi
-mvn -B -ntp -q surefire:test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+mvn -B -ntp -q surefire:test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false "$@"
