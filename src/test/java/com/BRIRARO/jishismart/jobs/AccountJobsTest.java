@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.BRIRARO.jishismart.R;
 import com.BRIRARO.jishismart.model.manager.UserManager;
 import com.BRIRARO.jishismart.util.Manager.NetManager;
 import com.BRIRARO.jishismart.util.Manager.SPManager;
+import com.BRIRARO.jishismart.view.Activity.ClipActvity;
 import com.BRIRARO.jishismart.view.Activity.ForgetPassActivity;
 import com.BRIRARO.jishismart.view.Activity.LoginActivity;
 import com.BRIRARO.jishismart.view.Activity.RegisterActivity;
@@ -214,6 +216,28 @@ public class AccountJobsTest {
         assertEquals("Lin", info.tv_nick.getText().toString());
         assertEquals("女", info.tv_sex.getText().toString());
         assertEquals("Lin", ((TextView) user.findViewById(R.id.tvName)).getText().toString());
+    }
+
+    @Test
+    public void editTheAvatarCroppedFromAGalleryPicture() throws Exception {
+        UserActivity user = userScreen(logIn("13900000110", "secret110"));
+        String before = cloud.user("13900000110").headId;
+        Jobs.tap(user, R.id.btnUserinfo);
+        UserInfoActivity info = (UserInfoActivity) Jobs.next(user);
+        Jobs.tap(info, R.id.User_img);
+        tap(dialog(R.id.btn_gallery, null), R.id.btn_gallery);
+        ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(200, 80, 40));
+        shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture(photo, "photo.jpg")));
+        ClipActvity clip = (ClipActvity) Jobs.next(info);
+        Jobs.waitUntil(() -> clip.srcPic.getDrawable() != null);
+        Jobs.tap(clip, R.id.btn_ok);
+        Jobs.waitUntil(() -> !before.equals(cloud.user("13900000110").headId));
+        byte[] stored = cloud.files.get("Public/img/header/" + cloud.user("13900000110").headId);
+        assertEquals((byte) 0xFF, stored[0]);
+        assertEquals((byte) 0xD8, stored[1]);
+        assertEquals(info.getString(R.string.edit_success), Jobs.toast());
     }
 
     @Test
