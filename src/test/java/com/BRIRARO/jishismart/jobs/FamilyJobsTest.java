@@ -94,8 +94,7 @@ public class FamilyJobsTest {
         cloud.room(second, "默认房间").name = "Attic 12";
         cloud.addGateway(second, "gw12b", "Attic gateway", "12:00:00:00:02:01");
         GatewayStandIn gateways = GatewayStandIn.start("gw12b");
-        gateways.gateway("gw12b").scenes.add(new JSONObject().put("scene_id", 1).put("scene_name", "Night 12_1")
-                .put("dev_dat", new JSONArray()));
+        gateways.addScene("gw12b", "Night 12_1", new JSONArray());
         try {
             MainActivity home = logIn(user);
 
