@@ -512,6 +512,7 @@ public class MainActivity extends BaseActivity implements MainContract.View, Vie
     protected void onResume() {
         super.onResume();
         getPresenter().setLisntern();
+        getPresenter().checkAddRomete();
     }
 
     @Override
