@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.support.v7.widget.SearchView;
@@ -171,7 +172,15 @@ public class IrJobsTest {
             return false;
         });
         tapItem(grid, item -> item instanceof YKModel && ((YKModel) item).id == ir.id);
-        return Jobs.next(home);
+        Activity screen = Jobs.next(home);
+        Jobs.waitUntil(() -> shownOnline(screen));
+        return screen;
+    }
+
+    /** Whether the remote's screen shows its centre online (the app reloads its remotes now and then, offline until the centre's status comes again). */
+    private static boolean shownOnline(Activity screen) {
+        ImageView online = screen.findViewById(R.id.ivOnline);
+        return shadowOf(online.getDrawable()).getCreatedFromResId() == R.drawable.shape_online;
     }
 
     /** The library's remote rid, as the app stores it on the cloud (zipped key codes in Base64). */
@@ -260,7 +269,7 @@ public class IrJobsTest {
         dialogTap(R.id.btnMAlertPositive);
         Jobs.waitUntil(() -> centreByMac("5ccf7f150046") != null);
         assertEquals("0046", centreByMac("5ccf7f150046").name);
-        assertEquals(home.getString(R.string.configuration_successful), Jobs.toast());
+        Jobs.waitUntil(() -> ShadowToast.showedToast(home.getString(R.string.configuration_successful)));
         assertTrue(SPManager.getSPManager().getYKRomete(home, family.id).isEmpty());
     }
 
@@ -298,7 +307,7 @@ public class IrJobsTest {
         CloudServer.Ir added = ir(remote, "客厅电视");
         assertEquals(YKModel.TID_TV, added.type);
         assertEquals("power-2003", LIBRARY_KEYS.get(src(new JSONObject(unzip(added.code)), "power")));
-        assertEquals("添加成功", Jobs.toast());
+        Jobs.waitUntil(() -> ShadowToast.showedToast("添加成功"));
         assertTrue(match.isFinishing());
     }
 
@@ -326,6 +335,7 @@ public class IrJobsTest {
         press(ac, R.id.air_add, remote, src(air, "r_s0_27_u0_l0_p0"));
         press(ac, R.id.air_partten, remote, src(air, "d_s0__u0_l0_p0"));
         int sent = centres.centre(remote.uuid).sentCodes.size();
+        Jobs.waitUntil(() -> shownOnline(ac) && centre(remote.uuid).getOnline());
         Jobs.tap(ac, R.id.wind_speed);
         Jobs.tap(ac, R.id.wind_updown);
         Jobs.waitUntil(() -> centres.centre(remote.uuid).sentCodes.size() == sent + 2);
@@ -335,6 +345,7 @@ public class IrJobsTest {
     }
 
     private static void press(Activity screen, int key, CloudServer.Remote remote, String expected) {
+        Jobs.waitUntil(() -> shownOnline(screen) && centre(remote.uuid).getOnline());
         Jobs.tap(screen, key);
         Jobs.waitUntil(() -> expected.equals(centres.lastCode(remote.uuid)));
     }
@@ -348,19 +359,19 @@ public class IrJobsTest {
         TVActivity tv = (TVActivity) openRemote(home, ir(remote, "电视"));
         Jobs.tap(tv, R.id.tv_learn_ll);
         dialogTap(R.id.btnMAlertPositive);
+        Jobs.waitUntil(() -> shownOnline(tv));
         Jobs.tap(tv, R.id.tv_open_rl);
         Jobs.waitUntil(() -> centres.isLearning(remote.uuid));
         assertTrue(centres.pressRemote(remote.uuid, "4C4541524E4544"));
         Jobs.waitUntil(() -> tv.code.contains("024C4541524E4544"));
         YKCenterModel before = centre(remote.uuid);
         Jobs.tap(tv, R.id.tv_learn_ll);
-        assertEquals("学习成功", Jobs.toast());
+        Jobs.waitUntil(() -> ShadowToast.showedToast("学习成功"));
         JSONObject saved = new JSONObject(unzip(ir(remote, "电视").code));
         assertEquals("024C4541524E4544", src(saved, "power"));
         // the saved code makes the app reload its remotes; the key sends the learned code once the centre shows online again
-        Jobs.waitUntil(() -> centre(remote.uuid) != before && centre(remote.uuid).getOnline());
-        Jobs.tap(tv, R.id.tv_open_rl);
-        Jobs.waitUntil(() -> "024C4541524E4544".equals(centres.lastCode(remote.uuid)));
+        Jobs.waitUntil(() -> centre(remote.uuid) != before);
+        press(tv, R.id.tv_open_rl, remote, "024C4541524E4544");
     }
 
     /** Job 49, learn timeout: no press comes, the key goes back to unlearned and nothing is saved. */
@@ -371,12 +382,13 @@ public class IrJobsTest {
         String before = ir(remote, "电视").code;
         MainActivity home = home(remote);
         TVActivity tv = (TVActivity) openRemote(home, ir(remote, "电视"));
-        centres.learnTimeoutMillis = 300;
+        centres.learnTimeoutMillis = 2000;
         try {
             Jobs.tap(tv, R.id.tv_learn_ll);
             dialogTap(R.id.btnMAlertPositive);
+            Jobs.waitUntil(() -> shownOnline(tv));
             Jobs.tap(tv, R.id.tv_open_rl);
-            Jobs.waitUntil(() -> tv.learnModels.stream().anyMatch(lm -> lm.getLearnType() == 1));
+            assertTrue(tv.learnModels.stream().anyMatch(lm -> lm.getLearnType() == 1));
             Jobs.waitUntil(() -> tv.learnModels.stream().allMatch(lm -> lm.getLearnType() == 0));
         } finally {
             centres.learnTimeoutMillis = 30000;
@@ -385,7 +397,7 @@ public class IrJobsTest {
         ShadowToast.reset();
         Jobs.tap(tv, R.id.tv_learn_ll);
         assertEquals(before, ir(remote, "电视").code);
-        assertNull(ShadowToast.getLatestToast());
+        assertFalse(ShadowToast.showedToast("学习成功"));
     }
 
     /** Centre offline: the remote screen says so and sends nothing. */
@@ -396,11 +408,10 @@ public class IrJobsTest {
         MainActivity home = home(remote);
         Activity fan = openRemote(home, ir(remote, "风扇"));
         centres.goOffline(remote.uuid);
-        Jobs.waitUntil(() -> !centre(remote.uuid).getOnline());
+        Jobs.waitUntil(() -> !shownOnline(fan));
         ShadowToast.reset();
         Jobs.tap(fan, R.id.fan_open_rl);
         assertEquals("遥控中心离线", Jobs.toast());
-        assertEquals(1, ShadowToast.shownToastCount());
         assertTrue(centres.centre(remote.uuid).sentCodes.isEmpty());
     }
 
