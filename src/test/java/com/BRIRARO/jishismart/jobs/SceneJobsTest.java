@@ -172,9 +172,8 @@ public class SceneJobsTest {
         // from a home-screen shortcut: the failure notification
         runShortcut(uuid, id);
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Jobs.waitUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        Notification failed = shadowOf(notifications).getAllNotifications().get(0);
-        assertTrue(failed.extras.getString(Notification.EXTRA_TEXT).contains("执行失败"));
+        Jobs.waitUntil(() -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("执行失败")));
         assertEquals(0, state(lamp, "switch"));
         gateways.goOnline(uuid);
     }
