@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -40,7 +41,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -56,10 +56,8 @@ import cn.garlefen.mysmartdemo.doorbell.MediaVideoFragment;
 import cn.garlefen.mysmartdemo.doorbell.MsgRecordFragment;
 import cn.garlefen.mysmartdemo.service.DownloadService;
 import cn.garlefen.mysmartdemo.service.KeepBackLocalService;
-import cn.garlefen.mysmartdemo.util.FileUtils;
 import cn.garlefen.mysmartdemo.util.SharePreUtil;
 import standin.BellServer;
-import standin.CloudServer;
 import standin.DoorBellStandIn;
 import standin.Jobs;
 
@@ -93,16 +91,11 @@ public class DoorBellJobsTest {
 
     @Test
     public void bellAccountIsSetUpAtLoginAndKeptOnline() throws Exception {
-        CloudServer cloud = Jobs.servers();
         String phone = phone();
-        cloud.addUser(phone, "secret");
         DoorBellStandIn bell = bellOf(server.addAccount(phone, BELL_PWD), "front door");
-        KeepBackLocalService keep = keepService();
+        keepService();
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Jobs.type(login, com.BRIRARO.jishismart.R.id.etTel, phone);
-        Jobs.type(login, com.BRIRARO.jishismart.R.id.etPassword, "secret");
-        Jobs.tap(login, com.BRIRARO.jishismart.R.id.btnLogin);
+        logIn(phone);
         runStartedService(DoorRegistService.class);
 
         Jobs.waitUntil(() -> DoorBellControlCenter.sIsAnychatLogin);
@@ -112,19 +105,13 @@ public class DoorBellJobsTest {
 
     @Test
     public void newBellAccountIsSignedUp() throws Exception {
-        CloudServer cloud = Jobs.servers();
         String phone = phone();
-        cloud.addUser(phone, "secret");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Jobs.type(login, com.BRIRARO.jishismart.R.id.etTel, phone);
-        Jobs.type(login, com.BRIRARO.jishismart.R.id.etPassword, "secret");
-        Jobs.tap(login, com.BRIRARO.jishismart.R.id.btnLogin);
+        logIn(phone);
         runStartedService(DoorRegistService.class);
 
         Jobs.waitUntil(() -> phone.equals(SharePreUtil.getInstance(app).getString("account", "")));
         assertEquals(BELL_PWD, server.account(phone).password);
     }
-
 
     @Test
     public void homeShowsBellsAndUsersChoosesAndReboots() throws Exception {
@@ -301,16 +288,22 @@ public class DoorBellJobsTest {
     }
 
     @Test
-    public void rejectARing() throws Exception {
+    public void rejectARingKeepsItsSnapshotInTheRecords() throws Exception {
         BellServer.Account account = account();
         DoorBellStandIn bell = bellOf(account, "front door");
-        home(account);
-        bell.ring("button");
+        Activity home = home(account);
+        bell.ring("");
         Activity call = ring();
+        Jobs.waitUntil(() -> call.findViewById(R.id.iv_image).getVisibility() == View.VISIBLE);
         Jobs.tap(call, R.id.ibtn_reject);
         Jobs.waitUntil(call::isFinishing);
         assertFalse(bell.isRinging());
         assertFalse(bell.inSession());
+
+        Jobs.tap(home, R.id.rl_pull_msg);
+        FragmentActivity msgs = (FragmentActivity) Jobs.next(home);
+        RecyclerView days = fragment(msgs, ImgRecordFragment.class).getView().findViewById(R.id.rv_content);
+        assertEquals(1, days.getAdapter().getItemCount());
     }
 
     @Test
@@ -325,7 +318,9 @@ public class DoorBellJobsTest {
         Jobs.waitUntil(() -> pictures.mImgFiles.size() == 2);
         RecyclerView grid = pictures.getView().findViewById(R.id.rv_content);
         item(grid, 0).performClick();
-        assertEquals(ImgRecordDescActivity.class.getName(), shadowOf(pictures.getActivity()).getNextStartedActivity().getComponent().getClassName());
+        Activity viewer = Jobs.next(pictures.getActivity());
+        assertTrue(viewer instanceof ImgRecordDescActivity);
+        assertEquals(2, ((ViewPager) viewer.findViewById(R.id.vp_content)).getAdapter().getCount());
 
         String deleted = pictures.mImgFiles.get(0).getFilePath();
         pictures.getView().findViewById(R.id.tv_choose_more).performClick();
@@ -360,6 +355,10 @@ public class DoorBellJobsTest {
         bell.finish(task);
         waitPolling(() -> first.getDownloadState() == 2);
         assertTrue(new File(first.getFilePath().replace(".jpg", ".mp4")).exists());
+        item(grid, v1).performClick();
+        Intent play = shadowOf(videos.getActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/*", play.getType());
 
         item(grid, 1 - v1).performClick();
         dialog(videos.getActivity(), "HintDialogFragmemt").findViewById(R.id.tv_confirm).performClick();
@@ -392,21 +391,6 @@ public class DoorBellJobsTest {
         assertEquals(1, server.notices.stream().filter(n -> n.account.equals(account.mobile)).count());
     }
 
-    @Test
-    public void localSnapshotRecordsAreListed() throws Exception {
-        BellServer.Account account = account();
-        bellOf(account, "front door");
-        File day = new File(FileUtils.getInstance().getBaseRecordFileSrc(), "20261217");
-        day.mkdirs();
-        Files.write(new File(day, "100000.jpg").toPath(), DoorBellStandIn.snapshot());
-        Activity home = home(account);
-        Jobs.tap(home, R.id.rl_pull_msg);
-        FragmentActivity msgs = (FragmentActivity) Jobs.next(home);
-        ImgRecordFragment records = fragment(msgs, ImgRecordFragment.class);
-        RecyclerView list = records.getView().findViewById(R.id.rv_content);
-        assertEquals(1, list.getAdapter().getItemCount());
-    }
-
     // ---------------- helpers ----------------
 
     private BellServer.Account account() {
@@ -415,14 +399,8 @@ public class DoorBellJobsTest {
 
     /** The app's user logs in, opens Daily and the door bell: the door-bell home (service bound and logged in). */
     private Activity home(BellServer.Account account) throws Exception {
-        CloudServer cloud = Jobs.servers();
-        cloud.addUser(account.mobile, "secret");
         keepService();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Jobs.type(login, com.BRIRARO.jishismart.R.id.etTel, account.mobile);
-        Jobs.type(login, com.BRIRARO.jishismart.R.id.etPassword, "secret");
-        Jobs.tap(login, com.BRIRARO.jishismart.R.id.btnLogin);
-        Activity main = Jobs.next(login);
+        Activity main = Jobs.next(logIn(account.mobile));
         SharePreUtil.getInstance(app).setString("account", account.mobile);
         SharePreUtil.getInstance(app).setString("pwd", BELL_PWD);
         main.findViewById(com.BRIRARO.jishismart.R.id.rbTabDaily).performClick();
@@ -431,6 +409,16 @@ public class DoorBellJobsTest {
         Activity home = Jobs.next(main);
         Jobs.waitUntil(() -> DoorBellControlCenter.sIsAnychatLogin);
         return home;
+    }
+
+    /** A new user of the app (cloud) logs in with phone on the login screen. */
+    private static Activity logIn(String phone) throws Exception {
+        Jobs.servers().addUser(phone, "secret");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Jobs.type(login, com.BRIRARO.jishismart.R.id.etTel, phone);
+        Jobs.type(login, com.BRIRARO.jishismart.R.id.etPassword, "secret");
+        Jobs.tap(login, com.BRIRARO.jishismart.R.id.btnLogin);
+        return login;
     }
 
     /** The media screen of the home's current bell, and its page of the given kind. */
