@@ -661,7 +661,7 @@ public class CloudServer {
         JSONArray array = new JSONArray();
         for (Placed placed : list) {
             JSONObject item = new JSONObject().put(idName, placed.mac)
-                    .put("position", placed.position == null ? JSONObject.NULL : String.valueOf(placed.position));
+                    .put("position", String.valueOf(placed.position == null ? -1 : placed.position));
             array.put(idName.equals("mac") ? item.put("index", placed.index) : item);
         }
         return array;

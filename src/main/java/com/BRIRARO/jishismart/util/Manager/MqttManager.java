@@ -2118,7 +2118,7 @@ public class MqttManager {
                 gatewayModel.routerMac = "".equals(routerMac) ? "无" : routerMac;
                 gatewayModel.hardwareVer = hardwareVer;
                 gatewayModel.softwareVer = softwareVer;
-                gatewayModel.bindIp = bindIp;
+                gatewayModel.bindIp = bindIp == null ? -1 : bindIp;
             }
         }
     }
