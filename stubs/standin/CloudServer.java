@@ -339,6 +339,36 @@ public class CloudServer {
         changed(gateway.familyId, 2);
     }
 
+    /**
+     * What a gateway reports to the cloud (GatewayStandIn.cloud): 2007 a device joined (placed in the rooms its
+     * add request named), 2008 a device left, 3003 with res 0 the gateway was reset and its family loses it.
+     */
+    public synchronized void gatewayReport(String uuid, JSONObject report) {
+        Gateway gateway = gateways.get(uuid);
+        if (gateway == null) {
+            return;
+        }
+        JSONObject info = report.optJSONObject("sensor_info");
+        int cmd = report.optInt("cmd");
+        if (cmd == 2007 && info != null && device(info.optString("mac")) == null) {
+            Integer[] roomIds = new Integer[4];
+            String[] names = {"room_id", "room_id1", "room_id2", "room_id3"};
+            for (int i = 0; i < names.length; i++) {
+                roomIds[i] = report.has(names[i]) ? report.optInt(names[i]) : null;
+            }
+            Integer[] placed = report.has("room_id") ? new Integer[]{roomIds[0]} : Arrays.copyOfRange(roomIds, 1, 4);
+            addDevice(uuid, info.optString("dev_type"), info.optString("name"), info.optString("mac"), placed);
+        } else if (cmd == 2008 && report.optInt("res") == 0) {
+            removeDevice(uuid, report.optString("mac"));
+        } else if (cmd == 3003 && report.optInt("res") == 0) {
+            for (Device device : new ArrayList<>(gateway.devices)) {
+                removeDevice(uuid, device.mac);
+            }
+            gateways.remove(uuid);
+            changed(gateway.familyId, 2);
+        }
+    }
+
     public synchronized Camera addCamera(Family family, int cameraId, String name, String pass) {
         Camera camera = new Camera();
         camera.familyId = family.id;
