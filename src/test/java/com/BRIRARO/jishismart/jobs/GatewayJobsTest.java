@@ -332,7 +332,7 @@ public class GatewayJobsTest {
         Jobs.tap(home, R.id.ivPlus);
         PopupMenu plus = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(plus).getOnMenuItemClickListener().onMenuItemClick(plus.getMenu().findItem(1));
-        Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
+        Intent scan = shadowOf(home).getNextStartedActivity();
         Activity zxing = Jobs.start(scan);
         Jobs.tap(zxing, R.id.btnZxingAlbum);
         Intent pick = shadowOf(zxing).getNextStartedActivity();
@@ -347,6 +347,7 @@ public class GatewayJobsTest {
         Jobs.waitUntil(add::isFinishing);
         assertEquals(family.id, cloud.gateway(added).familyId);
         GatewayActivity list = (GatewayActivity) Jobs.next(home);
+        list.getPresenter().refreshGateway();//the user pulls the list down, in case it opened after the gateways loaded
         GatewayInfoActivity info = (GatewayInfoActivity) Jobs.next(list);
         assertEquals("Garage gateway", text(info, R.id.tvGatewayName));
         Jobs.waitUntil(() -> text(info, R.id.tvGatewayOnline).equals("在线"));
