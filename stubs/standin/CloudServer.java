@@ -198,7 +198,8 @@ public class CloudServer {
     }
 
     /**
-     * Starts the server once on a free local port and points the app at it (system property jishismart.api).
+     * Starts the server once on a free local port and points the app at it (system properties jishismart.api, and
+     * jishismart.img for the pictures it serves).
      */
     public static synchronized CloudServer start() throws IOException {
         if (instance == null) {

@@ -10,9 +10,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -29,6 +32,7 @@ import com.BRIRARO.jishismart.view.Activity.GatewayInfoActivity;
 import com.BRIRARO.jishismart.view.Activity.LoginActivity;
 import com.BRIRARO.jishismart.view.Activity.RoomActivity;
 import com.BRIRARO.jishismart.view.MainActivity;
+import com.BRIRARO.jishismart.widget.MProgressDialog;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -43,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +57,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import standin.CloudServer;
 import standin.GatewayLanServer;
@@ -136,7 +142,8 @@ public class GatewayJobsTest {
     }
 
     private static Dialog dialog() {
-        Jobs.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Jobs.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof MProgressDialog));
         return ShadowDialog.getLatestDialog();
     }
 
@@ -219,6 +226,29 @@ public class GatewayJobsTest {
         dialog().findViewById(R.id.btnDeleteRoom).performClick();
         confirm(dialog());
         Jobs.waitUntil(() -> cloud.room(family, "Library") == null);
+    }
+
+    @Test
+    public void setAndRestoreARoomPicture() throws Exception {
+        RoomActivity rooms = openRooms(logIn());
+        tapItem(rooms.lvRoom, "Bedroom");
+        dialog().findViewById(R.id.btnImgRoom).performClick();
+        dialog().findViewById(R.id.btn_gallery).performClick();
+        Intent gallery = shadowOf(rooms).getNextStartedActivity();
+        shadowOf(rooms).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(qrPicture("a bedroom photo")));
+        Activity clip = Jobs.next(rooms);
+        View screen = clip.getWindow().getDecorView();//the crop screen is drawn before the user taps OK
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        Jobs.tap(clip, R.id.btn_ok);
+        Jobs.waitUntil(() -> cloud.rooms.get(bedroom.id).img.endsWith(".jpg"));
+        assertNotNull(cloud.files.get("Public/img/room/" + cloud.rooms.get(bedroom.id).img));
+
+        ShadowDialog.reset();
+        tapItem(rooms.lvRoom, "Bedroom");
+        dialog().findViewById(R.id.btnRestore).performClick();
+        confirm(dialog());
+        toasted("已恢复默认图片");
+        assertEquals("2.png", cloud.rooms.get(bedroom.id).img);
     }
 
     @Test
@@ -379,6 +409,35 @@ public class GatewayJobsTest {
         confirm(dialog());
         Jobs.waitUntil(() -> text(info, R.id.tvSoftwareVer).equals("1.3.0"));
         assertEquals("1.3.0", gateway().softwareVer);
+    }
+
+    @Test
+    public void updateGatewaysFirmwareWhenTheAppStarts() throws Exception {
+        cloud.setGatewaySoftware(4, "1.3.0", "1.0.0", "firmware 1.3.0".getBytes("UTF-8"));
+        gateways.gateway(uuid).offeredFirmware = "v1.3.0";
+        MainActivity home = logIn();
+        ViewGroup screen = (ViewGroup) home.getWindow().getDecorView();
+        for (int step = 0; step < 3; step++) {//the first-start guide: a tap on each of its three pages
+            View guide = screen.getChildAt(screen.getChildCount() - 1);
+            guide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            guide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        Jobs.waitUntil(() -> dialogTitled("网关检查到新版本") != null);
+        confirm(dialogTitled("网关检查到新版本"));
+        Jobs.waitUntil(() -> "1.3.0".equals(gateway().softwareVer));
+        assertEquals("v1.3.0", gateways.gateway(uuid).fwVer);
+    }
+
+    private static Dialog dialogTitled(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView shown = d.findViewById(R.id.tvMAlertTitle);
+            if (d.isShowing() && shown != null && title.equals(shown.getText().toString())) {
+                return d;
+            }
+        }
+        return null;
     }
 
     @Test
