@@ -99,9 +99,20 @@ public class GatewayJobsTest {
         gateways.addDevice(uuid, lamp, "light_sw_1");
     }
 
-    /** Screens of earlier tests are never destroyed: they stop listening, as destroyed screens would. */
+    /**
+     * Screens of earlier tests are never destroyed: their loads end first (no progress dialog left up), then they stop
+     * listening, as destroyed screens would.
+     */
     @After
     public void tearDown() throws Exception {
+        Jobs.waitUntil(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof MProgressDialog && d.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
         Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
         subscribers.setAccessible(true);
         for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
