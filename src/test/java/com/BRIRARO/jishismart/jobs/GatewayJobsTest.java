@@ -251,8 +251,11 @@ public class GatewayJobsTest {
         View screen = clip.getWindow().getDecorView();//the crop screen is drawn before the user taps OK
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         Jobs.tap(clip, R.id.btn_ok);
-        Jobs.waitUntil(() -> cloud.rooms.get(bedroom.id).img.endsWith(".jpg"));
-        assertNotNull(cloud.files.get("Public/img/room/" + cloud.rooms.get(bedroom.id).img));
+        Jobs.waitUntil(() -> {
+            synchronized (cloud) {//the uploaded picture, served from the picture host
+                return cloud.rooms.get(bedroom.id).img.endsWith(".jpg") && cloud.files.containsKey("Public/img/room/" + cloud.rooms.get(bedroom.id).img);
+            }
+        });
 
         ShadowDialog.reset();
         tapItem(rooms.lvRoom, "Bedroom");
