@@ -2,8 +2,6 @@ package com.BRIRARO.jishismart.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,16 +133,29 @@ public class IrJobsTest {
         return Jobs.next(home);
     }
 
+    /** The newest dialog on screen that holds view id. */
+    private static Dialog dialogWith(int id) {
+        Dialog[] found = new Dialog[1];
+        Jobs.waitUntil(() -> {
+            java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
+                if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) {
+                    found[0] = shown.get(i);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** Taps a button of the dialog on top. */
     private static void dialogTap(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertTrue(dialog.findViewById(id).performClick());
+        assertTrue(dialogWith(id).findViewById(id).performClick());
         ShadowLooper.idleMainLooper();
     }
 
     private static EditText dialogField(int id) {
-        return (EditText) ShadowDialog.getLatestDialog().findViewById(id);
+        return (EditText) dialogWith(id).findViewById(id);
     }
 
     /** Taps the item of an adapter view whose adapter item matches. */
@@ -252,7 +263,8 @@ public class IrJobsTest {
         assertEquals(family.id, added.familyId);
         assertEquals("0045", added.name);
         Jobs.waitUntil(() -> ykan.isRegistered(added.uuid));
-        Jobs.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(config.getString(R.string.configuration_successful),
+                ((TextView) dialogWith(R.id.tvMAlertMessage).findViewById(R.id.tvMAlertMessage)).getText().toString());
         dialogTap(R.id.btnMAlertPositive);
         assertTrue(Jobs.next(config) instanceof IrYKActivity);
     }
@@ -265,7 +277,7 @@ public class IrJobsTest {
         SPManager.getSPManager().setYKRomete(home, family.id, "5ccf7f150046");
         homeController.pause().resume();
         assertEquals("您有1个遥控中心需要添加，现在添加吗？",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMAlertMessage)).getText().toString());
+                ((TextView) dialogWith(R.id.tvMAlertMessage).findViewById(R.id.tvMAlertMessage)).getText().toString());
         dialogTap(R.id.btnMAlertPositive);
         Jobs.waitUntil(() -> centreByMac("5ccf7f150046") != null);
         assertEquals("0046", centreByMac("5ccf7f150046").name);
@@ -441,7 +453,6 @@ public class IrJobsTest {
         MainActivity home = home(remote);
         Activity types = plusMenu(home, 4);
         tapItem(types.findViewById(R.id.yk_grid), tid -> (int) tid == YKModel.CUSTOM);
-        Jobs.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.etYKName) != null);
         dialogField(R.id.etYKName).setText("学习遥控");
         dialogTap(R.id.btnMAlertPositive);
         Jobs.waitUntil(() -> ir(remote, "学习遥控") != null);
@@ -454,7 +465,7 @@ public class IrJobsTest {
 
         tapItem(keys, item -> true); // the "add a key" tile
         dialogField(R.id.custom_key_name).setText("台灯");
-        Dialog add = ShadowDialog.getLatestDialog();
+        Dialog add = dialogWith(R.id.custom_key_code);
         assertTrue(add.findViewById(R.id.learn_btn).performClick());
         dialogTap(R.id.btnMAlertPositive); // the hint
         Jobs.waitUntil(() -> centres.isLearning(remote.uuid));
@@ -515,7 +526,7 @@ public class IrJobsTest {
 
         tapItem(list, item -> item instanceof YKModel);
         dialogTap(R.id.btnMoveRoom);
-        ((android.widget.Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.spinnerFamily)).setSelection(1);
+        ((android.widget.Spinner) dialogWith(R.id.spinnerFamily).findViewById(R.id.spinnerFamily)).setSelection(1);
         ShadowLooper.idleMainLooper();
         dialogTap(R.id.btnMAlertPositive);
         Jobs.waitUntil(() -> bedroom.irs.stream().anyMatch(p -> p.mac.equals(String.valueOf(fan.id))));
