@@ -27,6 +27,7 @@ import com.BRIRARO.jishismart.model.YKModel;
 import com.BRIRARO.jishismart.model.manager.FamilyManager;
 import com.BRIRARO.jishismart.model.manager.YKManager;
 import com.BRIRARO.jishismart.util.Manager.SPManager;
+import com.BRIRARO.jishismart.util.EventMessage;
 import com.BRIRARO.jishismart.util.Tools;
 import com.BRIRARO.jishismart.util.YKCenter.model.Brand;
 import com.BRIRARO.jishismart.view.Activity.IrActivity;
@@ -39,9 +40,13 @@ import com.BRIRARO.jishismart.view.Activity.YKCodeAPIActivity;
 import com.BRIRARO.jishismart.view.Activity.YKWifiConfigActivity;
 import com.BRIRARO.jishismart.view.Activity.YkCustomActivity;
 import com.BRIRARO.jishismart.view.MainActivity;
+import com.BRIRARO.jishismart.widget.MProgressDialog;
 import com.espressif.iot.esptouch.EsptouchDevice;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,10 +60,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
@@ -85,6 +93,38 @@ public class IrJobsTest {
         if (centres == null) {
             centres = IrCentreStandIn.start();
         }
+    }
+
+    /**
+     * Screens of a test are never destroyed: their loads end first (no progress dialog left up), then they stop
+     * listening, as destroyed screens would, so nothing of one test reaches the next.
+     */
+    @After
+    public void tearDown() throws Exception {
+        Jobs.waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof MProgressDialog && d.isShowing()));
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
+            EventBus.getDefault().unregister(subscriber);
+        }
+    }
+
+    /** Counts the app's finished loads of its remotes. */
+    public static class Loads {
+        volatile int done;
+
+        @Subscribe
+        public void onEvent(EventMessage message) {
+            if ("com.BRIRARO.jishismartGET_YK_COMPLETE".equals(message.getAction())) {
+                done++;
+            }
+        }
+    }
+
+    private static Loads watchLoads() {
+        Loads loads = new Loads();
+        EventBus.getDefault().register(loads);
+        return loads;
     }
 
     /** A user with a family (and its main room) and, for each mac, an online IR centre. */
@@ -267,6 +307,7 @@ public class IrJobsTest {
                 ((TextView) dialogWith(R.id.tvMAlertMessage).findViewById(R.id.tvMAlertMessage)).getText().toString());
         dialogTap(R.id.btnMAlertPositive);
         assertTrue(Jobs.next(config) instanceof IrYKActivity);
+        Jobs.waitUntil(() -> centre(added.uuid) != null); // the app reloads its centres
     }
 
     /** Job 46: a centre set up while the cloud could not be reached is offered again on the home screen. */
@@ -531,10 +572,11 @@ public class IrJobsTest {
         dialogTap(R.id.btnMAlertPositive);
         Jobs.waitUntil(() -> bedroom.irs.stream().anyMatch(p -> p.mac.equals(String.valueOf(fan.id))));
 
+        Loads loads = watchLoads();
         tapItem(list, item -> item instanceof YKModel);
         dialogTap(R.id.btn_deleteIR);
         dialogTap(R.id.btnMAlertPositive);
-        Jobs.waitUntil(() -> remote.irs.isEmpty());
+        Jobs.waitUntil(() -> remote.irs.isEmpty() && loads.done >= 1); // and the app reloads its remotes
 
         Activity centresScreen = Jobs.start(new Intent(home, IrYKActivity.class));
         AdapterView<?> centreList = centresScreen.findViewById(R.id.lvPullable);
@@ -547,7 +589,7 @@ public class IrJobsTest {
         tapItem(centreList, item -> item instanceof YKCenterModel);
         dialogTap(R.id.btn_deleteIR);
         dialogTap(R.id.btnMAlertPositive);
-        Jobs.waitUntil(() -> centreByMac(remote.mac) == null);
+        Jobs.waitUntil(() -> centreByMac(remote.mac) == null && loads.done >= 2);
     }
 
     /** src code → "key-rid" for every key of the library's remotes. */
