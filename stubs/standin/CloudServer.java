@@ -9,7 +9,7 @@
  * which start() also sets as the picture host (jishismart.img).
  *
  * Seeding and reading for tests and runs: addUser, user, addFamily, addMember, addRoom, room, addGateway, gateway,
- * gateways, addDevice, device, removeDevice, addCamera, addRemote, addIr, addAlert, addDoorRecord, addRole,
+ * gateways, addDevice, device, removeDevice, gatewayReport, addCamera, addRemote, addIr, addAlert, addDoorRecord, addRole,
  * addHealth, addOtt, setGatewaySoftware, setAppRelease, and the public collections below.
  */
 package standin;
