@@ -342,7 +342,8 @@ public class CloudServer {
 
     /**
      * What a gateway reports to the cloud (GatewayStandIn.cloud): 2007 a device joined (placed in the rooms its
-     * add request named), 2008 a device left, 3003 with res 0 the gateway was reset and its family loses it.
+     * add request named), 2008 a device left, 3003 with res 0 the gateway was reset and its family loses it, 1012
+     * an armed sensor's alarm (an alert of its family).
      */
     public synchronized void gatewayReport(String uuid, JSONObject report) {
         Gateway gateway = gateways.get(uuid);
@@ -367,6 +368,8 @@ public class CloudServer {
             }
             gateways.remove(uuid);
             changed(gateway.familyId, 2);
+        } else if (cmd == 1012) {
+            addAlert(uuid, report.optJSONObject("sensor_data").optString("mac"), report.optJSONObject("sensor_data").optString("dev_type"));
         }
     }
 

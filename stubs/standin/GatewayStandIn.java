@@ -102,7 +102,8 @@ public class GatewayStandIn implements MqttCallback {
     public long restartMillis = 1000, updateMillis = 2000;
     /**
      * Where the gateway's reports to the cloud go, with the gateway's uuid: 2007 (a device joined, with the room ids
-     * the app's add request gave), 2008 (a device removed, with its mac) and 3003 (the gateway reset). A run or a test
+     * the app's add request gave), 2008 (a device removed, with its mac), 3003 (the gateway reset) and 1012 with the
+     * dev_type (an armed sensor's alarm). A run or a test
      * links it to the cloud stand-in; null: nobody listens.
      */
     public BiConsumer<String, JSONObject> cloud;
@@ -198,6 +199,12 @@ public class GatewayStandIn implements MqttCallback {
         Device d = g.devices.get(mac);
         d.state.put(field, value);
         changed(g, d, 0);
+        String armedBy = "door".equals(d.type) ? "alert" : "pir".equals(d.type) ? "work_status" : "";//gas, smoke, water: always armed
+        if (value == 1 && field.equals(d.type + "_value") && d.state.optInt(armedBy, 1) == 1) {
+            JSONObject alarm = sensorMessage(g, 1012, 23, sensor(d));
+            alarm.getJSONObject("sensor_data").put("dev_type", d.type);
+            toCloud(g, alarm);
+        }
     }
 
     /** energy_sw: the load it powers while on (tenths of a watt), read back with the next para_read. */

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.media.SoundPool;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,14 +20,29 @@ import android.widget.TextView;
 import android.widget.GridView;
 
 import com.BRIRARO.jishismart.R;
+import com.BRIRARO.jishismart.model.AlertModel;
 import com.BRIRARO.jishismart.model.DeviceModel;
+import com.BRIRARO.jishismart.model.Key4Model;
+import com.BRIRARO.jishismart.model.SensorDM;
+import com.BRIRARO.jishismart.util.Manager.SoundManager;
+import com.BRIRARO.jishismart.view.Activity.AlertActivity;
+import com.BRIRARO.jishismart.view.Activity.HealthActivity;
+import com.BRIRARO.jishismart.view.Activity.OpenDetailActivity;
+import com.BRIRARO.jishismart.view.Activity.SecurityActivity;
+import com.BRIRARO.jishismart.widget.PullToRefreshLayout;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.BRIRARO.jishismart.model.FamilyModel;
+import com.BRIRARO.jishismart.model.GatewayModel;
 import com.BRIRARO.jishismart.model.manager.FamilyManager;
 import com.BRIRARO.jishismart.view.Activity.LoginActivity;
 import com.BRIRARO.jishismart.view.MainActivity;
 import com.BRIRARO.jishismart.view.Activity.DeviceActivity;
 import com.BRIRARO.jishismart.view.Activity.ZxingActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +53,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.CloudServer;
@@ -54,7 +75,9 @@ public class DeviceJobsTest {
     private CloudServer.Family family;
     private CloudServer.Room room;
     private String uuid;
+    private LoginActivity login;
     private MainActivity home;
+    private DeviceActivity devices;
 
     @Before
     public void setUp() throws Exception {
@@ -70,6 +93,18 @@ public class DeviceJobsTest {
         gateways.addGateway(uuid);
         cloud.addGateway(family, uuid, "网关" + n, gateways.gateway(uuid).mac);
         gateways.cloud = cloud::gatewayReport;
+        Field playing = SoundManager.class.getDeclaredField("isPlayingAlert");//a fresh app: no alarm sounding (the singleton outlives a test)
+        playing.setAccessible(true);
+        playing.set(SoundManager.getSoundManager(), false);
+    }
+
+    @After
+    public void tearDown() {//the screens close, as leaving the app would (their presenters stop listening)
+        for (Activity screen : new Activity[]{devices, home}) {
+            if (screen != null && !screen.isDestroyed()) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+            }
+        }
     }
 
     /** A device joined to the gateway and known to the cloud, placed in the test's room. */
@@ -81,14 +116,15 @@ public class DeviceJobsTest {
     }
 
     private MainActivity logIn() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Jobs.type(login, R.id.etTel, user.phone);
         Jobs.type(login, R.id.etPassword, "secret");
         Jobs.tap(login, R.id.btnLogin);
         home = (MainActivity) Jobs.next(login);
-        Jobs.waitUntil(() -> {//the home screen knows the family's gateway, and the gateway has said it is online
+        Jobs.waitUntil(() -> {//the home screen knows this user's family and its gateway, and the gateway has said it is online
             FamilyModel f = FamilyManager.getFamilyManager().getCurrentFamily();
-            return f != null && f.gateways.size() == 1 && f.gateways.get(0).online == 1;
+            return f != null && f.id == family.id && f.gateways.size() == 1 && f.gateways.get(0).uuid.equals(uuid)
+                    && f.gateways.get(0).online == 1;
         });
         return home;
     }
@@ -159,11 +195,9 @@ public class DeviceJobsTest {
         return Jobs.next(home);
     }
 
-    @Test
-    public void addingEachKindOfDeviceByScanningItsCode() throws Exception {
+    /** Job 27 for each kind the code lists, in three groups (each add takes a few seconds). */
+    private void addEach(String... types) throws Exception {
         logIn();
-        String[] types = {"door", "water", "smoke", "gas", "pir", "light_sw_1", "light_sw_2", "light_sw_3", "power_sw",
-                "door_lock_1", "curtain", "energy_sw", "key4"};
         for (String type : types) {
             String mac = String.format("00124B00%08X", next.incrementAndGet());
             String[] names = type.startsWith("light_sw_") ? new String[Integer.parseInt(type.substring(9))] : new String[1];
@@ -172,9 +206,24 @@ public class DeviceJobsTest {
             }
             DeviceActivity devices = (DeviceActivity) addByScanning(type, mac, names);
             assertEquals(String.join(",", names), cloud.device(mac).name);
+            assertTrue(room.equipment.stream().anyMatch(p -> p.mac.equals(mac)));
             Jobs.waitUntil(() -> listed(devices.lvGateway, mac));
         }
-        assertTrue(cloud.room(family, "默认房间").equipment.stream().anyMatch(p -> p.mac.equals(cloud.gateway(uuid).devices.get(0).mac)));
+    }
+
+    @Test
+    public void addingSensorsByScanningTheirCodes() throws Exception {
+        addEach("door", "water", "smoke", "gas", "pir");
+    }
+
+    @Test
+    public void addingSwitchesByScanningTheirCodes() throws Exception {
+        addEach("light_sw_1", "light_sw_2", "light_sw_3", "power_sw");
+    }
+
+    @Test
+    public void addingLockCurtainSocketAndKey4ByScanningTheirCodes() throws Exception {
+        addEach("door_lock_1", "curtain", "energy_sw", "key4");
     }
 
     private static boolean listed(ListView list, String mac) {
@@ -285,7 +334,7 @@ public class DeviceJobsTest {
 
     /** The device screen (as the manage screen opens it), with the device's menu open. */
     private Dialog deviceMenu(String mac) {
-        DeviceActivity devices = (DeviceActivity) Jobs.start(new Intent(home, DeviceActivity.class));
+        devices = (DeviceActivity) Jobs.start(new Intent(home, DeviceActivity.class));
         ListView list = devices.lvGateway;
         Jobs.waitUntil(() -> listed(list, mac));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -345,5 +394,187 @@ public class DeviceJobsTest {
         Jobs.waitUntil(() -> "删除设备完成".equals(title(dialog())));
         assertEquals(null, gateways.device(uuid, mac));
         assertEquals(null, cloud.device(mac));
+    }
+
+    @Test
+    public void bindingAKey4ButtonToADevice() throws Exception {
+        String light = device("light_sw_1", "吊灯");
+        String key4 = device("key4", "随意贴");
+        logIn();
+        Jobs.waitUntil(() -> known(key4) != null && ((Key4Model) known(key4)).key4Id != 0);
+        deviceMenu(key4).findViewById(R.id.btnSetKey4).performClick();
+        dialog().findViewById(R.id.btnKey41).performClick();
+        dialog().findViewById(R.id.btnBindDevice).performClick();
+        Activity picker = Jobs.next(devices);
+        GridView choices = picker.findViewById(R.id.gvDevices);
+        Jobs.waitUntil(() -> position(choices, light) >= 0);
+        choices.performItemClick(null, position(choices, light), 0);
+        ok(dialog());
+        Jobs.waitUntil(() -> ShadowToast.showedToast("随意贴配置成功"));
+        assertTrue(gateways.pressKey4(uuid, key4, 0));
+        Jobs.waitUntil(() -> model(light).value == 1);
+    }
+
+    /** The app's model of a device of the current family (also one no tile shows). */
+    private static DeviceModel known(String mac) {
+        for (GatewayModel g : new ArrayList<>(FamilyManager.getFamilyManager().getCurrentFamily().gateways)) {
+            for (DeviceModel d : g.devices) {
+                if (d.mac.equals(mac)) {
+                    return d;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static SoundPool soundPool() throws Exception {
+        Field field = SoundManager.class.getDeclaredField("soundPool");
+        field.setAccessible(true);
+        return (SoundPool) field.get(SoundManager.getSoundManager());
+    }
+
+    @Test
+    public void anAlarmInTheForegroundSoundsAndCountsInTheBadge() throws Exception {
+        String gas = device("gas", "燃气");
+        logIn();
+        Jobs.waitUntil(() -> model(gas).online == 1);
+        gateways.report(uuid, gas, "gas_value", 1);
+        TextView badge = home.findViewById(R.id.tvAlertCount);
+        Jobs.waitUntil(() -> "1".equals(badge.getText().toString()));
+        assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.alert_gas));
+        assertEquals(1, ((SensorDM) model(gas)).alert);
+        assertTrue(shadowOf(home.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void anAlarmInTheBackgroundNotifiesAndTheNotificationOpensTheAlerts() throws Exception {
+        String door = device("door", "大门");
+        logIn();
+        Jobs.waitUntil(() -> model(door).online == 1);
+        for (Activity screen : new Activity[]{login, home}) {//the user leaves the app
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+        }
+        gateways.report(uuid, door, "door_value", 1);
+        NotificationManager notifications = home.getSystemService(NotificationManager.class);
+        Jobs.waitUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification alarm = shadowOf(notifications).getAllNotifications().get(0);
+        Activity alerts = Jobs.start(shadowOf(alarm.contentIntent).getSavedIntent());
+        assertTrue(alerts instanceof AlertActivity);
+        ListView list = alerts.findViewById(R.id.lvPullable);
+        Jobs.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+                && door.equals(((AlertModel) list.getAdapter().getItem(0)).mac));
+    }
+
+    @Test
+    public void armingAndDisarmingEachSensorAndAllAtOnce() throws Exception {
+        String door = device("door", "前门");
+        String pir = device("pir", "走廊");
+        logIn();
+        Jobs.waitUntil(() -> model(door).online == 1 && model(pir).online == 1);
+        Activity security = Jobs.start(new Intent(home, SecurityActivity.class));
+        ListView list = security.findViewById(R.id.lvSecurity);
+        Jobs.waitUntil(() -> list.getAdapter().getCount() == 3);//the heading and two sensors
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == model(door)) {
+                handToggle(list.getAdapter().getView(i, null, list).findViewById(R.id.scSecurity));
+            }
+        }
+        Jobs.waitUntil(() -> gateways.device(uuid, door).state.optInt("alert") == 0 && model(door).value == 0);
+        Jobs.tap(security, R.id.ivSecurityOn);
+        Jobs.waitUntil(() -> gateways.device(uuid, door).state.optInt("alert") == 1 && model(door).value == 1);
+        Jobs.tap(security, R.id.ivSecurityOff);
+        Jobs.waitUntil(() -> gateways.device(uuid, door).state.optInt("alert") == 0
+                && gateways.device(uuid, pir).state.optInt("work_status") == 0);
+    }
+
+    /** A pull up at the end of a list: the next page. */
+    private static void loadMore(PullToRefreshLayout layout) throws Exception {
+        Field field = PullToRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        ((PullToRefreshLayout.OnRefreshListener) field.get(layout)).onLoadMore(layout);
+    }
+
+    @Test
+    public void alertHistoryPagesOpensDeletesAndClears() throws Exception {
+        String door = device("door", "后门");
+        for (int i = 0; i < 12; i++) {
+            cloud.addAlert(uuid, door, "door");
+        }
+        logIn();
+        Activity alerts = Jobs.start(new Intent(home, AlertActivity.class));
+        ListView list = alerts.findViewById(R.id.lvPullable);
+        Jobs.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        loadMore(alerts.findViewById(R.id.layoutRefresh));
+        Jobs.waitUntil(() -> list.getAdapter().getCount() == 12);
+
+        list.performItemClick(null, 0, 0);
+        dialog().findViewById(R.id.btnAlertInfo).performClick();
+        Activity info = Jobs.next(alerts);
+        Jobs.waitUntil(() -> "后门".equals(((TextView) info.findViewById(R.id.tvDeviceName)).getText().toString()));
+        Jobs.tap(info, R.id.tvDeviceType);
+        assertTrue(Jobs.next(info) instanceof DeviceActivity);
+
+        list.performItemClick(null, 0, 0);
+        dialog().findViewById(R.id.btnDeleteAlert).performClick();
+        ok(dialog());
+        Jobs.waitUntil(() -> cloud.alerts.stream().filter(a -> a.familyId == family.id).count() == 11);
+        list.performItemClick(null, 0, 0);
+        dialog().findViewById(R.id.btnClearAlert).performClick();
+        ok(dialog());
+        Jobs.waitUntil(() -> cloud.alerts.stream().noneMatch(a -> a.familyId == family.id));
+        Jobs.waitUntil(() -> list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void doorLockOpenRecordsListDeleteOneAndAll() throws Exception {
+        String lock = device("door_lock_1", "入户门");
+        //the lock's record of user 张三 (GB2312 D5C5 C8FD) opening with the password
+        String record = "F5000020" + "19" + "D5C5C8FD000000000000" + "01000000000000000000";
+        for (int i = 0; i < 3; i++) {
+            cloud.addDoorRecord(uuid, lock, record);
+        }
+        logIn();
+        Activity opens = Jobs.start(new Intent(home, OpenDetailActivity.class));
+        ListView list = opens.findViewById(R.id.lvPullable);
+        Jobs.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);//the heading and three records//the heading and three records
+        View row = list.getAdapter().getView(1, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.record)).getText().toString().startsWith("张三"));
+        assertTrue(((TextView) row.findViewById(R.id.record)).getText().toString().endsWith("入户门"));
+
+        list.performItemClick(null, 1, 1);
+        dialog().findViewById(R.id.doorindex).performClick();
+        ok(dialog());
+        Jobs.waitUntil(() -> cloud.doorRecords.stream().filter(d -> d.familyId == family.id).count() == 2);
+        list.performItemClick(null, 1, 1);
+        dialog().findViewById(R.id.doorall).performClick();
+        ok(dialog());
+        Jobs.waitUntil(() -> cloud.doorRecords.stream().noneMatch(d -> d.familyId == family.id));
+    }
+
+    @Test
+    public void healthDataOfAFamilyRoleAsCharts() throws Exception {
+        CloudServer.Role grandpa = cloud.addRole(family, "爷爷");
+        long day = 86400;
+        for (int i = 0; i < 3; i++) {
+            cloud.addHealth(grandpa, 1700000000L + i * day, "weight", 60 + i, "ear_temperature", 36.5, "height_blood_pressure", 120,
+                    "low_blood_pressure", 80, "pulse", 70, "blood_sugar", 5.5, "fat_rate", 20, "water", 55, "muscle", 40, "visceral", 8);
+        }
+        logIn();
+        Activity health = Jobs.start(new Intent(home, HealthActivity.class));
+        ListView roles = health.findViewById(R.id.lvRoles);
+        Jobs.waitUntil(() -> roles.getAdapter() != null && roles.getAdapter().getCount() == 1);
+        roles.performItemClick(null, 0, 0);
+        Jobs.tap(health, R.id.health_tv);//from the table to the charts
+        LineChart chart = health.findViewById(R.id.lineChart);
+        int[] tabs = {R.id.rb_weight, R.id.rb_eart, R.id.rb_blood, R.id.rb_bsuper, R.id.rb_fat};
+        float[] first = {60, 36.5f, 120, 5.5f, 20};
+        for (int i = 0; i < tabs.length; i++) {
+            float expected = first[i];
+            health.findViewById(tabs[i]).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);//the tab loads a moment after the touch
+            Jobs.waitUntil(() -> chart.getData() != null && chart.getData().getDataSets().get(0).getValues().size() == 3
+                    && ((LineDataSet) chart.getData().getDataSets().get(0)).getValues().get(0).getY() == expected);
+        }
     }
 }
