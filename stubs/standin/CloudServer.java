@@ -6,7 +6,7 @@
  * removal 9004, a login elsewhere 9005) goes to 2017/user/<uid> through the broker named by the system property
  * jishismart.mqtt, when it is set. Files it hands out (app download, gateway firmware, room and head pictures, its
  * stock pictures Public/img/room/N.png and Public/img/header/default.png) are served by GET from the same address,
- * which start() also sets as the picture host (jishismart.img).
+ * which start() also sets as the picture host (jishismart.img); so is a plain page for the app's store tab (GET /store).
  *
  * Seeding and reading for tests and runs: addUser, user, addFamily, addMember, addRoom, room, addGateway, gateway,
  * gateways, addDevice, device, removeDevice, gatewayReport, addCamera, addRemote, addIr, addAlert, addDoorRecord, addRole,
@@ -525,13 +525,21 @@ public class CloudServer {
 
     private void serveFile(HttpExchange exchange) throws IOException {
         byte[] file;
+        // the app puts a path that starts with "/" behind its download host (which ends with "/")
+        java.net.URI uri = exchange.getRequestURI(); // "//download/x" reads as authority "download", path "/x"
+        String path = ((uri.getAuthority() == null ? "" : uri.getAuthority()) + uri.getPath()).replaceFirst("^/+", "");
         synchronized (this) {
-            file = files.get(exchange.getRequestURI().getPath().substring(1));
+            file = files.get(path);
         }
-        if (file == null && exchange.getRequestURI().getPath().matches("/Public/img/(room/\\d+\\.png|header/default\\.png)")) {
+        if (file == null && path.matches("Public/img/(room/\\d+\\.png|header/default\\.png)")) {
             file = Base64.getDecoder().decode(STOCK_PICTURE);
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        boolean store = file == null && path.equals("store");
+        if (store) { // the store tab's page: a plain one
+            file = "<html><head><meta charset=\"utf-8\"><title>商城</title></head><body><h1>商城</h1></body></html>"
+                    .getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", store ? "text/html; charset=utf-8" : "application/octet-stream");
         exchange.sendResponseHeaders(file == null ? 404 : 200, file == null || file.length == 0 ? -1 : file.length);
         try (OutputStream out = exchange.getResponseBody()) {
             if (file != null) {
@@ -1195,7 +1203,7 @@ public class CloudServer {
                     return ok(false, "暂无新版本").toString();
                 }
                 return ok(true, "").put("version", release.version).put("log", release.log)
-                        .put("url", baseUrl() + release.fileName).toString();
+                        .put("url", "/" + release.fileName).toString(); // a path on the download host
             }
             case "getMqttServer":
                 return obj("id", 1).toString();
