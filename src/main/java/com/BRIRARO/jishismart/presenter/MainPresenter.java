@@ -4438,7 +4438,7 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
         protected String doInBackground(Object... o) {
             try {
                 String downloadPath = initDownloadDir();
-                URL url = new URL("http://www.app-host.example" + downloadUrl);
+                URL url = new URL(System.getProperty("jishismart.img", "http://www.app-host.example") + downloadUrl);
                 URLConnection conn = url.openConnection();
                 // Asks for an uncompressed body so that getContentLength() matches the bytes
                 // written below and can serve as the progress total. It is -1 when the server
