@@ -496,16 +496,17 @@ public class DoorBellJobsTest {
     /** A new bell, bound to the account under alias, and an AnyChat friend of the account's user. */
     private DoorBellStandIn bellOf(BellServer.Account account, String alias) {
         DoorBellStandIn bell = new DoorBellStandIn(server, number());
+        if (account.bells.isEmpty()) {
+            AnyChatServer.addUser(30000 + account.id, account.mobile, false);
+        }
         account.bells.put(bell.number, alias);
-        AnyChatServer.addUser(30000 + account.id, account.mobile, false);
         AnyChatServer.addFriend(30000 + account.id, bell.anychatId);
         return bell;
     }
 
     /** The door-bell service, created and answering bindService as the system would. */
-    private KeepBackLocalService keepService() {
+    private void keepService() {
         keepController = mapService(KeepBackLocalService.class);
-        return keepController.get();
     }
 
     private <T extends Service> ServiceController<T> mapService(Class<T> cls) {
