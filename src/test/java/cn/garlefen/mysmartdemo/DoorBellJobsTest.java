@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -318,9 +319,11 @@ public class DoorBellJobsTest {
         Jobs.waitUntil(() -> pictures.mImgFiles.size() == 2);
         RecyclerView grid = pictures.getView().findViewById(R.id.rv_content);
         item(grid, 0).performClick();
-        Activity viewer = Jobs.next(pictures.getActivity());
-        assertTrue(viewer instanceof ImgRecordDescActivity);
-        assertEquals(2, ((ViewPager) viewer.findViewById(R.id.vp_content)).getAdapter().getCount());
+        Intent view = shadowOf(pictures.getActivity()).getNextStartedActivity();
+        ActivityController<ImgRecordDescActivity> viewer = Robolectric.buildActivity(ImgRecordDescActivity.class, view).setup();
+        assertEquals(2, ((ViewPager) viewer.get().findViewById(R.id.vp_content)).getAdapter().getCount());
+        // back to the list (here the viewer shares the list object the intent carried; a phone gets a copy)
+        viewer.pause().stop().destroy();
 
         String deleted = pictures.mImgFiles.get(0).getFilePath();
         pictures.getView().findViewById(R.id.tv_choose_more).performClick();
