@@ -24,9 +24,11 @@ import com.BRIRARO.jishismart.model.AlertModel;
 import com.BRIRARO.jishismart.model.DeviceModel;
 import com.BRIRARO.jishismart.model.Key4Model;
 import com.BRIRARO.jishismart.model.SensorDM;
+import com.BRIRARO.jishismart.model.manager.CameraManager;
 import com.BRIRARO.jishismart.util.Manager.SoundManager;
 import com.BRIRARO.jishismart.view.Activity.AlertActivity;
 import com.BRIRARO.jishismart.view.Activity.HealthActivity;
+import com.BRIRARO.jishismart.view.Activity.ImageActivity;
 import com.BRIRARO.jishismart.view.Activity.OpenDetailActivity;
 import com.BRIRARO.jishismart.view.Activity.SecurityActivity;
 import com.BRIRARO.jishismart.widget.PullToRefreshLayout;
@@ -48,12 +50,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.awt.image.BufferedImage;
+
+import javax.imageio.ImageIO;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
@@ -576,5 +583,36 @@ public class DeviceJobsTest {
             Jobs.waitUntil(() -> chart.getData() != null && chart.getData().getDataSets().get(0).getValues().size() == 3
                     && ((LineDataSet) chart.getData().getDataSets().get(0)).getValues().get(0).getY() == expected);
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)//the list decodes the pictures
+    public void alarmPicturesListOpenDeleteOneAndAll() throws Exception {
+        logIn();
+        File dir = new File(CameraManager.getCameraManager().getDownloadDir());
+        for (int i = 1; i <= 3; i++) {//pictures a camera's alarms left (CameraManager.getAlarmImage downloads them here)
+            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "90" + i + ".jpg"));
+        }
+        Activity security = Jobs.start(new Intent(home, SecurityActivity.class));
+        Jobs.tap(security, R.id.iv_security_Desc);
+        dialog().findViewById(R.id.btnAlarmImage).performClick();
+        Activity pictures = Jobs.next(security);
+        ListView list = pictures.findViewById(R.id.lvPullable);
+        assertEquals(3, list.getAdapter().getCount());
+
+        list.performItemClick(null, 0, 0);
+        dialog().findViewById(R.id.btnCheckAlarm).performClick();
+        Intent open = shadowOf(pictures).getNextStartedActivity();
+        assertEquals(ImageActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(new File(open.getStringExtra("fileName")).exists());
+        Jobs.start(open);
+
+        list.performItemClick(null, 0, 0);
+        dialog().findViewById(R.id.btnDeleteAlarm).performClick();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(2, dir.listFiles().length);
+        list.performItemClick(null, 0, 0);
+        dialog().findViewById(R.id.btnClearAlarm).performClick();
+        assertEquals(0, dir.listFiles().length);
     }
 }
