@@ -78,6 +78,7 @@ public class GatewayJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        stopListening();//screens left by other test classes
         cloud = Jobs.servers();
         synchronized (GatewayJobsTest.class) {
             if (gateways == null) {
@@ -113,6 +114,10 @@ public class GatewayJobsTest {
             }
             return true;
         });
+        stopListening();
+    }
+
+    private static void stopListening() throws Exception {
         Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
         subscribers.setAccessible(true);
         for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
