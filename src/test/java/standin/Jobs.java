@@ -28,9 +28,9 @@ public final class Jobs {
     }
 
     /**
-     * Starts (once) the cloud stand-in, the door bell's server and the MQTT broker and points the app at them. Gives
-     * the phone an IMEI, as a phone has one (the app's online message 9005 carries it, and the app tells its own login
-     * from another by it).
+     * Starts (once) the cloud stand-in, the door bell's server, the gateway's LAN web admin and the MQTT broker and
+     * points the app at them. Gives the phone an IMEI, as a phone has one (the app's online message 9005 carries it,
+     * and the app tells its own login from another by it).
      */
     public static CloudServer servers() throws Exception {
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
@@ -41,6 +41,7 @@ public final class Jobs {
         bus.setAccessible(true);
         bus.set(null, null);
         BellServer.start();
+        GatewayLanServer.start();
         return CloudServer.start();
     }
 
