@@ -38,7 +38,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,10 +52,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import standin.CloudServer;
@@ -78,7 +75,6 @@ public class GatewayJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        stopListening();//screens left by other test classes
         cloud = Jobs.servers();
         synchronized (GatewayJobsTest.class) {
             if (gateways == null) {
@@ -100,12 +96,9 @@ public class GatewayJobsTest {
         gateways.addDevice(uuid, lamp, "light_sw_1");
     }
 
-    /**
-     * Screens of earlier tests are never destroyed: their loads end first (no progress dialog left up), then they stop
-     * listening, as destroyed screens would.
-     */
+    /** Each test ends once its screens' loads are done (no progress dialog left up), so no late reply reaches the next. */
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         Jobs.waitUntil(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d instanceof MProgressDialog && d.isShowing()) {
@@ -114,15 +107,6 @@ public class GatewayJobsTest {
             }
             return true;
         });
-        stopListening();
-    }
-
-    private static void stopListening() throws Exception {
-        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
-        subscribers.setAccessible(true);
-        for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
-            EventBus.getDefault().unregister(subscriber);
-        }
     }
 
     /** Logs the user in and waits for the home screen to know the gateway online. */
@@ -461,7 +445,7 @@ public class GatewayJobsTest {
 
     @Test
     public void putAGatewayOnTheHomeWifi() throws Exception {
-        GatewayLanServer lan = GatewayLanServer.start();
+        GatewayLanServer lan = GatewayLanServer.start();//started with the other servers; the instance
         lan.addNetwork("Home " + next, "psk2", "wifi-pass", "6");
         GatewayInfoActivity info = openGatewayInfo(logIn());
         Jobs.tap(info, R.id.btnGatewayConnetWifi);
