@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -25,6 +26,8 @@ import com.BRIRARO.jishismart.util.Manager.NetManager;
 import com.BRIRARO.jishismart.view.Activity.AddGatewayActivity;
 import com.BRIRARO.jishismart.view.Activity.FamilyActivity;
 import com.BRIRARO.jishismart.view.Activity.FamilyInfoActivity;
+import com.BRIRARO.jishismart.view.Activity.GatewayActivity;
+import com.BRIRARO.jishismart.view.Activity.GatewayInfoActivity;
 import com.BRIRARO.jishismart.view.Activity.LoginActivity;
 import com.BRIRARO.jishismart.view.Activity.MessageActivity;
 import com.BRIRARO.jishismart.view.MainActivity;
@@ -76,13 +79,16 @@ public class FamilyJobsTest {
         Jobs.type(add, R.id.etInputFamilyName, "New home 12");
         Jobs.tap(add, R.id.btnFirstAddGateway);
         Jobs.waitUntil(add::isFinishing);
+        // the new family's gateway list opens, and from it the added gateway's details
+        GatewayActivity list = (GatewayActivity) Jobs.next(home);
+        list.getPresenter().refreshGateway(); // the user pulls the list down, in case it opened after the gateways loaded
+        Jobs.waitUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
+        assertEquals(GatewayInfoActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 
-        CloudServer.Gateway gateway = cloud.gateway("gw12a");
-        CloudServer.Family family = cloud.families.get(gateway.familyId);
+        CloudServer.Family family = cloud.families.get(cloud.gateway("gw12a").familyId);
         assertEquals("New home 12", family.name);
         assertEquals(user.uid, family.ownerUid);
-        Jobs.waitUntil(() -> FamilyManager.getFamilyManager().getCurrentFamily() != null
-                && FamilyManager.getFamilyManager().getCurrentFamily().id == family.id);
+        assertEquals(family.id, FamilyManager.getFamilyManager().getCurrentFamily().id);
         assertEquals("New home 12", rowText(home.lvFamily, 0, R.id.tvFamily));
     }
 
