@@ -209,8 +209,7 @@ public class FamilyJobsTest {
             FamilyInfoActivity info = openFamily(logIn(owner), 1, 2);
 
             clickRow(info.lvChild, 1);
-            assertEquals("确定移除成员13912000702(13912000702)吗？", dialogText(R.id.tvMAlertMessage));
-            tapInDialog(R.id.btnMAlertPositive);
+            tapIn(dialogWith("确定移除成员13912000702(13912000702)吗？"), R.id.btnMAlertPositive);
             assertEquals(info.getString(R.string.edit_success), Jobs.toast());
             Jobs.waitUntil(() -> info.lvChild.getAdapter().getCount() == 1);
             assertFalse(family.members.contains(member.uid));
@@ -411,10 +410,6 @@ public class FamilyJobsTest {
     private static void clickRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         ShadowLooper.idleMainLooper();
-    }
-
-    private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     /** The showing dialog with this message, or null. */
