@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
+import android.util.Base64;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -45,6 +46,8 @@ import com.BRIRARO.jishismart.service.widgetservice;
 import com.BRIRARO.jishismart.util.Manager.MqttManager;
 import com.BRIRARO.jishismart.greendao.DbManager;
 import com.BRIRARO.jishismart.util.JavaScriptObject;
+import com.BRIRARO.jishismart.util.Tools;
+import com.BRIRARO.jishismart.model.manager.YKManager;
 import com.BRIRARO.jishismart.util.Manager.SPManager;
 import com.BRIRARO.jishismart.util.guide.HighLight;
 import com.BRIRARO.jishismart.view.Activity.BGMActivity;
@@ -72,27 +75,38 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 import standin.CloudServer;
 import standin.GatewayStandIn;
 import standin.Jobs;
+import standin.IrCentreStandIn;
 import standin.OttStandIn;
+import standin.YkanServer;
 
 /** Jobs 75-80: background music, voice assistant, home-screen widget, settings, app update and keep-alive. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 
     private static GatewayStandIn gateways;
+    private static IrCentreStandIn irCentres;
     private static int next = 100;
 
     private CloudServer cloud;
     private CloudServer.User user;
     private CloudServer.Family family;
+    private CloudServer.Room hall;
     private String uuid, lamp, curtain, door;
 
     @Before
@@ -106,7 +120,7 @@ public class AppJobsTest {
         }
         user = cloud.addUser("13919000" + next, "secret");
         family = cloud.addFamily(user, "Home " + next);
-        CloudServer.Room room = cloud.addRoom(family, "Hall", 2);
+        CloudServer.Room room = hall = cloud.addRoom(family, "Hall", 2);
         uuid = "gw19" + next;
         lamp = "00124B19A" + next;
         curtain = "00124B19B" + next;
@@ -209,6 +223,22 @@ public class AppJobsTest {
         assertEquals(0, state(door, "door_value"));
         say(speak, "打开冰箱");
         Jobs.waitUntil(() -> spoken() != null && spoken().contains("冰箱"));
+    }
+
+    @Test
+    public void voiceAssistantSetsTheAirConditioner() throws Exception {
+        YkanServer ykan = YkanServer.start();
+        IrCentreStandIn centres = centres();
+        CloudServer.Remote remote = cloud.addRemote(family, "中心", "AA:BB:CC:19:22:" + next);
+        centres.addCentre(remote.uuid);
+        JSONObject keys = addAirConditioner(ykan, remote, hall.id);
+        MainActivity home = logIn();
+        Jobs.waitUntil(() -> family().rooms.stream().anyMatch(r -> r.yk.stream().anyMatch(y -> y.name.equals("空调")))
+                && YKManager.getykManager().gizWifiDevices.stream().anyMatch(c -> c.getUuid().equals(remote.uuid) && c.getOnline()));
+        touch(home.findViewById(R.id.ivSpeak), MotionEvent.ACTION_UP);
+        SpeakActivity speak = (SpeakActivity) Jobs.next(home);
+        say(speak, "空调制冷26度");
+        Jobs.waitUntil(() -> keys.optJSONObject("r_s0_26_u0_l0_p0").optString("src").equals(centres.lastCode(remote.uuid)));
     }
 
     @Test
@@ -370,6 +400,29 @@ public class AppJobsTest {
     }
 
     @Test
+    public void theScheduledJobSignsInAgainAndReconnectsAfterTheAppWasKilled() throws Exception {
+        logIn();
+        Context app = RuntimeEnvironment.getApplication();
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(MyJobService.class.getName(), scheduler.getAllPendingJobs().get(0).getService().getClassName());
+        // the system kills the app: what it kept in memory is gone
+        MqttManager mqtt = MqttManager.getMqttManager();
+        mqtt.mqttClient.disconnect();
+        mqtt.mqttClient.close();
+        mqtt.mqttClient = null;
+        UserManager.getUserManager().clearCurrentUser();
+        FamilyManager.getFamilyManager().familyList.clear();
+        FamilyManager.getFamilyManager().clearCurrentFamily();
+        MyJobService job = Robolectric.buildService(MyJobService.class).create().get();
+        assertTrue(job.onStartJob(null));
+        Jobs.waitUntil(() -> shadowOf(job).getIsJobFinished());
+        assertEquals(family.id, family().id);
+        assertEquals(uuid, family().gateways.get(0).uuid);
+        assertEquals(3, family().gateways.get(0).devices.size());
+        Jobs.waitUntil(() -> mqtt.mqttClient != null && mqtt.mqttClient.isConnected());
+    }
+
+    @Test
     public void aNetworkChangeReconnectsMqtt() throws Exception {
         logIn();
         MqttManager mqtt = MqttManager.getMqttManager();
@@ -467,6 +520,34 @@ public class AppJobsTest {
             return ((TextView) shown.findViewById(id)).getText().toString();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    private static synchronized IrCentreStandIn centres() throws Exception {
+        if (irCentres == null) {
+            irCentres = IrCentreStandIn.start();
+        }
+        return irCentres;
+    }
+
+    /** An air conditioner from the code library, added to the room on the cloud as the app's addYK does; its keys. */
+    private JSONObject addAirConditioner(YkanServer ykan, CloudServer.Remote remote, int roomId) throws Exception {
+        JSONObject details = new JSONObject(post(ykan.baseUrl() + "getRemoteDetails", "rid=7001"));
+        String code = new String(Base64.encode(new Tools().getZipCompress(details.getString("rc_command")), Base64.DEFAULT));
+        post(cloud.baseUrl() + "api/addYK", "uuid=" + remote.uuid + "&name=" + URLEncoder.encode("空调", "UTF-8")
+                + "&code=" + URLEncoder.encode(code, "UTF-8") + "&type=" + details.getInt("t_id")
+                + "&version=" + details.getInt("version") + "&roomId=" + roomId);
+        return details.getJSONObject("rc_command");
+    }
+
+    private static String post(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
     }
 
