@@ -366,17 +366,16 @@ public class AppJobsTest {
     public void silentCheckAfterStartTellsOfANewVersionAndTheDrawerOfNone() throws Exception {
         SPManager.getSPManager().setIsFirst(RuntimeEnvironment.getApplication(), false); // the guide was seen before
         cloud.setAppRelease(4, "2.2", "", "app build 4 2.2".getBytes("UTF-8"));
+        MainActivity home;
         try {
-            MainActivity home = logIn();
+            home = logIn();
             ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-            assertEquals(home.getString(R.string.new_version_available), Jobs.toast());
+            Jobs.waitUntil(() -> ShadowToast.showedToast(home.getString(R.string.new_version_available)));
         } finally {
             cloud.setAppRelease(4, "1.0", "", "app build 4 1.0".getBytes("UTF-8"));
         }
-        MainActivity home = logIn();
-        ShadowToast.reset();
         Jobs.tap(home, R.id.btnUpdate);
-        assertEquals(home.getString(R.string.lastest_version_already), Jobs.toast());
+        Jobs.waitUntil(() -> ShadowToast.showedToast(home.getString(R.string.lastest_version_already)));
     }
 
     // ---------------------------------------------------------------- 80 keep-alive
@@ -442,9 +441,15 @@ public class AppJobsTest {
         Jobs.type(login, R.id.etPassword, "secret");
         Jobs.tap(login, R.id.btnLogin);
         MainActivity home = (MainActivity) Jobs.next(login);
-        Jobs.waitUntil(() -> family() != null && family().gateways.size() == 1 && family().gateways.get(0).uuid.equals(uuid)
+        Jobs.waitUntil(() -> timePasses() && family() != null && family().gateways.size() == 1 && family().gateways.get(0).uuid.equals(uuid)
                 && family().gateways.get(0).online == 1 && family().gateways.get(0).devices.size() == 3);
         return home;
+    }
+
+    /** Lets 100 ms of the phone's time pass (the app asks its gateways again 3 s after a request failed while MQTT connected). */
+    private static boolean timePasses() {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        return true;
     }
 
     private static FamilyModel family() {
