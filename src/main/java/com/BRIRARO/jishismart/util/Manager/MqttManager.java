@@ -944,13 +944,15 @@ public class MqttManager {
                                     String ottMac = jsonMessage.getString("mac");
                                     for (OTTModel ottModel : UserManager.getUserManager().getCurrentUser().ott) {
                                         if (ottModel.mac.equals(ottMac)) {
-                                            ottModel.music.clear();
+                                            // a new list, so the music screen's list is not changed off the UI thread
+                                            List<MusicModel> music = new ArrayList<>();
                                             JSONArray musicArray = jsonMessage.getJSONArray("all_music");
                                             for (int i2 = 0; i2 < musicArray.length(); i2++) {
                                                 JSONObject musicJSON = musicArray.getJSONObject(i2);
                                                 MusicModel musicModel = new MusicModel(musicJSON.getInt("music_id"), musicJSON.getString("music_title"), musicJSON.getString("music_artist"));
-                                                ottModel.music.add(musicModel);
+                                                music.add(musicModel);
                                             }
+                                            ottModel.music = music;
                                             if (onMusicOperateListener != null) {
                                                 onMusicOperateListener.onGetMusicComplete();
                                             }
