@@ -3,27 +3,52 @@ package com.BRIRARO.jishismart.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.ListView;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.BRIRARO.jishismart.R;
 import com.BRIRARO.jishismart.model.manager.FamilyManager;
+import com.BRIRARO.jishismart.view.Activity.ByApHotActivity;
+import com.BRIRARO.jishismart.view.Activity.CameraConnectActivity;
 import com.BRIRARO.jishismart.view.Activity.LoginActivity;
 import com.BRIRARO.jishismart.view.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import com.landalia.soundwave.SoundWaveDevice;
 import com.p2p.core.P2PDevice;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import standin.CloudServer;
 import standin.Jobs;
@@ -51,15 +76,43 @@ public class CameraJobsTest {
 
     /** Logs the seeded user in and waits for the home screen. */
     private MainActivity logIn() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Activity login = open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         Jobs.type(login, R.id.etTel, user.phone);
         Jobs.type(login, R.id.etPassword, "secret");
         Jobs.tap(login, R.id.btnLogin);
-        MainActivity home = (MainActivity) Jobs.next(login);
+        MainActivity home = (MainActivity) next(login);
         Jobs.waitUntil(() -> FamilyManager.getFamilyManager().getCurrentFamily() != null
                 && FamilyManager.getFamilyManager().getCurrentFamily().id == family.id
                 && FamilyManager.getFamilyManager().getCurrentFamily().rooms.size() == 2);
         return home;
+    }
+
+    /** The screens a test opened; closed after it, so their EventBus subscriptions end with the test. */
+    private final java.util.List<ActivityController<? extends Activity>> screens = new java.util.ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).pause().stop().destroy();
+        }
+    }
+
+    /** As Jobs.next, keeping the screen to close it after the test. */
+    private Activity next(Activity from) {
+        final Intent[] started = new Intent[1];
+        Jobs.waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return open(started[0]);
+    }
+
+    private Activity open(Intent intent) {
+        try {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            screens.add(screen);
+            return screen.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Picks item of the home screen's "+" menu. */
@@ -89,11 +142,69 @@ public class CameraJobsTest {
     /** Fills the add-camera dialog and confirms it. */
     private void addCameraDialog(String id, String name) {
         Dialog add = dialog();
-        type(add, R.id.etCameraName, name);
         ((Spinner) add.findViewById(R.id.spDeviceRoom)).setSelection(1);
-        ShadowLooper.idleMainLooper();
+        later(1);
+        type(add, R.id.etCameraName, name);
         type(add, R.id.etCameraId, id);
         tap(add, R.id.btnMAlertPositive);
+    }
+
+    /** Puts the phone on the 2.4 GHz Wi-Fi "home", with these networks in range besides. */
+    private static void onHomeWifi(String... others) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("home");
+        shadowOf(wifi).setConnectionInfo(info);
+        java.util.List<android.net.wifi.ScanResult> scan = new java.util.ArrayList<>();
+        scan.add(ShadowScanResult.newInstance("home", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -45, 2412));
+        for (String other : others) {
+            scan.add(ShadowScanResult.newInstance(other, "02:00:00:00:00:02", "[ESS]", -60, 2437));
+        }
+        shadowOf(wifi).setScanResults(scan);
+    }
+
+    /** Lets seconds of the phone's time pass (delayed steps on the main thread run). */
+    private static void later(int seconds) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+
+    /** As Jobs.waitUntil, for steps that take longer on purpose (the app's own fixed waits). */
+    private static void waitLong(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 25000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Waits for a toast that reads the string res (screens reuse their toast), letting the phone's
+     * time pass meanwhile: a view that animates forever holds other work back until its next frame.
+     */
+    private static void toast(Activity screen, int res) {
+        String text = screen.getString(res);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!ShadowToast.showedToast(text)) {
+            if (System.currentTimeMillis() > deadline) {
+                assertEquals(text, ShadowToast.getTextOfLatestToast());
+            }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private CloudServer.Camera cloudCamera(int id) {
@@ -125,6 +236,62 @@ public class CameraJobsTest {
         CloudServer.Camera camera = cloudCamera(cameraId);
         assertEquals("door cam", camera.name);
         assertEquals(device.password, camera.pass);
+        assertTrue(room.cameras.contains(cameraId));
+    }
+
+    @Test
+    public void addCameraBySoundWave() {
+        P2PDevice device = P2PDevice.add(cameraId, "123");
+        SoundWaveDevice heard = SoundWaveDevice.add(cameraId, "127.0.0.1");
+        MainActivity home = logIn();
+        onHomeWifi();
+        plusMenu(home, 2);
+        tap(dialog(), R.id.btn_no_net);
+        type(dialog(), R.id.wifi_pass, "wifi-pass");
+        tap(dialog(), R.id.btnMAlertPositive);
+        tap(dialog(), R.id.btnMAlertPositive);
+        tap(dialog(), R.id.send_wave);
+        ShadowActivity.IntentForResult sent = shadowOf(home).getNextStartedActivityForResult();
+        // frames only as time passes: the screen's sound-wave animation repeats forever
+        ShadowChoreographer.setPostFrameCallbackDelay(250);
+        Activity connect = open(sent.intent);
+        later(1);
+        assertTrue(connect.isFinishing());
+        assertEquals("home", heard.wifiSsid);
+        assertEquals("wifi-pass", heard.wifiPassword);
+        shadowOf(home).receiveResult(sent.intent, shadowOf(connect).getResultCode(), null);
+        later(1);
+        addCameraDialog(String.valueOf(cameraId), "wave cam");
+        later(2);
+        toast(home, R.string.add_success);
+        assertEquals(device.password, cloudCamera(cameraId).pass);
+    }
+
+    @Test
+    public void addCameraThroughItsAccessPoint() {
+        P2PDevice device = P2PDevice.add(cameraId, "123");
+        device.online = false;
+        device.apMode = true;
+        MainActivity home = logIn();
+        onHomeWifi("GW_AP_" + cameraId);
+        plusMenu(home, 2);
+        tap(dialog(), R.id.btn_hotPoint);
+        tap(dialog(), R.id.btn_notice_next);
+        Dialog configure = dialog();
+        type(configure, R.id.etWifi, "home");
+        type(configure, R.id.et_wifi_Password, "wifi-pass");
+        type(configure, R.id.et_camear_name, "gate cam");
+        ((Spinner) configure.findViewById(R.id.spDeviceRoom)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        tap(configure, R.id.btn_camera_next);
+        Activity ap = next(home);
+        assertTrue(ap instanceof ByApHotActivity);
+        ListView networks = ap.findViewById(R.id.lvPullable);
+        networks.performItemClick(null, 1, 1);
+        waitLong(() -> cloudCamera(cameraId) != null);
+        assertEquals("home", device.wifiSsid);
+        assertEquals(device.password, cloudCamera(cameraId).pass);
+        assertEquals("gate cam", cloudCamera(cameraId).name);
         assertTrue(room.cameras.contains(cameraId));
     }
 
