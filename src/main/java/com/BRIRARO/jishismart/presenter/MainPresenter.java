@@ -1754,7 +1754,9 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
                             getView().showToast(R.string.unknow_error);
                             break;
                     }
-                } else if (action.equals("com.BRIRARO.jishismartSET_CAMERA_PASSWORD_COMPLETE")) {
+                } else if (action.equals("com.BRIRARO.jishismartSET_CAMERA_PASSWORD_COMPLETE") && cameraId != null) {
+                    // Only a change editPass asked for: the camera list screen changes passwords
+                    // too, and its answer comes under the same name.
                     int result = (int) eventMessage.get("result", 0);
                     switch (result) {
                         case 0:
@@ -1774,6 +1776,7 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
                             getView().showToast(R.string.modifypass_error);
                             break;
                     }
+                    cameraId = null;
                 }  else if (action.equals("com.BRIRARO.jishismartGET_DEV_STATUS_COMPLETE")) {
                    
                     // status and cameraIds are read as parallel arrays by index, so cameraIds must

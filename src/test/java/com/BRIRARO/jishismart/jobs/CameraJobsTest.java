@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -21,8 +22,10 @@ import android.widget.TextView;
 import com.BRIRARO.jishismart.R;
 import com.BRIRARO.jishismart.model.manager.FamilyManager;
 import com.BRIRARO.jishismart.view.Activity.ByApHotActivity;
+import com.BRIRARO.jishismart.view.Activity.CameraActivity;
 import com.BRIRARO.jishismart.view.Activity.CameraConnectActivity;
 import com.BRIRARO.jishismart.view.Activity.LoginActivity;
+import com.BRIRARO.jishismart.view.Fragment.MonitorFragment;
 import com.BRIRARO.jishismart.view.MainActivity;
 
 import org.junit.After;
@@ -34,7 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.greenrobot.eventbus.EventBus;
+import com.BRIRARO.jishismart.widget.MProgressDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -76,42 +80,32 @@ public class CameraJobsTest {
 
     /** Logs the seeded user in and waits for the home screen. */
     private MainActivity logIn() {
-        Activity login = open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        Activity login = Jobs.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         Jobs.type(login, R.id.etTel, user.phone);
         Jobs.type(login, R.id.etPassword, "secret");
         Jobs.tap(login, R.id.btnLogin);
-        MainActivity home = (MainActivity) next(login);
+        MainActivity home = (MainActivity) Jobs.next(login);
         Jobs.waitUntil(() -> FamilyManager.getFamilyManager().getCurrentFamily() != null
                 && FamilyManager.getFamilyManager().getCurrentFamily().id == family.id
                 && FamilyManager.getFamilyManager().getCurrentFamily().rooms.size() == 2);
         return home;
     }
 
-    /** The screens a test opened; closed after it, so their EventBus subscriptions end with the test. */
-    private final java.util.List<ActivityController<? extends Activity>> screens = new java.util.ArrayList<>();
-
+    /** The test ends once its screens' loads are done and they stop listening, so nothing late reaches the next. */
     @After
-    public void closeScreens() {
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            screens.get(i).pause().stop().destroy();
-        }
-    }
-
-    /** As Jobs.next, keeping the screen to close it after the test. */
-    private Activity next(Activity from) {
-        final Intent[] started = new Intent[1];
-        Jobs.waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return open(started[0]);
-    }
-
-    private Activity open(Intent intent) {
-        try {
-            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-            screens.add(screen);
-            return screen.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
+    public void tearDown() throws Exception {
+        Jobs.waitUntil(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof MProgressDialog && d.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        java.lang.reflect.Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        for (Object subscriber : new java.util.ArrayList<>(((java.util.Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
+            EventBus.getDefault().unregister(subscriber);
         }
     }
 
@@ -124,6 +118,8 @@ public class CameraJobsTest {
     }
 
     private static Dialog dialog() {
+        Jobs.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof MProgressDialog));
         return ShadowDialog.getLatestDialog();
     }
 
@@ -207,6 +203,29 @@ public class CameraJobsTest {
         }
     }
 
+    /** A camera of the family in its main room, whose own password is devicePass. */
+    private P2PDevice seedCamera(String cloudPass, String devicePass) {
+        cloud.addCamera(family, cameraId, "hall cam", cloudPass);
+        synchronized (cloud) {
+            cloud.room(family, "默认房间").cameras.add(cameraId);
+        }
+        return P2PDevice.add(cameraId, devicePass);
+    }
+
+    /** Taps the camera of the home screen's first room; its monitor opens. */
+    private MonitorFragment watch(MainActivity home) {
+        Jobs.waitUntil(() -> home.findViewById(R.id.ivCamera).getVisibility() == View.VISIBLE);
+        Jobs.tap(home, R.id.ivCamera);
+        return home.getMonitorFragment();
+    }
+
+    private static void tap(MonitorFragment monitor, int id) {
+        if (!monitor.getView().findViewById(id).performClick()) {
+            throw new AssertionError("nothing handles a tap");
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     private CloudServer.Camera cloudCamera(int id) {
         synchronized (cloud) {
             for (CloudServer.Camera camera : cloud.cameras) {
@@ -254,7 +273,7 @@ public class CameraJobsTest {
         ShadowActivity.IntentForResult sent = shadowOf(home).getNextStartedActivityForResult();
         // frames only as time passes: the screen's sound-wave animation repeats forever
         ShadowChoreographer.setPostFrameCallbackDelay(250);
-        Activity connect = open(sent.intent);
+        Activity connect = Jobs.start(sent.intent);
         later(1);
         assertTrue(connect.isFinishing());
         assertEquals("home", heard.wifiSsid);
@@ -284,7 +303,7 @@ public class CameraJobsTest {
         ((Spinner) configure.findViewById(R.id.spDeviceRoom)).setSelection(1);
         ShadowLooper.idleMainLooper();
         tap(configure, R.id.btn_camera_next);
-        Activity ap = next(home);
+        Activity ap = Jobs.next(home);
         assertTrue(ap instanceof ByApHotActivity);
         ListView networks = ap.findViewById(R.id.lvPullable);
         networks.performItemClick(null, 1, 1);
@@ -293,6 +312,97 @@ public class CameraJobsTest {
         assertEquals(device.password, cloudCamera(cameraId).pass);
         assertEquals("gate cam", cloudCamera(cameraId).name);
         assertTrue(room.cameras.contains(cameraId));
+    }
+
+    @Test
+    public void watchCameraLive() {
+        P2PDevice device = seedCamera("Hall-cam9", "Hall-cam9");
+        device.lamp = 0;
+        MainActivity home = logIn();
+        MonitorFragment monitor = watch(home);
+        Jobs.waitUntil(() -> device.viewers == 1
+                && monitor.getView().findViewById(R.id.btnRefresh).getVisibility() == View.VISIBLE);
+        tap(monitor, R.id.btn_video_mode);
+        tap(monitor, R.id.video_mode_ld);
+        assertEquals(6, device.videoMode);
+        tap(monitor, R.id.btnLamp);
+        Jobs.waitUntil(() -> device.lamp == 1);
+        tap(monitor, R.id.btnMute);
+        View talk = monitor.getView().findViewById(R.id.send_voice);
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(View.VISIBLE, monitor.getView().findViewById(R.id.layout_voice_state).getVisibility());
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        tap(monitor, R.id.btnFullPtr);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, home.getRequestedOrientation());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(monitor, R.id.btnPrtsc);
+        assertEquals(home.getString(R.string.screen_ok), ShadowToast.getTextOfLatestToast());
+        java.io.File[] shots = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "JSHouse/screent").listFiles();
+        assertEquals(1, shots.length);
+    }
+
+    @Test
+    public void cameraOnTheDefaultPasswordGetsANewOneFirst() {
+        P2PDevice device = seedCamera("123", "123");
+        MainActivity home = logIn();
+        watch(home);
+        Dialog change = dialog();
+        type(change, R.id.edit_newpass, "Hall-cam9");
+        type(change, R.id.edit_enturepass, "Hall-cam9");
+        tap(change, R.id.btnMAlertPositive);
+        toast(home, R.string.edit_success);
+        assertEquals("Hall-cam9", device.password);
+        assertEquals("Hall-cam9", cloudCamera(cameraId).pass);
+    }
+
+    @Test
+    public void monitorTellsOfflineAndWrongPassword() {
+        P2PDevice device = seedCamera("Hall-cam9", "Other-pass8");
+        device.online = false;
+        MainActivity home = logIn();
+        MonitorFragment monitor = watch(home);
+        TextView content = monitor.getView().findViewById(R.id.tvContent);
+        Jobs.waitUntil(() -> home.getString(R.string.camera_offline).equals(content.getText().toString()));
+        device.online = true;
+        tap(monitor, R.id.btnRefresh);
+        Jobs.waitUntil(() -> home.getString(R.string.pass_error).equals(content.getText().toString()));
+        assertEquals(0, device.viewers);
+    }
+
+    @Test
+    public void manageCamera() {
+        P2PDevice device = seedCamera("Hall-cam9", "Hall-cam9");
+        device.imageReverse = 1;
+        MainActivity home = logIn();
+        Activity cameras = Jobs.start(new Intent(home, CameraActivity.class));
+        ListView list = cameras.findViewById(R.id.lvPullable);
+        Jobs.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+
+        list.performItemClick(null, 1, 1);
+        tap(dialog(), R.id.btn_updatename);
+        type(dialog(), R.id.btn_editename, "porch cam");
+        tap(dialog(), R.id.btnMAlertPositive);
+        Jobs.waitUntil(() -> "porch cam".equals(cloudCamera(cameraId).name));
+
+        list.performItemClick(null, 1, 1);
+        tap(dialog(), R.id.btn_reverse);
+        tap(dialog(), R.id.btnMAlertPositive);
+        Jobs.waitUntil(() -> device.imageReverse == 0);
+
+        list.performItemClick(null, 1, 1);
+        tap(dialog(), R.id.btn_updatepass);
+        Dialog change = dialog();
+        type(change, R.id.edit_oldpass, "Hall-cam9");
+        type(change, R.id.edit_newpass, "Porch-cam7");
+        type(change, R.id.edit_enturepass, "Porch-cam7");
+        tap(change, R.id.btnMAlertPositive);
+        Jobs.waitUntil(() -> "Porch-cam7".equals(cloudCamera(cameraId).pass));
+        assertEquals("Porch-cam7", device.password);
+
+        list.performItemClick(null, 1, 1);
+        tap(dialog(), R.id.btn_delete);
+        tap(dialog(), R.id.btnMAlertPositive);
+        Jobs.waitUntil(() -> cloudCamera(cameraId) == null);
     }
 
     @Test
