@@ -19,7 +19,8 @@ public interface IP2P {
     void vReady();
 
     /**
-     * The call was refused. Reasons: 0 wrong password, 2 the camera has no such recording, 3
+     * The call was refused. Reasons: 0 wrong password, 1 the camera is busy (as many clients watch
+     * it as it takes; said after a second), 2 the camera has no such recording, 3
      * unknown camera id, 4 the caller's account is not the signed-in one, 6 camera offline.
      */
     void vReject(int reason);

@@ -46,6 +46,8 @@ public class P2PDevice {
     public int videoMode = 7;
     /** Clients watching now. */
     public int viewers;
+    /** How many clients can watch at once; a call beyond them is refused as busy. */
+    public int maxViewers = 4;
     /** Waiting in hotspot mode for the home Wi-Fi (UDPApHander). */
     public boolean apMode;
     public boolean apSupported = true;

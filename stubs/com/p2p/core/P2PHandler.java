@@ -123,6 +123,19 @@ public class P2PHandler {
                 } else if (file != null && device.findRecord(file) == null) {
                     reason = 2;
                 }
+                if (reason < 0 && file == null && device.viewers >= device.maxViewers) {
+                    // busy: the camera answers after a second of trying
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (s == session && p2pListener != null) {
+                                session++;
+                                p2pListener.vReject(1);
+                            }
+                        }
+                    }, 1000);
+                    return;
+                }
                 if (reason >= 0) {
                     session++;
                     p2pListener.vReject(reason);

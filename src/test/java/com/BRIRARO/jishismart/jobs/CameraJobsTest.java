@@ -356,7 +356,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void monitorTellsOfflineAndWrongPassword() {
+    public void monitorTellsOfflineWrongPasswordAndBusy() {
         P2PDevice device = seedCamera("Hall-cam9", "Other-pass8");
         device.online = false;
         MainActivity home = logIn();
@@ -367,6 +367,15 @@ public class CameraJobsTest {
         tap(monitor, R.id.btnRefresh);
         Jobs.waitUntil(() -> home.getString(R.string.pass_error).equals(content.getText().toString()));
         assertEquals(0, device.viewers);
+
+        device.password = "Hall-cam9";
+        device.viewers = device.maxViewers;
+        tap(monitor, R.id.btnRefresh);
+        later(1);
+        Jobs.waitUntil(() -> home.getString(R.string.camera_busy).equals(content.getText().toString()));
+        device.viewers = 0;
+        later(1);
+        Jobs.waitUntil(() -> device.viewers == 1);
     }
 
     @Test
@@ -403,6 +412,47 @@ public class CameraJobsTest {
         tap(dialog(), R.id.btn_delete);
         tap(dialog(), R.id.btnMAlertPositive);
         Jobs.waitUntil(() -> cloudCamera(cameraId) == null);
+    }
+
+    /** Opens the camera list and the recording settings of the camera. */
+    private Activity openRecording() {
+        MainActivity home = logIn();
+        Activity cameras = Jobs.start(new Intent(home, CameraActivity.class));
+        ListView list = cameras.findViewById(R.id.lvPullable);
+        Jobs.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        list.performItemClick(null, 1, 1);
+        tap(dialog(), R.id.btn_record);
+        return cameras;
+    }
+
+    @Test
+    public void recordToTheSdCardAndPlayBack() {
+        P2PDevice device = seedCamera("Hall-cam9", "Hall-cam9");
+        device.sdCapacity = 8192;
+        device.sdFree = 4096;
+        device.addRecord(new java.util.Date(System.currentTimeMillis() - 3600000), 5);
+        Activity cameras = openRecording();
+        TextView capacity = cameras.findViewById(R.id.sd_capacity);
+        Jobs.waitUntil(() -> "8192M".equals(capacity.getText().toString()));
+        Jobs.tap(cameras, R.id.record_img);
+        Jobs.waitUntil(() -> device.remoteRecord == 1);
+        Jobs.tap(cameras, R.id.play_video);
+        ListView files = ((android.support.v4.app.FragmentActivity) cameras).getSupportFragmentManager()
+                .findFragmentByTag("vedio_list").getView().findViewById(R.id.lvPullable);
+        Jobs.waitUntil(() -> files.getAdapter() != null && files.getAdapter().getCount() > 1);
+        files.performItemClick(null, 1, 1);
+        Activity play = Jobs.next(cameras);
+        TextView total = play.findViewById(R.id.play_total);
+        Jobs.waitUntil(() -> device.viewers == 1 && "5s".equals(total.getText().toString()));
+    }
+
+    @Test
+    public void recordingWithoutAnSdCardSaysSo() {
+        seedCamera("Hall-cam9", "Hall-cam9");
+        Activity cameras = openRecording();
+        TextView none = cameras.findViewById(R.id.sd_not_exit);
+        Jobs.waitUntil(() -> none.getVisibility() == View.VISIBLE);
+        assertEquals("SD卡不存在", none.getText().toString());
     }
 
     @Test
