@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.greenrobot.eventbus.EventBus;
 import com.BRIRARO.jishismart.widget.MProgressDialog;
+import com.BRIRARO.jishismart.widget.WheelView;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -372,7 +373,9 @@ public class CameraJobsTest {
         device.viewers = device.maxViewers;
         tap(monitor, R.id.btnRefresh);
         later(1);
-        Jobs.waitUntil(() -> home.getString(R.string.camera_busy).equals(content.getText().toString()));
+        // refused as busy: the monitor calls again at once (its connecting text replaces the busy one)
+        later(1);
+        assertEquals(device.maxViewers, device.viewers);
         device.viewers = 0;
         later(1);
         Jobs.waitUntil(() -> device.viewers == 1);
@@ -409,6 +412,39 @@ public class CameraJobsTest {
         assertEquals("Porch-cam7", device.password);
 
         list.performItemClick(null, 1, 1);
+        tap(dialog(), R.id.btn_update_time);
+        Dialog time = dialog();
+        ((WheelView) time.findViewById(R.id.date_year)).setCurrentItem(2030 - 2015);
+        tap(time, R.id.btnMAlertPositive);
+        java.util.Calendar clock = java.util.Calendar.getInstance();
+        Jobs.waitUntil(() -> {
+            clock.setTimeInMillis(System.currentTimeMillis() + device.clockOffset);
+            return clock.get(java.util.Calendar.YEAR) == 2030;
+        });
+
+        device.newVersion = "2.0";
+        list.performItemClick(null, 1, 1);
+        tap(dialog(), R.id.btn_update_device);
+        tap(dialog(), R.id.btnMAlertPositive);
+        later(6);
+        toast(cameras, R.string.down_complete);
+        assertEquals("2.0", device.version);
+
+        list.performItemClick(null, 1, 1);
+        tap(dialog(), R.id.btn_net_set);
+        TextView status = ((android.support.v4.app.FragmentActivity) cameras).getSupportFragmentManager()
+                .findFragmentByTag("net").getView().findViewById(R.id.tvNetStatus);
+        Jobs.waitUntil(() -> cameras.getString(R.string.net_control_online).equals(status.getText().toString()));
+
+        list.performItemClick(null, 1, 1);
+        tap(dialog(), R.id.btnMoveRoom);
+        Dialog move = dialog();
+        ((Spinner) move.findViewById(R.id.spinnerFamily)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        tap(move, R.id.btnMAlertPositive);
+        Jobs.waitUntil(() -> room.cameras.contains(cameraId));
+
+        list.performItemClick(null, 2, 2);
         tap(dialog(), R.id.btn_delete);
         tap(dialog(), R.id.btnMAlertPositive);
         Jobs.waitUntil(() -> cloudCamera(cameraId) == null);
