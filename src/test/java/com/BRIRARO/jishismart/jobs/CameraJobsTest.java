@@ -439,8 +439,11 @@ public class CameraJobsTest {
         list.performItemClick(null, 1, 1);
         tap(dialog(), R.id.btnMoveRoom);
         Dialog move = dialog();
-        ((Spinner) move.findViewById(R.id.spinnerFamily)).setSelection(1);
-        ShadowLooper.idleMainLooper();
+        Spinner rooms = move.findViewById(R.id.spinnerFamily);
+        rooms.setSelection(1);
+        // the spinner reports its choice once laid out
+        Jobs.waitUntil(() -> rooms.isLaidOut());
+        later(1);
         tap(move, R.id.btnMAlertPositive);
         Jobs.waitUntil(() -> room.cameras.contains(cameraId));
 
