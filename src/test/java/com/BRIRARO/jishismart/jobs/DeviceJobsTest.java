@@ -21,6 +21,7 @@ import android.widget.GridView;
 
 import com.BRIRARO.jishismart.R;
 import com.BRIRARO.jishismart.model.AlertModel;
+import com.BRIRARO.jishismart.model.CameraModel;
 import com.BRIRARO.jishismart.model.DeviceModel;
 import com.BRIRARO.jishismart.model.Key4Model;
 import com.BRIRARO.jishismart.model.SensorDM;
@@ -34,6 +35,7 @@ import com.BRIRARO.jishismart.view.Activity.SecurityActivity;
 import com.BRIRARO.jishismart.widget.PullToRefreshLayout;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.p2p.core.P2PDevice;
 import com.BRIRARO.jishismart.model.FamilyModel;
 import com.BRIRARO.jishismart.model.GatewayModel;
 import com.BRIRARO.jishismart.model.manager.FamilyManager;
@@ -477,22 +479,27 @@ public class DeviceJobsTest {
     public void armingAndDisarmingEachSensorAndAllAtOnce() throws Exception {
         String door = device("door", "前门");
         String pir = device("pir", "走廊");
+        int cameraId = 7000 + next.incrementAndGet();
+        P2PDevice camera = P2PDevice.add(cameraId, "cam123");
+        cloud.addCamera(family, cameraId, "客厅摄像头", "cam123");
+        room.cameras.add(cameraId);
         logIn();
         Jobs.waitUntil(() -> model(door).online == 1 && model(pir).online == 1);
         Activity security = Jobs.start(new Intent(home, SecurityActivity.class));
         ListView list = security.findViewById(R.id.lvSecurity);
-        Jobs.waitUntil(() -> list.getAdapter().getCount() == 3);//the heading and two sensors
+        Jobs.waitUntil(() -> list.getAdapter().getCount() == 4);//the heading, two sensors and the camera
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == model(door)) {
+            Object row = list.getAdapter().getItem(i);
+            if (row == model(door) || row instanceof CameraModel) {//the door sensor off, the camera on
                 handToggle(list.getAdapter().getView(i, null, list).findViewById(R.id.scSecurity));
             }
         }
-        Jobs.waitUntil(() -> gateways.device(uuid, door).state.optInt("alert") == 0 && model(door).value == 0);
+        Jobs.waitUntil(() -> gateways.device(uuid, door).state.optInt("alert") == 0 && model(door).value == 0 && camera.defence == 1);
         Jobs.tap(security, R.id.ivSecurityOn);
-        Jobs.waitUntil(() -> gateways.device(uuid, door).state.optInt("alert") == 1 && model(door).value == 1);
+        Jobs.waitUntil(() -> gateways.device(uuid, door).state.optInt("alert") == 1 && model(door).value == 1 && camera.defence == 1);
         Jobs.tap(security, R.id.ivSecurityOff);
         Jobs.waitUntil(() -> gateways.device(uuid, door).state.optInt("alert") == 0
-                && gateways.device(uuid, pir).state.optInt("work_status") == 0);
+                && gateways.device(uuid, pir).state.optInt("work_status") == 0 && camera.defence == 0);
     }
 
     /** A pull up at the end of a list: the next page. */
