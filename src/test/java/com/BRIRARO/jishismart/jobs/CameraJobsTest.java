@@ -495,13 +495,21 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void addingAnOfflineCameraSaysSo() {
-        P2PDevice.add(cameraId, "123").online = false;
+    public void addingAnOfflineOrNoLongerNewCameraSaysSo() {
+        P2PDevice device = P2PDevice.add(cameraId, "123");
+        device.online = false;
         MainActivity home = logIn();
         plusMenu(home, 2);
         tap(dialog(), R.id.btn_by_net);
         addCameraDialog(String.valueOf(cameraId), "door cam");
         assertEquals(home.getString(R.string.camera_offline), Jobs.toast());
+
+        device.online = true;
+        device.password = "Taken-pass5";
+        plusMenu(home, 2);
+        tap(dialog(), R.id.btn_by_net);
+        addCameraDialog(String.valueOf(cameraId), "door cam");
+        toast(home, R.string.prepass_error);
         assertEquals(null, cloudCamera(cameraId));
     }
 }
