@@ -46,6 +46,8 @@ import com.BRIRARO.jishismart.view.Activity.ZxingActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -406,11 +408,14 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void bindingAKey4ButtonToADevice() throws Exception {
+    public void bindingKey4ButtonsToADeviceAndToAScene() throws Exception {
         String light = device("light_sw_1", "吊灯");
         String key4 = device("key4", "随意贴");
+        gateways.gateway(uuid).scenes.add(new JSONObject().put("scene_id", 1).put("scene_name", "离家_1")
+                .put("dev_dat", new JSONArray().put(new JSONObject().put("mac", light).put("dev_type", "light_sw_1").put("switch", 0))));
         logIn();
-        Jobs.waitUntil(() -> known(key4) != null && ((Key4Model) known(key4)).key4Id != 0);
+        Jobs.waitUntil(() -> known(key4) != null && ((Key4Model) known(key4)).key4Id != 0
+                && FamilyManager.getFamilyManager().getCurrentFamily().scenes.size() == 1);
         deviceMenu(key4).findViewById(R.id.btnSetKey4).performClick();
         dialog().findViewById(R.id.btnKey41).performClick();
         dialog().findViewById(R.id.btnBindDevice).performClick();
@@ -422,6 +427,19 @@ public class DeviceJobsTest {
         Jobs.waitUntil(() -> ShadowToast.showedToast("随意贴配置成功"));
         assertTrue(gateways.pressKey4(uuid, key4, 0));
         Jobs.waitUntil(() -> model(light).value == 1);
+
+        ShadowToast.reset();
+        deviceMenu(key4).findViewById(R.id.btnSetKey4).performClick();
+        dialog().findViewById(R.id.btnKey42).performClick();
+        dialog().findViewById(R.id.btnBindScene).performClick();
+        Dialog choose = dialog();
+        Spinner scenes = choose.findViewById(R.id.spScene);
+        scenes.getOnItemSelectedListener().onItemSelected(scenes, null, 0, 0);
+        ok(choose);
+        Jobs.waitUntil(() -> ShadowToast.showedToast("随意贴配置成功"));
+        assertTrue(gateways.pressKey4(uuid, key4, 1));//the scene turns the light off
+        Jobs.waitUntil(() -> model(light).value == 0);
+        assertTrue(gateways.state(uuid, key4).has("key4_0"));//key 1 still holds the device
     }
 
     /** The app's model of a device of the current family (also one no tile shows). */
