@@ -108,6 +108,8 @@ public class CameraJobsTest {
         for (Object subscriber : new java.util.ArrayList<>(((java.util.Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
             EventBus.getDefault().unregister(subscriber);
         }
+        // frames as usual again for the tests after the sound-wave one
+        ShadowChoreographer.reset();
     }
 
     /** Picks item of the home screen's "+" menu. */
