@@ -31,11 +31,13 @@ import com.BRIRARO.jishismart.view.Activity.GatewayInfoActivity;
 import com.BRIRARO.jishismart.view.Activity.LoginActivity;
 import com.BRIRARO.jishismart.view.Activity.MessageActivity;
 import com.BRIRARO.jishismart.view.MainActivity;
+import com.BRIRARO.jishismart.widget.MProgressDialog;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,19 @@ public class FamilyJobsTest {
     @Before
     public void setUp() throws Exception {
         cloud = Jobs.servers();
+    }
+
+    /** Each test ends once its screens' loads are done (no progress dialog left up), so no late task blocks the next. */
+    @After
+    public void tearDown() {
+        Jobs.waitUntil(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof MProgressDialog && dialog.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     @Test
