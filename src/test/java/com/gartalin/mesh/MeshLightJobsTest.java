@@ -28,10 +28,12 @@ import com.clj.fastble.SimulatedLight;
 import com.iflytek.cloud.SpeechRecognizer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -47,8 +49,16 @@ import standin.MeshLight;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeshLightJobsTest {
 
+    private ActivityController<DailyControlActivity> screen;
+
+    @Before
+    public void quietRoom() {
+        microphone(0);
+    }
+
     @After
     public void tearDown() {
+        screen.pause();
         SimulatedLight.clear();
         ShadowAudioRecord.clearSource();
     }
@@ -58,7 +68,8 @@ public class MeshLightJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH);
-        DailyControlActivity activity = Robolectric.buildActivity(DailyControlActivity.class).setup().get();
+        screen = Robolectric.buildActivity(DailyControlActivity.class).setup();
+        DailyControlActivity activity = screen.get();
         Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
         shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
@@ -150,26 +161,26 @@ public class MeshLightJobsTest {
         int touched = ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(40, 300);
         Jobs.waitUntil(() -> light.color == touched);
 
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                java.util.Arrays.fill(buffer, offset, offset + size, (short) 0);
-                return size;
-            }
-        });
         Jobs.tap(activity, R.id.act_daily_timing);
-        CheckBox listen = activity.getFragmentManager().findFragmentByTag("DailyMICFragment").getView().findViewById(R.id.mic_open_cb);
-        listen.performClick();
         Jobs.waitUntil(() -> light.color == 0xFF000000);
+        microphone(9000);
+        Jobs.waitUntil(() -> light.color != 0xFF000000);
+    }
+
+    /** What the microphone hears from now on: a tone of this amplitude, a buffer every 100 ms of real time. */
+    private static void microphone(int amplitude) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                for (int i = offset; i < offset + size; i++) buffer[i] = (short) (i % 2 == 0 ? 9000 : -9000);
+                for (int i = offset; i < offset + size; i++) buffer[i] = (short) (i % 2 == 0 ? amplitude : -amplitude);
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
                 return size;
             }
         });
-        Jobs.waitUntil(() -> light.color != 0xFF000000);
-        listen.performClick();
     }
 
     @Test
