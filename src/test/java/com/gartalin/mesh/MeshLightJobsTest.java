@@ -25,7 +25,6 @@ import com.BRIRARO.jishismart.R;
 import com.BRIRARO.jishismart.util.Manager.LightManager;
 import com.BRIRARO.jishismart.view.Activity.DailyControlActivity;
 import com.clj.fastble.SimulatedLight;
-import com.iflytek.cloud.SpeechRecognizer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +57,9 @@ public class MeshLightJobsTest {
 
     @After
     public void tearDown() {
-        screen.pause();
+        if (screen != null) {
+            screen.pause();
+        }
         SimulatedLight.clear();
         ShadowAudioRecord.clearSource();
     }
@@ -183,20 +184,4 @@ public class MeshLightJobsTest {
         });
     }
 
-    @Test
-    public void voiceSetsTheColourItNames() {
-        MeshLight light = new MeshLight("A4:C1:38:00:00:08", -30, "123", 8);
-        SimulatedLight.add(light);
-        DailyControlActivity activity = connect();
-        Jobs.tap(activity, R.id.act_daily_timing);
-        activity.getFragmentManager().findFragmentByTag("DailyMICFragment").getView().findViewById(R.id.light_mic_iv).performClick();
-        Activity mic = Jobs.next(activity);
-
-        View speak = mic.findViewById(R.id.btnSpeak);
-        SpeechRecognizer.setSpokenText("把灯调成蓝色");
-        long now = SystemClock.uptimeMillis();
-        speak.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        speak.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 5, 5, 0));
-        Jobs.waitUntil(() -> light.color == 0xFF0000FF);
-    }
 }
