@@ -123,7 +123,8 @@ public class FamilyJobsTest {
             FamilyModel current = FamilyManager.getFamilyManager().getCurrentFamily();
             assertEquals(second.id, current.id);
             Jobs.waitUntil(() -> current.rooms.size() == 1 && current.gateways.size() == 1 && current.scenes.size() == 1);
-            assertEquals("Attic 12", ((TextView) home.findViewById(R.id.tvRoomTitle)).getText().toString());
+            TextView roomTitle = home.findViewById(R.id.tvRoomTitle);
+            Jobs.waitUntil(() -> "Attic 12".equals(roomTitle.getText().toString()));
             assertEquals("Attic gateway", current.gateways.get(0).name);
             assertEquals("Night 12", current.scenes.get(0).name);
         } finally {
