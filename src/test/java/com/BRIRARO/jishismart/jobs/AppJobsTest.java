@@ -430,7 +430,7 @@ public class AppJobsTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Jobs.waitUntil(() -> mqtt.mqttClient.isConnected());
         gateways.report(uuid, lamp, "switch", 1); // the app hears its gateway again
-        Jobs.waitUntil(() -> family().gateways.get(0).devices.stream().anyMatch(d -> d.mac.equals(lamp) && d.value == 1));
+        Jobs.waitUntil(() -> !family().gateways.isEmpty() && family().gateways.get(0).devices.stream().anyMatch(d -> d.mac.equals(lamp) && d.value == 1));
     }
 
     // ---------------------------------------------------------------- helpers

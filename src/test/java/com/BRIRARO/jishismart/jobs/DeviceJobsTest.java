@@ -292,8 +292,16 @@ public class DeviceJobsTest {
         Jobs.waitUntil(() -> position(grid, mac) >= 0);
         int position = position(grid, mac);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(position, null, grid), position, position + 1);
-        Dialog menu = dialog();
-        Jobs.waitUntil(() -> "100瓦".equals(text(menu, R.id.tvPower)));
+        Dialog[] shown = new Dialog[1];
+        Jobs.waitUntil(() -> {
+            for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (d.findViewById(R.id.tvPower) != null) {
+                    shown[0] = d;
+                }
+            }
+            return shown[0] != null && "100瓦".equals(text(shown[0], R.id.tvPower));
+        });
+        Dialog menu = shown[0];
         assertEquals("220伏", text(menu, R.id.tvVoltage));
         handToggle(menu.findViewById(R.id.swDisableBtn));
         Jobs.waitUntil(() -> gateways.device(uuid, mac).state.optInt("key_enable") == 0);
