@@ -442,9 +442,10 @@ public class CameraJobsTest {
         tap(dialog(), R.id.btnMoveRoom);
         Dialog move = dialog();
         Spinner rooms = move.findViewById(R.id.spinnerFamily);
-        rooms.setSelection(1);
-        // the spinner reports its choice once laid out
+        // the user picks the second room once the spinner is laid out; the spinner reports the choice
         Jobs.waitUntil(() -> rooms.isLaidOut());
+        rooms.setSelection(1);
+        rooms.getOnItemSelectedListener().onItemSelected(rooms, null, 1, 1);
         later(1);
         tap(move, R.id.btnMAlertPositive);
         Jobs.waitUntil(() -> room.cameras.contains(cameraId));

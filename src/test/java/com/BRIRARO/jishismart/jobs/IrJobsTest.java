@@ -499,7 +499,7 @@ public class IrJobsTest {
         Jobs.waitUntil(() -> ir(remote, "学习遥控") != null);
         CloudServer.Ir custom = ir(remote, "学习遥控");
         assertEquals(YKModel.CUSTOM, custom.type);
-        assertTrue(types.isFinishing());
+        Jobs.waitUntil(types::isFinishing);
         YkCustomActivity screen = (YkCustomActivity) openRemote(home, custom);
         AdapterView<?> keys = screen.findViewById(R.id.custom_gridview);
         Jobs.waitUntil(() -> keys.getAdapter() != null && keys.getAdapter().getCount() == 1);
