@@ -32,6 +32,9 @@ public abstract class BaseFragment extends Fragment {
     public static P2PView pView;
     private boolean isMute = false;
 
+    /** The path of the last screenshot captureScreen saved. */
+    protected String screenShot;
+
     /**
      * Sets the video quality mode (the monitor starts in 7, HD) and wires the taps of pView.
      * layoutType is the video layout the monitor asks for; the stand-in view has one layout.
@@ -77,8 +80,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Saves the frame pView shows as a JPEG in the app's screenshot folder and reports the outcome
-     * with prePoint to onCaptureScreenResult.
+     * Saves the frame pView shows as a JPEG in the app's screenshot folder (its path in screenShot)
+     * and reports the outcome with prePoint to onCaptureScreenResult.
      */
     public void captureScreen(int prePoint) {
         boolean isSuccess = false;
@@ -90,7 +93,8 @@ public abstract class BaseFragment extends Fragment {
                 String name = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + ".jpg";
                 FileOutputStream out = null;
                 try {
-                    out = new FileOutputStream(new File(dir, name));
+                    screenShot = new File(dir, name).getPath();
+                    out = new FileOutputStream(screenShot);
                     isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 } catch (IOException e) {
                     e.printStackTrace();

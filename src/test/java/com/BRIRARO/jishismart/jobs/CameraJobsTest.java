@@ -24,6 +24,7 @@ import com.BRIRARO.jishismart.model.manager.FamilyManager;
 import com.BRIRARO.jishismart.view.Activity.ByApHotActivity;
 import com.BRIRARO.jishismart.view.Activity.CameraActivity;
 import com.BRIRARO.jishismart.view.Activity.CameraConnectActivity;
+import com.BRIRARO.jishismart.view.Activity.ImageActivity;
 import com.BRIRARO.jishismart.view.Activity.LoginActivity;
 import com.BRIRARO.jishismart.view.Fragment.MonitorFragment;
 import com.BRIRARO.jishismart.view.MainActivity;
@@ -36,6 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowImageDecoder;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 import org.greenrobot.eventbus.EventBus;
 import com.BRIRARO.jishismart.widget.MProgressDialog;
@@ -317,7 +322,17 @@ public class CameraJobsTest {
         assertTrue(room.cameras.contains(cameraId));
     }
 
+    /** Robolectric 4.18 leaves SDK 35's file form of the image decoder unshadowed; this reads the file as a stream, which it decodes. */
+    @Implements(android.graphics.ImageDecoder.class)
+    public static class FileImageDecoder extends ShadowImageDecoder {
+        @Implementation
+        protected static android.graphics.ImageDecoder nCreate(java.io.FileDescriptor fd, long length, boolean animated, android.graphics.ImageDecoder.Source source) {
+            return ImageDecoder_nCreateInputStream(new java.io.FileInputStream(fd), new byte[4096], source);
+        }
+    }
+
     @Test
+    @Config(shadows = FileImageDecoder.class)
     public void watchCameraLive() {
         P2PDevice device = seedCamera("Hall-cam9", "Hall-cam9");
         device.lamp = 0;
@@ -342,6 +357,10 @@ public class CameraJobsTest {
         assertEquals(home.getString(R.string.screen_ok), ShadowToast.getTextOfLatestToast());
         java.io.File[] shots = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "JSHouse/screent").listFiles();
         assertEquals(1, shots.length);
+        Activity picture = Jobs.next(home);
+        assertTrue(picture instanceof ImageActivity);
+        assertTrue(((android.widget.ImageView) picture.findViewById(R.id.ivAlarm)).getDrawable() != null);
+        assertEquals(shots[0].getPath(), picture.getIntent().getStringExtra("fileName"));
     }
 
     @Test

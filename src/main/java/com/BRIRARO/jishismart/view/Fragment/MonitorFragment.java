@@ -221,7 +221,7 @@ public class MonitorFragment extends BaseFragment implements View.OnClickListene
                     String screenPic=sDateFormat.format(new Date());
                     // The toast shows only what setScreenShotpath returned, with 0 taken as
                     // success. captureScreen's own outcome goes to onCaptureScreenResult, which
-                    // does nothing here.
+                    // shows the saved picture.
                     int  d = P2PHandler.getInstance().setScreenShotpath(Environment.getExternalStorageDirectory().getPath()+"/JSHouse/screent", screenPic);
                     captureScreen(-1);
                     if (d == 0) {
@@ -578,7 +578,12 @@ public class MonitorFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     protected void onCaptureScreenResult(boolean isSuccess, int prePoint) {
-
+        if (isSuccess) {
+            Intent intent = new Intent(BroadcastManager.GET_CAMERA_IMAGE_COMPLETE);
+            intent.putExtra("fileName", screenShot);
+            intent.putExtra("id", RoomManager.getRoomManager().getCurrentRoom().cameras.get(camera_index).cameraId);
+            getActivity().sendOrderedBroadcast(intent, null);
+        }
     }
 
     @Override
