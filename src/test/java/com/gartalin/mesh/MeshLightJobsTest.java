@@ -9,9 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.media.audiofx.Visualizer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore.Audio.Media;
 import android.view.MotionEvent;
 import android.view.View;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,12 +22,17 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.BRIRARO.jishismart.R;
+import com.BRIRARO.jishismart.model.UserModel;
+import com.BRIRARO.jishismart.model.manager.UserManager;
 import com.BRIRARO.jishismart.util.Manager.LightManager;
 import com.BRIRARO.jishismart.view.Activity.DailyControlActivity;
+import com.BRIRARO.jishismart.view.Fragment.DailyMusicFragment;
 import com.clj.fastble.SimulatedLight;
+import com.iflytek.cloud.SpeechRecognizer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,11 +42,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVisualizer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
 
 import standin.Jobs;
 
@@ -58,8 +74,9 @@ public class MeshLightJobsTest {
     @After
     public void tearDown() {
         if (screen != null) {
-            screen.pause();
+            screen.pause().stop().destroy();
         }
+        System.clearProperty("robolectric.bindRealServices");
         SimulatedLight.clear();
         ShadowAudioRecord.clearSource();
     }
@@ -166,6 +183,75 @@ public class MeshLightJobsTest {
         Jobs.waitUntil(() -> light.color == 0xFF000000);
         microphone(9000);
         Jobs.waitUntil(() -> light.color != 0xFF000000);
+    }
+
+    /** The phone's visualizer, which tells the capture sizes it takes (Robolectric's own leaves them unknown). */
+    @Implements(Visualizer.class)
+    public static class PhoneVisualizer extends ShadowVisualizer {
+        @Implementation
+        protected static int[] getCaptureSizeRange() {
+            return new int[]{128, 1024};
+        }
+    }
+
+    @Test
+    @Config(shadows = PhoneVisualizer.class)
+    public void musicDrivesTheColour() throws Exception {
+        MeshLight light = new MeshLight("A4:C1:38:00:00:09", -30, "123", 2);
+        SimulatedLight.add(light);
+        ContentValues song = new ContentValues(); // a song on the phone, as the media scanner lists it
+        song.put(Media.TITLE, "Song");
+        song.put(Media.ARTIST, "Singer");
+        song.put(Media.DURATION, 180000);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, song);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        System.setProperty("robolectric.bindRealServices", "true");
+        DailyControlActivity activity = connect();
+
+        Jobs.tap(activity, R.id.act_daily_music);
+        DailyMusicFragment music = (DailyMusicFragment) activity.getFragmentManager().findFragmentByTag("DailyMusicFragment");
+        ((ListView) music.getView().findViewById(R.id.music_list)).performItemClick(null, 0, 0);
+        Jobs.waitUntil(() -> music.musicService != null && music.musicService.mediaPlayer.isPlaying());
+        Field vis = DailyMusicFragment.class.getDeclaredField("vis");
+        vis.setAccessible(true);
+        ShadowVisualizer visualizer = shadowOf((Visualizer) vis.get(music));
+        visualizer.setSource(new ShadowVisualizer.VisualizerSource() {
+            @Override
+            public int getFft(byte[] fft) {
+                Arrays.fill(fft, (byte) 90);
+                return 0;
+            }
+        });
+        int before = light.color;
+        visualizer.triggerDataCapture();
+        Jobs.waitUntil(() -> light.color != before);
+    }
+
+    @Test
+    public void voiceSetsTheColourItNames() {
+        MeshLight light = new MeshLight("A4:C1:38:00:00:08", -30, "123", 8);
+        SimulatedLight.add(light);
+        UserModel me = new UserModel(18, "13900000018", "q18"); // logged in, as on the way to the light screen
+        me.head = "";
+        UserManager.getUserManager().setCurrentUser(me);
+        DailyControlActivity activity = connect();
+        microphone(200); // a murmur, under the loudness the microphone tab acts on: it leaves the light alone
+        Jobs.tap(activity, R.id.act_daily_timing);
+        activity.getFragmentManager().findFragmentByTag("DailyMICFragment").getView().findViewById(R.id.light_mic_iv).performClick();
+        Activity mic = Jobs.next(activity);
+
+        View speak = mic.findViewById(R.id.btnSpeak);
+        // the button stays off while the screen says its greeting, which takes the phone's clock
+        Jobs.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return speak.isEnabled();
+        });
+        long now = SystemClock.uptimeMillis();
+        speak.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        SpeechRecognizer.setSpokenText("把灯调成蓝色");
+        speak.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 5, 5, 0));
+        Jobs.waitUntil(() -> light.color == 0xFF0000FF);
+        assertEquals("把灯调成蓝色", ((Map<?, ?>) ((ListView) mic.findViewById(R.id.lvChatting)).getAdapter().getItem(2)).get("content"));
     }
 
     /** What the microphone hears from now on: a tone of this amplitude, a buffer every 100 ms of real time. */
