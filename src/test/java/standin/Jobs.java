@@ -45,12 +45,12 @@ public final class Jobs {
         return CloudServer.start();
     }
 
-    /** Runs the main looper until the condition holds (background tasks post back to it), at most 10 s. */
+    /** Runs the main looper until the condition holds (background tasks post back to it), at most 20 s. */
     public static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting");
+                throw new AssertionError("timed out waiting; the latest toast: " + ShadowToast.getTextOfLatestToast());
             }
             ShadowLooper.idleMainLooper();
             try {

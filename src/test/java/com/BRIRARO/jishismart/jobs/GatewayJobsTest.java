@@ -79,8 +79,6 @@ public class GatewayJobsTest {
         synchronized (GatewayJobsTest.class) {
             if (gateways == null) {
                 gateways = GatewayStandIn.start();
-                gateways.restartMillis = 300;
-                gateways.updateMillis = 300;
                 gateways.cloud = cloud::gatewayReport;
             }
             next++;
