@@ -286,9 +286,9 @@ public class GatewayJobsTest {
         Dialog rename = dialog();
         ((TextView) rename.findViewById(R.id.etGatewayName)).setText("Attic gateway");
         confirm(rename);
-        toasted("修改成功");
+        // the screen's one toast may be taken over at once by a status report's, so the name it shows is waited for
+        Jobs.waitUntil(() -> text(info, R.id.tvGatewayName).equals("Attic gateway"));
         assertEquals("Attic gateway", cloud.gateway(uuid).name);
-        assertEquals("Attic gateway", text(info, R.id.tvGatewayName));
 
         Jobs.tap(info, R.id.btnRestartGateway);
         Jobs.waitUntil(() -> text(info, R.id.tvGatewayOnline).equals("离线"));
