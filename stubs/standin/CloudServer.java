@@ -548,14 +548,28 @@ public class CloudServer {
         }
     }
 
-    private static Map<String, String> parseForm(InputStream in) throws IOException {
+    /** The whole body of a request. */
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0; ) {
             bytes.write(buf, 0, n);
         }
+        return bytes.toByteArray();
+    }
+
+    /** The fields of a url-encoded form body (the stand-in servers all read their requests so). */
+    static Map<String, String> parseForm(InputStream in) throws IOException {
+        return parseForm(new String(readAll(in), StandardCharsets.UTF_8));
+    }
+
+    /** The fields of a url-encoded query or form; none for null. */
+    static Map<String, String> parseForm(String text) throws IOException {
         Map<String, String> form = new HashMap<>();
-        for (String pair : bytes.toString("UTF-8").split("&")) {
+        if (text == null) {
+            return form;
+        }
+        for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));

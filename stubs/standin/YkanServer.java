@@ -13,14 +13,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -38,7 +35,7 @@ public class YkanServer {
             if (in == null) {
                 throw new IOException("ykan-codes.json is not on the class path");
             }
-            data = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+            data = new JSONObject(new String(CloudServer.readAll(in), StandardCharsets.UTF_8));
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -69,7 +66,7 @@ public class YkanServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestURI().getPath().substring(1);
-        Map<String, String> form = parseForm(exchange.getRequestBody());
+        Map<String, String> form = CloudServer.parseForm(exchange.getRequestBody());
         String reply;
         try {
             synchronized (this) {
@@ -84,26 +81,6 @@ public class YkanServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            bytes.write(buf, 0, n);
-        }
-        return bytes.toByteArray();
-    }
-
-    private static Map<String, String> parseForm(InputStream in) throws IOException {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : new String(readAll(in), StandardCharsets.UTF_8).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return form;
     }
 
     /** The reply body for one request, or null for an unknown method or remote (HTTP 404). */
