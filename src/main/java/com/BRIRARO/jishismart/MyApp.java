@@ -19,9 +19,10 @@ public class MyApp extends IotApplication {
     public static MyApp app;
 
     /**
-     * Lowest gateway firmware the server still supports; filled from getGatewaySoftware.
+     * Lowest gateway firmware the server still supports; filled from getGatewaySoftware. "0" until then: no
+     * minimum known yet, so no gateway needs an update.
      */
-    public static String min_gateway_version;
+    public static String min_gateway_version = "0";
 
     private int startedActivities = 0;
     private boolean shouldReconnect = true;

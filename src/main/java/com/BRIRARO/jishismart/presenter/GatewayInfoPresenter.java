@@ -780,6 +780,7 @@ public class GatewayInfoPresenter extends BasePresenter implements GatewayInfoCo
                             // scanResult is read only when errCode is "0". Otherwise errMsg is
                             // shown as a toast.
                             JSONArray scanResult = jsonObject.getJSONArray("scanResult");
+                            wifilList.clear();
                             for (int i = 0;i<scanResult.length();i++){
                                 JSONObject obj = scanResult.getJSONObject(i);
                                 GatewayWifiModel wifiModel = new GatewayWifiModel();
@@ -790,9 +791,8 @@ public class GatewayInfoPresenter extends BasePresenter implements GatewayInfoCo
                                 wifiModel.setQuality(obj.getString("quality"));
                                 wifiModel.setSsid(obj.getString("ssid"));
 
-                                // Each entry is appended to the shared wifilList, which is not
-                                // cleared here, so entries from an earlier scan by this presenter
-                                // stay in it. The adapter and the item click both read this same
+                                // Each entry is appended to the shared wifilList, emptied above for
+                                // each scan. The adapter and the item click both read this same
                                 // list, so a clicked position maps to the entry shown.
                                 wifilList.add(wifiModel);
 

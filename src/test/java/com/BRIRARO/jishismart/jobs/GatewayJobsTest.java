@@ -21,6 +21,7 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.BRIRARO.jishismart.MyApp;
 import com.BRIRARO.jishismart.R;
 import com.BRIRARO.jishismart.adapter.DeviceAdapter;
 import com.BRIRARO.jishismart.greendao.DaoHelper;
@@ -66,6 +67,8 @@ public class GatewayJobsTest {
 
     private static GatewayStandIn gateways;
     private static int next = 100;
+    /** The app's value before it learns the server's minimum: each test starts as a newly started app. */
+    private static final String MIN_GATEWAY_VERSION = MyApp.min_gateway_version;
 
     private CloudServer cloud;
     private CloudServer.User user;
@@ -76,6 +79,7 @@ public class GatewayJobsTest {
     @Before
     public void setUp() throws Exception {
         cloud = Jobs.servers();
+        MyApp.min_gateway_version = MIN_GATEWAY_VERSION;
         synchronized (GatewayJobsTest.class) {
             if (gateways == null) {
                 gateways = GatewayStandIn.start();
@@ -302,6 +306,7 @@ public class GatewayJobsTest {
         confirm(dialog());
         Jobs.waitUntil(info::isFinishing);
         assertNull(cloud.gateway(uuid));
+        Jobs.waitUntil(() -> gateway() == null);
     }
 
     @Test
@@ -324,6 +329,8 @@ public class GatewayJobsTest {
         cloud.addMember(other, user);
         cloud.gateway(uuid).familyId = other.id;
         GatewayInfoActivity info = openGatewayInfo(logIn());
+        Jobs.waitUntil(() -> text(info, R.id.tvSoftwareVer).equals("1.2.3"));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);//the update check, a second after the version report
         Jobs.tap(info, R.id.btnDeleteGateway);
         assertEquals("没有权限", ((TextView) dialog().findViewById(R.id.tvMAlertTitle)).getText().toString());
         assertNotNull(cloud.gateway(uuid));
@@ -458,5 +465,10 @@ public class GatewayJobsTest {
         confirm(password);
         toasted("网关连接Wi-Fi成功");
         assertEquals("Home " + next, lan.joined.getString("ssid"));
+
+        Jobs.tap(info, R.id.btnGatewayConnetWifi);//a second scan lists each network once
+        confirm(dialog());
+        Jobs.waitUntil(() -> ShadowDialog.getLatestDialog() != networks && ShadowDialog.getLatestDialog() instanceof com.BRIRARO.jishismart.widget.GatewayWifiListDialog);
+        assertEquals(row + 1, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvMList)).getAdapter().getCount());
     }
 }

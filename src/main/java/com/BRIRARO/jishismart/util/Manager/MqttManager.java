@@ -365,6 +365,7 @@ public class MqttManager {
                                 case DELETE_GATEWAY_SERVER:
                                     if (mainActivity != null) {
                                         if (jsonMessage.getInt("res") == 0) {
+                                            SPManager.getSPManager().setGWIsClearSqlite(mainActivity, true);
                                             mainActivity.getPresenter().initGatewayDevices();
                                             if (onGatewayDeleteListener != null) {
                                                 onGatewayDeleteListener.onGatewayDeleteSucceed(uuid);
