@@ -42,7 +42,8 @@ public class LinkageModel implements Serializable{
         this.start_time = start_time;
         this.end_time = end_time;
         this.linkage_day = linkage_day;
-        // Collects every base scene whose id appears in scenid. contains() keeps a base scene from
+        // Collects every base scene on this linkage's gateway (uuid) whose id appears in scenid, since
+        // scene ids repeat across gateways. contains() keeps a base scene from
         // being added twice when scenid repeats an id. An empty scenid leaves the list empty.
         for (SceneModel sceneModel : FamilyManager.getFamilyManager().getCurrentFamily().scenes) {
             for (BaseSceneModel baseSceneModel : sceneModel.listBase) {
@@ -50,7 +51,7 @@ public class LinkageModel implements Serializable{
                     try {
                         // Each element is read as an Integer. Only JSONException is caught, and it
                         // is caught per index, so a failed read skips just that comparison.
-                        if(baseSceneModel.id == (Integer)scenid.get(i)&&!sceneModelList.contains(baseSceneModel)){
+                        if(baseSceneModel.id == (Integer)scenid.get(i)&&uuid.equals(baseSceneModel.uuid)&&!sceneModelList.contains(baseSceneModel)){
                             sceneModelList.add(baseSceneModel);
                         }
                     } catch (JSONException e) {

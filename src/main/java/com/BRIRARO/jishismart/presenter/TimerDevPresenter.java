@@ -56,8 +56,8 @@ public class TimerDevPresenter extends BasePresenter implements TimerDevContract
                 //判断是联动添加
                 if (getView().linkage == 2){
                     // In condition mode the pending linkage's action device is excluded, and only
-                    // devices on its gateway are offered. With no action device set, any
-                    // condition-capable device is offered.
+                    // devices on its gateway are offered. With no action device set (a scene
+                    // linkage), the condition-capable devices on the linkage's gateway are offered.
                     DeviceModel todevicemodel = FamilyManager.getFamilyManager().getCurrentFamily().getToaddLinkage().deviceModel;
                     if (DeviceManager.getDeviceManager().isAvailableForCondition(deviceModel.type)) {
                         if (todevicemodel != null){
@@ -78,7 +78,9 @@ public class TimerDevPresenter extends BasePresenter implements TimerDevContract
                             }
                             continue;
                         }
-                        listDevices.add(deviceModel);
+                        if (FamilyManager.getFamilyManager().getCurrentFamily().getToaddLinkage().gatewayModel.uuid.equals(deviceModel.gateway.uuid)){
+                            listDevices.add(deviceModel);
+                        }
                     }
                     continue;
                 }else if (getView().linkage == 1){

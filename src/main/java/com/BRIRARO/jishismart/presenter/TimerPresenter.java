@@ -70,14 +70,14 @@ public class TimerPresenter extends BasePresenter implements TimerContract.Prese
                                     dialog.dismiss();
 
                                     // A scene timer is stored as per-gateway timers on the scene's
-                                    // bases. Deleting one removes every base timer in the family
+                                    // bases. Deleting one removes every base timer of its scene
                                     // with the same executeTime and repeat.
                                     List<DeleteTimerModel> deleteTimerModels = new ArrayList<>();
 
                                     TimerModel timerModel = timerAdapter.getItem(position);
                                     if (timerModel.sceneModel != null) {
                                         for (TimerModel timerModel1 : FamilyManager.getFamilyManager().getCurrentFamily().timers) {
-                                            if (timerModel1.sceneModel != null) {
+                                            if (timerModel1.sceneModel == timerModel.sceneModel) {
                                                 for (BaseSceneModel baseScene : timerModel1.sceneModel.listBase) {
                                                     for (BaseTimerModel baseTimerModel : baseScene.timerId) {
                                                         // Example: two gateways each holding timer 5 at the

@@ -73,6 +73,9 @@ public class SceneJobsTest {
     private CloudServer cloud;
     private CloudServer.User user;
     private String uuid, lamp, socket, door;
+    private CloudServer.Family family;
+    private CloudServer.Room room;
+    private int gatewayCount = 1;
 
     @Before
     public void setUp() throws Exception {
@@ -84,8 +87,8 @@ public class SceneJobsTest {
             next++;
         }
         user = cloud.addUser("13914000" + next, "secret");
-        CloudServer.Family family = cloud.addFamily(user, "Home " + next);
-        CloudServer.Room room = cloud.addRoom(family, "Hall", 2);
+        family = cloud.addFamily(user, "Home " + next);
+        room = cloud.addRoom(family, "Hall", 2);
         uuid = "gw14" + next;
         lamp = "00124B14A" + next;
         socket = "00124B14B" + next;
@@ -285,6 +288,37 @@ public class SceneJobsTest {
     }
 
     @Test
+    public void deletingASceneTimerKeepsAnotherScenesTimerAtTheSameTime() throws Exception {
+        gateways.addScene(uuid, "Morning_1", devices(lamp, "switch", 1));
+        gateways.addScene(uuid, "Brew_2", devices(socket, "power_switch", 1));
+        MainActivity home = logIn();
+        Jobs.waitUntil(() -> family().scenes.size() == 2);
+        gateways.gateway(uuid).timers.add(new JSONObject().put("timer_id", 9).put("scene_id", 2)
+                .put("execute_time", "06:45").put("repeat_day", "0111110"));//Brew's, listed after the next addition
+        TimerActivity timers = (TimerActivity) daily(home, R.id.daily_timing);
+        Jobs.tap(timers, R.id.ivPlusTimer);
+        tapInDialog(R.id.btnAddSceneTimer);
+        choose(R.id.spScene, family().scenes.get(0).name.equals("Morning") ? 0 : 1);
+        tapInDialog(R.id.btnMAlertPositive);
+        AddTimerActivity add = (AddTimerActivity) Jobs.next(timers);
+        ((TimePicker) add.findViewById(R.id.tpTimer)).setHour(6);
+        ((TimePicker) add.findViewById(R.id.tpTimer)).setMinute(45);
+        for (int day : new int[]{R.id.cbMon, R.id.cbTus, R.id.cbWed, R.id.cbThu, R.id.cbFri}) {
+            ((CheckBox) add.findViewById(day)).setChecked(true);
+        }
+        Jobs.tap(add, R.id.btnSave);
+        ListView list = (ListView) timers.findViewById(R.id.lvTimer);
+        Jobs.waitUntil(() -> list.getAdapter().getCount() == 2);
+        int morning = ((TimerModel) list.getAdapter().getItem(0)).sceneModel.name.equals("Morning") ? 0 : 1;
+        list.performItemClick(null, morning, morning);
+        tapInDialog(R.id.btnMAlertPositive);
+        toast("定时删除成功");
+        Jobs.waitUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Brew", ((TimerModel) list.getAdapter().getItem(0)).sceneModel.name);
+        assertEquals(2, gateways.gateway(uuid).timers.get(0).getInt("scene_id"));
+    }
+
+    @Test
     public void sceneTimerNeedsAScene() throws Exception {
         MainActivity home = logIn();
         TimerActivity timers = (TimerActivity) daily(home, R.id.daily_timing);
@@ -325,12 +359,19 @@ public class SceneJobsTest {
     @Test
     public void sceneLinkage() throws Exception {
         gateways.addScene(uuid, "Night_1", devices(lamp, "switch", 1));
+        String study = "gw14s" + next, studyDoor = "00124B14D" + next;//another gateway: its scene has the same id
+        cloud.addGateway(family, study, "Study gateway", "AA:BB:CC:14:12:" + next);
+        cloud.addDevice(study, "door", "Study door", studyDoor, room.id);
+        gateways.addGateway(study);
+        gateways.addDevice(study, studyDoor, "door");
+        gateways.addScene(study, "Party_2", devices(studyDoor, "door_value", 0));
+        gatewayCount = 2;
         MainActivity home = logIn();
-        Jobs.waitUntil(() -> family().scenes.size() == 1);
+        Jobs.waitUntil(() -> family().scenes.size() == 2);
         LinkageActivity linkages = (LinkageActivity) daily(home, R.id.daily_linkage);
         Jobs.tap(linkages, R.id.ivPlusTimer);
         tapInDialog(R.id.btnAddSceneTimer);
-        choose(R.id.spGateway, 0);
+        choose(R.id.spGateway, family().gateways.get(0).uuid.equals(uuid) ? 0 : 1);
         tapInDialog(R.id.btnMAlertPositive);
         AddLinkageScenceActivity scenes = (AddLinkageScenceActivity) Jobs.next(linkages);
         pick(scenes, R.id.gvScene, 0);
@@ -341,6 +382,10 @@ public class SceneJobsTest {
         checkEveryDay(time);
         Jobs.tap(time, R.id.btnSave);
         TimerDevActivity trigger = (TimerDevActivity) Jobs.next(time);
+        SimpleDevAdapter offered = (SimpleDevAdapter) ((GridView) trigger.findViewById(R.id.gvDevices)).getAdapter();
+        for (int i = 0; i < offered.getCount(); i++) {//not the study's door
+            assertEquals(uuid, offered.getItem(i).gateway.uuid);
+        }
         chooseDevice(trigger, R.id.gvDevices, "Door", R.id.btnOpen);
         toast("联动添加成功");
         assertTrue(trigger.isFinishing() && time.isFinishing() && scenes.isFinishing());
@@ -354,6 +399,9 @@ public class SceneJobsTest {
         // the gateway runs it when the door opens
         gateways.report(uuid, door, "door_value", 1);
         Jobs.waitUntil(() -> state(lamp, "switch") == 1);
+        list.performItemClick(null, 0, 0);
+        tapInDialog(R.id.btnAddDeviceTimer);
+        assertEquals("执行情景：Night", text(Jobs.next(linkages), R.id.linkage_detial_exe));
     }
 
     @Test
@@ -421,8 +469,9 @@ public class SceneJobsTest {
         Jobs.type(login, R.id.etPassword, "secret");
         Jobs.tap(login, R.id.btnLogin);
         MainActivity home = (MainActivity) Jobs.next(login);
-        Jobs.waitUntil(() -> family() != null && family().gateways.size() == 1 && family().gateways.get(0).uuid.equals(uuid)
-                && family().gateways.get(0).online == 1 && family().gateways.get(0).devices.size() == 3);
+        Jobs.waitUntil(() -> family() != null && family().gateways.size() == gatewayCount
+                && family().gateways.stream().allMatch(g -> g.online == 1)
+                && family().gateways.stream().anyMatch(g -> g.uuid.equals(uuid) && g.devices.size() == 3));
         return home;
     }
 
