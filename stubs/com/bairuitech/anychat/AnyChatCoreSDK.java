@@ -1,9 +1,12 @@
-// Stand-in for com.bairuitech.anychat.AnyChatCoreSDK (the AnyChat SDK the door bell's video and messaging run on): login, friends, rooms, video call control, data and file transfer against AnyChatServer, kept in memory; events reach the registered interfaces.
+// Stand-in for com.bairuitech.anychat.AnyChatCoreSDK (the AnyChat SDK the door bell's video and messaging run on): login, friends, rooms, video call control, a user's video (a placeholder frame), data and file transfer against AnyChatServer, kept in memory; events reach the registered interfaces.
 package com.bairuitech.anychat;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import java.util.Arrays;
 
@@ -129,6 +132,20 @@ public class AnyChatCoreSDK {
     /** The other online users in the room. */
     public int[] GetRoomOnlineUsers(int roomId) {
         return loggedIn ? AnyChatServer.roomUsers(roomId) : new int[0];
+    }
+
+    /**
+     * Shows userId's video in view while userId is in a room with the app: no video is decoded, the view gets a
+     * plain placeholder frame (grey, 16:9). -1 when userId is not in a room with the app.
+     */
+    public int ShowUserVideo(int userId, ImageView view) {
+        if (!loggedIn || !AnyChatServer.inAppRoom(userId)) {
+            return ERROR_FAILED;
+        }
+        Bitmap frame = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.DKGRAY);
+        view.setImageBitmap(frame);
+        return 0;
     }
 
     public int[] GetUserFriends() {

@@ -420,6 +420,13 @@ public final class AnyChatServer {
         }
     }
 
+    /** Whether userId is online in a room the app is in. */
+    static synchronized boolean inAppRoom(int userId) {
+        User self = users.get(clientUserId);
+        User u = users.get(userId);
+        return self != null && u != null && u.online && shareRoom(self, u);
+    }
+
     static synchronized int[] friends() {
         User self = users.get(clientUserId);
         return self == null ? new int[0] : toArray(new ArrayList<>(self.friends));
