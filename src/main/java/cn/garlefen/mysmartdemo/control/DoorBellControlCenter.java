@@ -2,10 +2,12 @@ package cn.garlefen.mysmartdemo.control;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import cn.garlefen.mysmartdemo.bean.DoorBellBean;
 import cn.garlefen.mysmartdemo.bean.DoorBellUser;
 import cn.garlefen.mysmartdemo.bean.FileBean;
+import cn.garlefen.mysmartdemo.doorbell.VideoSessionActivity;
 
 import com.bairuitech.anychat.AnyChatCoreSDK;
 import com.bairuitech.anychat.AnyChatDefine;
@@ -109,7 +111,7 @@ public class DoorBellControlCenter {
     }
 
     /**
-     * 会话开始：进入会话房间(dwParam)
+     * 会话开始：进入会话房间(dwParam)，打开会话界面
      */
     public void videoCall_SessionStart(Activity activity, DoorBellBean doorBell, int flags, int param, String userStr) {
         Timber.i("----videoCall_SessionStart:" + doorBell + " room:" + param);
@@ -119,6 +121,10 @@ public class DoorBellControlCenter {
         int userId = doorBell.getDevice_anychat_id();
         mSessionUserId = userId;
         anyChat().EnterRoom(param, "");
+        Intent intent = new Intent(activity, VideoSessionActivity.class);
+        intent.putExtra("doorBell", doorBell);
+        intent.putExtra("roomId", param);
+        activity.startActivity(intent);
     }
 
     /**
