@@ -12,6 +12,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,6 +23,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -255,6 +258,7 @@ public class DoorBellJobsTest {
         Jobs.tap(home, R.id.tv_conncet_video);
         Jobs.waitUntil(bell::inSession);
         Jobs.waitUntil(() -> AnyChatServer.isInRoom(AnyChatServer.getAppUserId(), sessionRoom(bell)));
+        watchAndHangUp(Jobs.next(home), bell);
     }
 
     @Test
@@ -286,6 +290,7 @@ public class DoorBellJobsTest {
         Jobs.waitUntil(call::isFinishing);
         assertTrue(bell.inSession());
         assertTrue(AnyChatServer.isInRoom(AnyChatServer.getAppUserId(), sessionRoom(bell)));
+        watchAndHangUp(Jobs.next(call), bell);
     }
 
     @Test
@@ -477,6 +482,18 @@ public class DoorBellJobsTest {
         Jobs.waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
                 && started[0].getComponent().getClassName().equals(CallActivity.class.getName()));
         return Jobs.start(started[0]);
+    }
+
+    /** The session window shows the bell's name and the stand-in's (grey) frame; a hang-up ends the bell's session. */
+    private static void watchAndHangUp(Activity session, DoorBellStandIn bell) {
+        assertEquals("front door", ((TextView) session.findViewById(R.id.tv_name)).getText().toString());
+        ImageView video = session.findViewById(R.id.iv_video);
+        assertEquals(Color.DKGRAY, ((BitmapDrawable) video.getDrawable()).getBitmap().getPixel(0, 0));
+        int room = sessionRoom(bell);
+        Jobs.tap(session, R.id.ibtn_hang_up);
+        Jobs.waitUntil(() -> !bell.inSession());
+        assertTrue(session.isFinishing());
+        assertFalse(AnyChatServer.isInRoom(AnyChatServer.getAppUserId(), room));
     }
 
     private static int sessionRoom(DoorBellStandIn bell) {
