@@ -350,7 +350,7 @@ public class AlertPresenter extends BasePresenter implements AlertContract.Prese
           // Success empties the family list in place and shows the empty state directly, without
           // going through notifyEmpty.
           FamilyManager.getFamilyManager().getCurrentFamily().alerts.clear();
-          alertAdapter.notifyDataSetChanged();
+          sortListByType(currentSort);
           getView().showEmpty();
         } else {
           getView().showToast(getView().getString(R.string.fail));
@@ -387,8 +387,8 @@ public class AlertPresenter extends BasePresenter implements AlertContract.Prese
         if (result.equals("SERVER_EXCEPTION")) {
           getView().showToast(getView().getString(R.string.internet_exception));
         } else if (result.equals("success")) {
-          FamilyManager.getFamilyManager().getCurrentFamily().alerts.remove(position);
-          alertAdapter.notifyDataSetChanged();
+          FamilyManager.getFamilyManager().getCurrentFamily().alerts.remove(alertAdapter.getItem(position));
+          sortListByType(currentSort);
           notifyEmpty();
         } else {
           getView().showToast(getView().getString(R.string.fail));

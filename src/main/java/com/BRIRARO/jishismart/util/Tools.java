@@ -1075,14 +1075,14 @@ public class Tools {
             // is character 31.
             if(str.startsWith("F5") && str.length()>=50){
                 String strtemp = str.substring(10, 30);
-                // Strips trailing '0' characters one at a time until the last one is not '0'. For
-                // example "B0B1C000" becomes "B0B1C", and an all-'0' field becomes empty.
-                for (int j = strtemp.length(); j > 0; j--) {
-                    if (!strtemp.endsWith("0")) {
+                // Strips trailing "00" bytes one at a time until the last byte is not "00". For
+                // example "B0B1C000" becomes "B0B1C0", and an all-'0' field becomes empty.
+                for (int j = strtemp.length(); j > 0; j -= 2) {
+                    if (!strtemp.endsWith("00")) {
                         strtemp = strtemp.substring(0, j);
                         break;
                     } else {
-                        strtemp = strtemp.substring(0, j - 1);
+                        strtemp = strtemp.substring(0, j - 2);
                     }
                 }
                 String name = gb2312ToWord(strtemp);
@@ -1107,12 +1107,12 @@ public class Tools {
             }else if (str.length() > 50) {
 
                 String strtemp = str.substring(12, 28);
-                for (int j = strtemp.length(); j > 0; j--) {
-                    if (!strtemp.endsWith("0")) {
+                for (int j = strtemp.length(); j > 0; j -= 2) {
+                    if (!strtemp.endsWith("00")) {
                         strtemp = strtemp.substring(0, j);
                         break;
                     } else {
-                        strtemp = strtemp.substring(0, j - 1);
+                        strtemp = strtemp.substring(0, j - 2);
                     }
                 }
                 String name = gb2312ToWord(strtemp);
@@ -1179,24 +1179,24 @@ public class Tools {
         try {
             if(str.startsWith("F5") && str.length()>=50){
                 String strtemp = str.substring(10, 30);
-                for (int j = strtemp.length(); j > 0; j--) {
-                    if (!strtemp.endsWith("0")) {
+                for (int j = strtemp.length(); j > 0; j -= 2) {
+                    if (!strtemp.endsWith("00")) {
                         strtemp = strtemp.substring(0, j);
                         break;
                     } else {
-                        strtemp = strtemp.substring(0, j - 1);
+                        strtemp = strtemp.substring(0, j - 2);
                     }
                 }
                 name = gb2312ToWord(strtemp);
             }else if (str.length() > 50) {
 
                 String strtemp = str.substring(12, 28);
-                for (int j = strtemp.length(); j > 0; j--) {
-                    if (!strtemp.endsWith("0")) {
+                for (int j = strtemp.length(); j > 0; j -= 2) {
+                    if (!strtemp.endsWith("00")) {
                         strtemp = strtemp.substring(0, j);
                         break;
                     } else {
-                        strtemp = strtemp.substring(0, j - 1);
+                        strtemp = strtemp.substring(0, j - 2);
                     }
                 }
                 name = gb2312ToWord(strtemp);

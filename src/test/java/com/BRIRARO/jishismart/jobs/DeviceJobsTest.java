@@ -27,6 +27,7 @@ import com.BRIRARO.jishismart.model.Key4Model;
 import com.BRIRARO.jishismart.model.SensorDM;
 import com.BRIRARO.jishismart.model.manager.CameraManager;
 import com.BRIRARO.jishismart.util.Manager.SoundManager;
+import com.BRIRARO.jishismart.util.Tools;
 import com.BRIRARO.jishismart.view.Activity.AlertActivity;
 import com.BRIRARO.jishismart.view.Activity.HealthActivity;
 import com.BRIRARO.jishismart.view.Activity.ImageActivity;
@@ -567,6 +568,36 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void afterSortingByTypeDeleteRemovesThatAlertsRowAndClearEmptiesTheList() throws Exception {
+        String door = device("door", "后门");
+        String water = device("water", "厨房");
+        cloud.addAlert(uuid, door, "door");
+        CloudServer.Alert wet = cloud.addAlert(uuid, water, "water");
+        cloud.addAlert(uuid, door, "door");
+        logIn();
+        Activity alerts = Jobs.start(new Intent(home, AlertActivity.class));
+        ListView list = alerts.findViewById(R.id.lvPullable);
+        Jobs.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        alerts.findViewById(R.id.rbTypeAlert).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        int row = 0;
+        while (((AlertModel) list.getAdapter().getItem(row)).id != wet.id) {
+            row++;
+        }
+        list.performItemClick(null, row, row);
+        dialog().findViewById(R.id.btnDeleteAlert).performClick();
+        ok(dialog());
+        Jobs.waitUntil(() -> list.getAdapter().getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(door, ((AlertModel) list.getAdapter().getItem(i)).mac);
+        }
+        list.performItemClick(null, 0, 0);
+        dialog().findViewById(R.id.btnClearAlert).performClick();
+        ok(dialog());
+        Jobs.waitUntil(() -> list.getAdapter().getCount() == 0);
+        assertEquals(View.VISIBLE, alerts.findViewById(R.id.tvEmpty).getVisibility());
+    }
+
+    @Test
     public void doorLockOpenRecordsListDeleteOneAndAll() throws Exception {
         String lock = device("door_lock_1", "入户门");
         //the lock's record of user 张三 (GB2312 D5C5 C8FD) opening with the password
@@ -590,6 +621,19 @@ public class DeviceJobsTest {
         dialog().findViewById(R.id.doorall).performClick();
         ok(dialog());
         Jobs.waitUntil(() -> cloud.doorRecords.stream().noneMatch(d -> d.familyId == family.id));
+    }
+
+    @Test
+    public void aLockUserNameEndingInAZeroDigitReadsWhole() throws Exception {
+        String lock = device("door_lock_1", "入户门");
+        String record = "F5000020" + "19" + "D0A1B0E0000000000000" + "01000000000000000000";//user 小班 (GB2312 D0A1 B0E0)
+        cloud.addDoorRecord(uuid, lock, record);
+        logIn();
+        Activity opens = Jobs.start(new Intent(home, OpenDetailActivity.class));
+        ListView list = opens.findViewById(R.id.lvPullable);
+        Jobs.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertTrue(((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.record)).getText().toString().startsWith("小班"));
+        assertEquals("小班", new Tools().getNameByRecord(record));
     }
 
     @Test
@@ -647,5 +691,35 @@ public class DeviceJobsTest {
         list.performItemClick(null, 0, 0);
         dialog().findViewById(R.id.btnClearAlarm).performClick();
         assertEquals(0, dir.listFiles().length);
+    }
+
+    /** The alarm pictures screen (drawer → security → menu) over count pictures in the download folder. */
+    private ListView alarmPictures(int count) throws Exception {
+        File dir = new File(CameraManager.getCameraManager().getDownloadDir());
+        for (int i = 1; i <= count; i++) {
+            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "80" + i + ".jpg"));
+        }
+        Activity security = Jobs.start(new Intent(home, SecurityActivity.class));
+        Jobs.tap(security, R.id.iv_security_Desc);
+        dialog().findViewById(R.id.btnAlarmImage).performClick();
+        return Jobs.next(security).findViewById(R.id.lvPullable);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSingleAlarmPictureIsListed() throws Exception {
+        logIn();
+        assertEquals(1, alarmPictures(1).getAdapter().getCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void deletingAllAlarmPicturesEmptiesTheList() throws Exception {
+        logIn();
+        ListView list = alarmPictures(2);
+        list.performItemClick(null, 0, 0);
+        dialog().findViewById(R.id.btnClearAlarm).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, list.getRootView().findViewById(R.id.tvEmpty).getVisibility());
     }
 }

@@ -146,7 +146,7 @@ public class AlarmImageActivity extends BaseActivity implements AlarmImageContra
                                 File file = new File(dir);
                                 // Deletes on disk every file under the download directory.
                                 new Tools().deleteAllFiles(file);
-                                listAdapter.notifyDataSetChanged();
+                                listAdapter.setList(new ArrayList<File>());
                                 notifyEmpty();
                                 showToast(R.string.delete_success);
                             }
@@ -173,10 +173,10 @@ public class AlarmImageActivity extends BaseActivity implements AlarmImageContra
     /**
      * A page scans COUNT entries, so it adds fewer than COUNT images when the directory holds
      * non-jpg files. With 45 entries, pages read entries 0–19, 20–39 and 40–44. The next call sees
-     * 45 > 43 and reports no more. An empty directory reports no more on the first call.
+     * 45 >= 45 and reports no more. An empty directory reports no more on the first call.
      */
     private void getImage() {
-        if(currentIndex>list.size()-2){
+        if(currentIndex>=list.size()){
             showToast(R.string.no_more_content);
             // 1: loading finished without new content
             layoutRefresh.refreshFinish(1);
