@@ -4,6 +4,7 @@ import com.BRIRARO.jishismart.model.DeviceModel;
 import com.BRIRARO.jishismart.model.EnergySocketDM;
 import com.BRIRARO.jishismart.model.GatewayModel;
 import com.BRIRARO.jishismart.model.SensorDM;
+import com.BRIRARO.jishismart.model.WidgetFamilyModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,17 +40,24 @@ public class WidgetDeviceManager {
     /**
      * 功能：解析获取到的设备数据
      * @param jsonObject 包含所有设备的json
+     * @param familyId 请求设备的家庭ID
      */
-    public void resolveGetGWDevResult(JSONObject jsonObject) throws Exception {
+    public void resolveGetGWDevResult(JSONObject jsonObject, int familyId) throws Exception {
         JSONArray gatewayArray = jsonObject.getJSONArray("gateway_list");
+        // The answer fills the family whose id was asked for, which need not be current any more.
         // The lists are emptied before being refilled, so calling this again replaces the data
-        // instead of adding duplicates. The family list must already be filled: when no family is
-        // set, the getter reads index 0 of that list.
-        if(WidgetFamilyManager.getWidgetFamilyManager().getWidgetCurrentFamily()!=null) {
-            WidgetFamilyManager.getWidgetFamilyManager().getWidgetCurrentFamily().gateways.clear();
-            WidgetFamilyManager.getWidgetFamilyManager().getWidgetCurrentFamily().allDevices.clear();
-            WidgetFamilyManager.getWidgetFamilyManager().getWidgetCurrentFamily().scenes.clear();
-            WidgetFamilyManager.getWidgetFamilyManager().getWidgetCurrentFamily().freeYK.clear();
+        // instead of adding duplicates.
+        WidgetFamilyModel family = null;
+        for (WidgetFamilyModel widgetFamily : WidgetFamilyManager.getWidgetFamilyManager().widgetFamilyList) {
+            if (familyId == widgetFamily.getFamilyId()) {
+                family = widgetFamily;
+            }
+        }
+        if(family!=null) {
+            family.gateways.clear();
+            family.allDevices.clear();
+            family.scenes.clear();
+            family.freeYK.clear();
         }
         for(int i=0;i< gatewayArray.length();i++){
             JSONObject gateway = (JSONObject) gatewayArray.get(i);
@@ -84,11 +92,11 @@ public class WidgetDeviceManager {
                 // A multi-way light becomes one model per channel, so the same models go into both
                 // the family list and the gateway list.
                 List<DeviceModel> devs=seperateLight(deviceModel);
-                WidgetFamilyManager.getWidgetFamilyManager().getWidgetCurrentFamily().allDevices.addAll(devs);
+                family.allDevices.addAll(devs);
                 gatewayModel.devices.addAll(devs);
             }
             // The gateway is added only after all its devices are attached.
-            WidgetFamilyManager.getWidgetFamilyManager().getWidgetCurrentFamily().gateways.add(gatewayModel);
+            family.gateways.add(gatewayModel);
         }
     }
 

@@ -443,7 +443,7 @@ public class JSWidget extends AppWidgetProvider implements Chatter {
                 } else {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
-                        WidgetDeviceManager.getWidgetDeviceManager().resolveGetGWDevResult(jsonObject);
+                        WidgetDeviceManager.getWidgetDeviceManager().resolveGetGWDevResult(jsonObject, familyId);
                         // onPostExecute runs on the main thread, so the MQTT call is moved to its
                         // own thread.
                         new Thread() {
