@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -267,12 +268,17 @@ public class AppJobsTest {
         Jobs.waitUntil(() -> ("当前家庭:Home " + next).equals(widgetText(service, R.id.widget_family_name)));
         app.sendBroadcast(new Intent("btn_next_family"));
         Jobs.waitUntil(() -> ("当前家庭:Villa " + next).equals(widgetText(service, R.id.widget_family_name)));
+        app.sendBroadcast(new Intent("btn_next_family")); // next again wraps round to the first family,
+        app.sendBroadcast(new Intent("btn_before_family")); // previous goes back to the last, before their answers come
+        Jobs.waitUntil(() -> ("当前家庭:Villa " + next).equals(widgetText(service, R.id.widget_family_name)));
         app.sendBroadcast(new Intent("btn_before_family"));
         Jobs.waitUntil(() -> ("当前家庭:Home " + next).equals(widgetText(service, R.id.widget_family_name)));
         Jobs.waitUntil(() -> WidgetFamilyManager.getWidgetFamilyManager().getWidgetCurrentFamily().scenes.size() == 1);
         SpeechRecognizer.setSpokenText("打开台灯");
         app.sendBroadcast(new Intent("btn_speak"));
         Jobs.waitUntil(() -> state(lamp, "switch") == 1);
+        tasksDone(); // the last page's own answer reloads the family, and its scene comes again
+        Jobs.waitUntil(() -> WidgetFamilyManager.getWidgetFamilyManager().getWidgetCurrentFamily().scenes.size() == 1);
         SpeechRecognizer.setSpokenText("情景回家");
         app.sendBroadcast(new Intent("btn_speak"));
         Jobs.waitUntil(() -> state(lamp, "switch") == 0);
@@ -514,6 +520,23 @@ public class AppJobsTest {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!started.getComponent().getClassName().equals(widgetservice.class.getName()));
         return Robolectric.buildService(widgetservice.class, started).create().startCommand(0, 1).get();
+    }
+
+    /** Waits until the background tasks started so far have answered (AsyncTask runs them one after another). */
+    private static void tasksDone() {
+        boolean[] done = new boolean[1];
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void none) {
+                done[0] = true;
+            }
+        }.execute();
+        Jobs.waitUntil(() -> done[0]);
     }
 
     /** A text of the widget as the service last drew it. */
