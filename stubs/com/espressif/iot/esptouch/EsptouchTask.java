@@ -2,13 +2,14 @@
 package com.espressif.iot.esptouch;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Sends the router's SSID, BSSID and password until enough devices answered or TIMEOUT_MS passed;
- * run it off the main thread.
+ * Sends the router's SSID, BSSID and password until enough devices answered or TIMEOUT_MS passed
+ * on the phone's clock (SystemClock, which a test drives); run it off the main thread.
  */
 public class EsptouchTask implements IEsptouchTask {
 
@@ -34,8 +35,8 @@ public class EsptouchTask implements IEsptouchTask {
     @Override
     public List<IEsptouchResult> executeForResults(int expectCount) {
         List<IEsptouchResult> results = new ArrayList<>();
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (results.size() < expectCount && System.currentTimeMillis() < end) {
+        long end = SystemClock.uptimeMillis() + TIMEOUT_MS;
+        while (results.size() < expectCount && SystemClock.uptimeMillis() < end) {
             EsptouchDevice device = EsptouchDevice.hear(apSsid, apBssid, apPassword);
             if (device != null) {
                 add(results, new Result(true, device.mac));

@@ -19,8 +19,9 @@ import com.BRIRARO.jishismart.R;
 
 /**
  * The app's alert dialog: a title, a message or a custom content view, and up to two buttons.
- * A button with a listener only calls it (the listener dismisses when it is done); a button set
- * with a null listener just dismisses. With setCountDown(true) the positive button stays disabled
+ * A positive button with a listener only calls it (the listener dismisses when it is done); the
+ * negative button calls its listener, then dismisses; a button set with a null listener just
+ * dismisses. With setCountDown(true) the positive button stays disabled
  * for COUNT_DOWN_SECONDS seconds and shows the seconds left, for confirmations that must be read.
  */
 public class MAlertDialog extends Dialog {
@@ -183,7 +184,8 @@ public class MAlertDialog extends Dialog {
                 public void onClick(View v) {
                     if (listener != null) {
                         listener.onClick(d, which);
-                    } else {
+                    }
+                    if (listener == null || which == DialogInterface.BUTTON_NEGATIVE) {
                         d.dismiss();
                     }
                 }

@@ -212,6 +212,23 @@ public class FamilyJobsTest {
     }
 
     @Test
+    public void denyingTheMqttInvitationClosesItsDialog() {
+        CloudServer.User owner = cloud.addUser("13912000611", "pass12");
+        CloudServer.Family family = cloud.addFamily(owner, "Home 12");
+        CloudServer.User friend = cloud.addUser("13912000612", "pass12");
+        logIn(friend);
+
+        assertEquals("success", NetManager.getNetManager().invite(family.id, friend.phone)); // from the owner's phone
+        String text = "13912000611(13912000611)邀请您加入家庭(Home 12)";
+        Jobs.waitUntil(() -> dialogWith(text) != null);
+        Dialog invitation = dialogWith(text);
+        tapIn(invitation, R.id.btnMAlertNegative);
+        assertFalse(invitation.isShowing());
+        CloudServer.Invitation sent = cloud.invitations.get(cloud.invitations.size() - 1);
+        Jobs.waitUntil(() -> sent.status == -1);
+    }
+
+    @Test
     public void ownerRemovesMemberWhoIsToldOverMqtt() throws Exception {
         CloudServer.User owner = cloud.addUser("13912000701", "pass12");
         CloudServer.Family family = cloud.addFamily(owner, "Home 12");

@@ -310,6 +310,24 @@ public class IrJobsTest {
         Jobs.waitUntil(() -> centre(added.uuid) != null); // the app reloads its centres
     }
 
+    /** Job 45, no centre in pairing mode: the set-up gives up after its 60 s, the failure alert shows and the screen can start again. */
+    @Test
+    public void provisioningWithNoCentreAnsweringEndsInTheFailureAlert() throws Exception {
+        seed("13915000055");
+        MainActivity home = home();
+        EsptouchDevice.clear();
+        Activity config = plusMenu(home, 3);
+        Jobs.type(config, R.id.wifipwd, "wifi-secret");
+        Jobs.tap(config, R.id.addwifi);
+        Jobs.waitUntil(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the set-up's minute passes on the phone's clock
+            return config.findViewById(R.id.addwifi).isEnabled();
+        });
+        Dialog alert = dialogWith(R.id.tvMAlertTitle);
+        assertEquals(config.getString(R.string.remind_msg), ((TextView) alert.findViewById(R.id.tvMAlertTitle)).getText().toString());
+        assertEquals(View.GONE, config.findViewById(R.id.wifi_ll).getVisibility());
+    }
+
     /** Job 46: a centre set up while the cloud could not be reached is offered again on the home screen. */
     @Test
     public void addAPendingCentre() throws Exception {

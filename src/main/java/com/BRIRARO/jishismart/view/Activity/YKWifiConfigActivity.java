@@ -85,7 +85,7 @@ public class YKWifiConfigActivity extends BaseActivity implements View.OnClickLi
     public void showAlert(String content) {
         // Success is recognised only by the text matching configuration_successful. Only then is
         // the refresh event posted and, on OK, IrYKActivity opened.
-        if (content.equals(getString(R.string.configuration_successful))) {
+        if (getString(R.string.configuration_successful).equals(content)) {
             EventBus.getDefault().post(new EventMessage("com.BRIRARO.jishismartREFRESH_YK"));
         }
         MAlertDialog.Builder builder = new MAlertDialog.Builder(this);
@@ -95,7 +95,7 @@ public class YKWifiConfigActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onClick(DialogInterface paramAnonymousDialogInterface,
                                 int paramAnonymousInt) {
-                if (content.equals(getString(R.string.configuration_successful))) {
+                if (getString(R.string.configuration_successful).equals(content)) {
                     Intent intent = new Intent(YKWifiConfigActivity.this, IrYKActivity.class);
                     startActivity(intent);
                 }
