@@ -74,8 +74,10 @@ public class ImgRecordAdapter extends RecyclerView.Adapter<ImgRecordAdapter.MyVi
         holder.itemView.setTag(position);
         File fileDir = mFiles.get(position);
         // list() returns null for a path that is not a readable directory. Empty directories also
-        // return here, leaving the holder's views as they were.
+        // return here, after the holder's header and grid are cleared.
         if (fileDir.list() == null || fileDir.list().length == 0) {
+            holder.tv_head.setText("");
+            holder.rv_contents.setAdapter(null);
             return;
         }
         if (fileDir.isDirectory()) {
