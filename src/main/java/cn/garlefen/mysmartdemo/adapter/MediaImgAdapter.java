@@ -62,9 +62,10 @@ public class MediaImgAdapter extends RecyclerView.Adapter<MediaImgAdapter.MyView
         // This cast only works when the RecyclerView uses a GridLayoutManager; with another
         // manager it throws ClassCastException.
         GridLayoutManager.LayoutParams params = (GridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
-        // Only columns two and three get a 4dp left gap; the first column's leftMargin is left
-        // unchanged.
+        // Only columns two and three get a 4dp left gap; the first column's leftMargin is set
+        // to 0.
         if ((position + 1) % 3 == 1) {
+            params.leftMargin = 0;
         } else {
             params.leftMargin = ScreenUtil.dip2px(mContext, 4);
         }
