@@ -73,6 +73,8 @@ public class MediaVideoAdapter extends RecyclerView.Adapter<MediaVideoAdapter.My
         // True for the second and third columns only, so positions 0, 3, 6… get no left gap.
         if ((position + 1) % 3 != 1) {
             params.leftMargin = ScreenUtil.dip2px(mContext, 4);
+        } else {
+            params.leftMargin = 0;
         }
         // Positions 0–2 form the first row of a three-column grid and get the larger 28dp top
         // margin.
