@@ -91,7 +91,7 @@ public class MsgRecordAdapter extends RecyclerView.Adapter<MsgRecordAdapter.MyVi
                     if (isConfirm) {
                         // The selection is collected after confirmation, so changes made while the
                         // dialog was open are included.
-                        List<MsgRecord> msgRecords = new ArrayList<>();
+                        final List<MsgRecord> msgRecords = new ArrayList<>();
                         for (int i = 0; i < mMsgRecords.size(); i++) {
                             if (mMsgRecords.get(i).isSelect()) {
                                 msgRecords.add(mMsgRecords.get(i));
@@ -101,11 +101,11 @@ public class MsgRecordAdapter extends RecyclerView.Adapter<MsgRecordAdapter.MyVi
                             @Override
                             public void onSuccess(Boolean aBoolean) {
                                 // The iterator lets rows be removed while walking the list.
-                                // Removal follows the selection flags at response time.
+                                // Removal follows the records that were sent in the request.
                                 Iterator<MsgRecord> iter = mMsgRecords.iterator();
                                 while (iter.hasNext()) {
                                     MsgRecord msgRecord = iter.next();
-                                    if (msgRecord.isSelect()) {
+                                    if (msgRecords.contains(msgRecord)) {
                                         iter.remove();
                                     }
                                 }
@@ -174,7 +174,7 @@ public class MsgRecordAdapter extends RecyclerView.Adapter<MsgRecordAdapter.MyVi
                             // While a row is open, a tap only closes it and does not toggle
                             // selection.
                             if (mCurrentState == OPEN) {
-                                holder.my_slide_delete.isShowDelete(false);
+                                closeOtherItem(null);
                                 mCurrentState = CLOSE;
                             } else {
                                 if (isVisiable) {
