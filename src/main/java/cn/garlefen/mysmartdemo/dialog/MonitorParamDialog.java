@@ -292,6 +292,8 @@ public class MonitorParamDialog extends BaseDialogFragment {
 
                 @Override
                 public void onFailure(String errorCode) {
+                    ToastUtil.showToast(mActivity, R.string.edit_error);
+                    dismiss();
                 }
             });
         }else{
