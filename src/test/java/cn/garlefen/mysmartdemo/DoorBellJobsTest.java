@@ -186,7 +186,7 @@ public class DoorBellJobsTest {
 
         Jobs.type(add, R.id.et_device_no, "12345");
         Jobs.tap(add, R.id.tv_right_msg);
-        assertEquals(add.getString(R.string.input_error), String.valueOf(name.getError()));
+        assertEquals(add.getString(R.string.input_error), String.valueOf(((TextView) add.findViewById(R.id.et_device_no)).getError()));
         Jobs.type(add, R.id.et_device_no, bound.number);
         Jobs.tap(add, R.id.tv_right_msg);
         assertEquals(add.getString(R.string.had_binded), String.valueOf(name.getError()));

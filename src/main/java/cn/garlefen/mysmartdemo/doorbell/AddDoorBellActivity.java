@@ -139,7 +139,7 @@ public class AddDoorBellActivity extends BaseActivity implements TextWatcher {
             return;
         }
         if (mDeviceNo.length() < 14) {
-            et_device_name.setError(getString(R.string.input_error));
+            et_device_no.setError(getString(R.string.input_error));
             return;
         }
 
