@@ -470,6 +470,7 @@ public class DoorBellHomeActivity extends BaseActivity implements SwipeRefreshLa
                             mBindUsersWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         }
                     }
+                    mBindUsersWindow.setContentView(view);
                     mBindUsersWindow.setFocusable(true);
                     mBindUsersWindow.setBackgroundDrawable(new BitmapDrawable());
                     mBindUsersWindow.showAsDropDown(ll_user_list);
