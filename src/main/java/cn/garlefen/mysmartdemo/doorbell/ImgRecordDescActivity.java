@@ -23,6 +23,7 @@ import com.bumptech.glide.Glide;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +61,16 @@ public class ImgRecordDescActivity extends BaseActivity {
         vp_content.setCurrentItem(index);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     private class MyPagerAdapter extends PagerAdapter {
         private List<FrameLayout> mImageViews;
 
@@ -94,11 +105,16 @@ public class ImgRecordDescActivity extends BaseActivity {
             PhotoView photoView = new PhotoView(container.getContext());
             PhotoViewAttacher viewAttacher = new PhotoViewAttacher(photoView);
             if (file.getFileType() == 1) {
-                mmr.setDataSource(file.getFilePath());
                 ByteArrayOutputStream baos=new ByteArrayOutputStream();
                 // If no frame can be extracted, the byte array stays empty and Glide shows the
                 // error drawable.
-                Bitmap bitmap = mmr.getFrameAtTime();
+                Bitmap bitmap = null;
+                try {
+                    mmr.setDataSource(file.getFilePath());
+                    bitmap = mmr.getFrameAtTime();
+                } catch (RuntimeException e) {
+                    bitmap = null;
+                }
                 if(bitmap != null){
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                 }
