@@ -174,11 +174,12 @@ public class MediaImgFragment extends BaseFragment implements SwipeRefreshLayout
                         mProgressDialog.setMessage(getString(R.string.waiting));
                         mProgressDialog.setCancelable(false);
                         mProgressDialog.show();
+                        final List<FileBean> toDelete = new ArrayList<>(mImgFiles);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    Iterator<FileBean> iter = mImgFiles.iterator();
+                                    Iterator<FileBean> iter = toDelete.iterator();
                                     while (iter.hasNext()) {
                                         FileBean fileBean = iter.next();
                                         if (fileBean.isSelected()) {
