@@ -222,12 +222,13 @@ public class MediaVideoFragment extends BaseFragment
                     // deletes files.
                     mProgressDialog.setCancelable(false);
                     mProgressDialog.show();
+                    final List<FileBean> snapshot = new ArrayList<>(mVideoFiles);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 //删除视频与图片
-                                Iterator<FileBean> iter = mVideoFiles.iterator();
+                                Iterator<FileBean> iter = snapshot.iterator();
                                 FileBean next;
                                 while (iter.hasNext()) {
                                     next = (FileBean) iter.next();
@@ -424,7 +425,7 @@ public class MediaVideoFragment extends BaseFragment
     }
 
     /**
-     * Returns true when any folder entry contains the cover's name with jpg replaced by mp4. It
+     * Returns true when any folder entry equals the cover's name with jpg replaced by mp4. It
      * reassigns mFile as a side effect. It expects the folder to exist, because list() is used
      * without a null check; updateData calls it only after a non-empty listing.
      */
@@ -434,7 +435,7 @@ public class MediaVideoFragment extends BaseFragment
         String tempName;
         for (int i = 0; i < mFile.list().length; i++) {
             tempName = mFile.list()[i];
-            if (tempName.contains(file.getName().replace("jpg", "mp4"))) {
+            if (tempName.equals(file.getName().replace("jpg", "mp4"))) {
                 return true;
             }
         }
