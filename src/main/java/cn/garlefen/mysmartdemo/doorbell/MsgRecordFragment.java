@@ -103,9 +103,9 @@ public class MsgRecordFragment extends BaseFragment implements MsgRecordAdapter.
         rl_choose_all.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The fragment keeps its own select-all flag and pushes it to both the header
-                // checkbox and the adapter so the two stay in step.
-                mIsCheckAll = !mIsCheckAll;
+                // The select-all flag is read from the header checkbox, which the rows also set,
+                // and pushed to both the checkbox and the adapter so the two stay in step.
+                mIsCheckAll = !cb_choose_all.isChecked();
                 cb_choose_all.setChecked(mIsCheckAll);
                 mAdapter.setCheckAll(mIsCheckAll);
             }
@@ -195,9 +195,8 @@ public class MsgRecordFragment extends BaseFragment implements MsgRecordAdapter.
 
                     @Override
                     public void onSuccess(Boolean data) {
-                        // Removes by the position captured when the item was clicked, then redraws
-                        // the whole list.
-                        mMsgRecords.remove(pos);
+                        // Removes the clicked record itself, then redraws the whole list.
+                        mMsgRecords.remove(item);
                         mAdapter.closeOtherItem(null);
                         mAdapter.notifyDataSetChanged();
                     }
