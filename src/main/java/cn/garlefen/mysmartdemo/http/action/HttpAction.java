@@ -260,6 +260,8 @@ class HttpAction {
                     String status = ParseJsonUtil.praseJson(result);
                     if ("success".equals(status)) {
                         listener.onSuccess(true);
+                    } else {
+                        listener.onFailure(ParseJsonUtil.getErrorCode(result));
                     }
                 }
             }
