@@ -306,7 +306,7 @@ public class KeepBackLocalService extends Service implements AnyChatTransDataEve
         }
         String targetPath = TempFilePath;
         if (dir != null) {
-            File target = new File(dir, FileName);
+            File target = new File(dir, new File(FileName).getName());
             if (!target.getAbsolutePath().equals(new File(TempFilePath).getAbsolutePath())
                     && utils.moveFile(TempFilePath, target.getAbsolutePath())) {
                 targetPath = target.getAbsolutePath();
