@@ -24,9 +24,12 @@ public class TextFilter implements InputFilter {
         int dindex = 0;
         int count = 0;
 
-        // The whole of dest is counted, including any range dstart..dend that the edit replaces.
+        // All of dest is counted except the range dstart..dend that the edit replaces.
         while (count <= mMaxLen && dindex < dest.length()) {
             char c = dest.charAt(dindex++);
+            if (dindex > dstart && dindex <= dend) {
+                continue;
+            }
             if (c < 128) {
                 // ASCII 字符计 1
                 count = count + 1;
@@ -35,10 +38,10 @@ public class TextFilter implements InputFilter {
                 count = count + 2;
             }
         }
-        // 已有内容超过 mMaxLen 时，返回截断后的已有内容
+        // 已有内容超过 mMaxLen 时，不再接受新输入
         if (count > mMaxLen) {
 
-            return dest.subSequence(0, dindex - 1);
+            return "";
         }
         int sindex = 0;
         while (count <= mMaxLen && sindex < source.length()) {
