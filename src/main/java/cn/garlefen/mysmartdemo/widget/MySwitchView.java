@@ -107,10 +107,10 @@ public class MySwitchView extends RelativeLayout {
                         float moveX = event.getX();
                         transX = (int) (moveX - startX);
                         iv_switch.layout(iv_switch.getLeft() + transX, iv_switch.getTop(), iv_switch.getRight() + transX, iv_switch.getBottom());
-                        if (iv_switch.getLeft() + transX <= 0) {
+                        if (iv_switch.getLeft() <= 0) {
                             iv_switch.layout(0, iv_switch.getTop(), iv_switch.getMeasuredWidth(), iv_switch.getBottom());
                         }
-                        if (iv_switch.getRight() + transX >= getWidth()) {
+                        if (iv_switch.getRight() >= getWidth()) {
                             iv_switch.layout(getWidth() - iv_switch.getMeasuredWidth(), iv_switch.getTop(), getWidth(), iv_switch.getBottom());
                         }
                         break;
