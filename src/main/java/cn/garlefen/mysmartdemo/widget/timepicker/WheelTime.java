@@ -74,6 +74,7 @@ public class WheelTime {
 	}
 	public void setOutTextColor(int color){
 		wv_hours.setOutTextColor(color);
+		wv_mins.setOutTextColor(color);
 	}
 	public void setCyclic(boolean cyclic) {
 		wv_hours.setCyclic(cyclic);
