@@ -145,6 +145,9 @@ public class MusicService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         musicModelList = (List<LightMusicModel>) intent.getSerializableExtra("musicList");
         posintion = intent.getIntExtra("position", 0);
         path = musicModelList.get(posintion).getPath();
@@ -160,6 +163,14 @@ public class MusicService extends Service {
             mediaPlayer.release();
         }
         return super.onUnbind(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        super.onDestroy();
     }
 
 
