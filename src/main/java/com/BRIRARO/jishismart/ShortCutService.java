@@ -56,15 +56,18 @@ public class ShortCutService extends IntentService {
         // size() below throws.
         scence_uuid = intent.getStringArrayListExtra("scence_uuid");
         scence_id = intent.getIntegerArrayListExtra("scence_id");
+        hasOffline = false;
+        hasScenceDelete = false;
+        uuidList.clear();
         // Connect and subscribe before publishing so replies on the /toapp topics are already
         // being received.
         initMqtt();
         for (int i = 0; i < scence_uuid.size(); i++) {
             executeScene(scence_uuid.get(i), scence_id.get(i));
         }
-        // A Thread can be started only once, so a second intent reaching the same service instance
-        // throws IllegalThreadStateException here.
-        TimeThread.start();
+        // The wait runs on this worker thread so the service stays alive until replies are in,
+        // and a second intent reaching the same service instance can run it again.
+        TimeThread.run();
     }
 
     public void initMqtt() {
@@ -137,8 +140,7 @@ public class ShortCutService extends IntentService {
 
     private void connectSubscribe() {
         try {
-            // Connect failures are only printed, so later subscribe and publish calls fail and are
-            // printed too.
+            // A connect failure marks the run as failed, and later publish calls fail too.
             if (!MqttClient.isConnected())
                 MqttClient.connect(options);
             for (String s : scence_uuid) {
@@ -147,6 +149,7 @@ public class ShortCutService extends IntentService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            hasOffline = true;
         }
     }
 
@@ -169,6 +172,7 @@ public class ShortCutService extends IntentService {
             publish(uuid, jsonMessage.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            hasOffline = true;
         }
     }
 
@@ -230,7 +234,9 @@ public class ShortCutService extends IntentService {
         // The client exists only if initMqtt got far enough to create it.
         if (MqttClient != null) {
             try {
-                MqttClient.disconnect();
+                if (MqttClient.isConnected())
+                    MqttClient.disconnect();
+                MqttClient.close();
             } catch (MqttException e) {
                 e.printStackTrace();
             }
