@@ -296,12 +296,12 @@ public class DeviceAdapter extends BaseAdapter {
         boolean isover = true;
         for(Object obj : listDevice){
             if(obj instanceof DeviceModel){
-                if(((DeviceModel) obj).getDevPosition() != -1 && ((DeviceModel) obj).getDevPosition() < listDevice.size() && listDevice.indexOf(obj) != ((DeviceModel) obj).getDevPosition()){
+                if(((DeviceModel) obj).getDevPosition() != -1 && ((DeviceModel) obj).getDevPosition() < listDevice.size() && listDevice.indexOf(obj) != ((DeviceModel) obj).getDevPosition() && !isSettled(((DeviceModel) obj).getDevPosition())){
                     isover = false;
                     Collections.swap(listDevice,listDevice.indexOf(obj),((DeviceModel) obj).getDevPosition());
                 }
             }else {
-                if(((YKModel) obj).getYKPosition() != -1 && ((YKModel) obj).getYKPosition() < listDevice.size() && listDevice.indexOf(obj) != ((YKModel) obj).getYKPosition()){
+                if(((YKModel) obj).getYKPosition() != -1 && ((YKModel) obj).getYKPosition() < listDevice.size() && listDevice.indexOf(obj) != ((YKModel) obj).getYKPosition() && !isSettled(((YKModel) obj).getYKPosition())){
                     isover = false;
                     Collections.swap(listDevice,listDevice.indexOf(obj),((YKModel) obj).getYKPosition());
                 }
@@ -312,6 +312,14 @@ public class DeviceAdapter extends BaseAdapter {
         if(isover){
             isFinsh = true;
         }
+    }
+
+    // True when the item at pos already sits at its own saved position, so it is not displaced
+    private boolean isSettled(int pos) {
+        Object at = listDevice.get(pos);
+        int saved = at instanceof DeviceModel ? ((DeviceModel) at).getDevPosition()
+                : (at instanceof YKModel ? ((YKModel) at).getYKPosition() : -1);
+        return saved == pos;
     }
 
     public void restoreItem() {
