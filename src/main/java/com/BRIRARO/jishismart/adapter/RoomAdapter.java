@@ -35,10 +35,9 @@ public class RoomAdapter extends PagerAdapter {
     }
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // After remove shrinks the list, the pager can still destroy a page at an index past the
-        // end. The guard skips that case.
-        if(position<mList.size())
-        container.removeView(mList.get(position));
+        // After remove shrinks the list, the index may no longer match the page, so the page's
+        // own view is removed.
+        container.removeView((View) object);
     }
     @Override
     public int getCount() {
@@ -74,7 +73,7 @@ public class RoomAdapter extends PagerAdapter {
         RoomModel roomModel= null;
         // The same index i is used both for the current family's rooms and for mList. A room is
         // found by comparing its id with roomIndex.
-        for(int i=0;i<mList.size()+1;i++) {
+        for(int i=0;i<mList.size()&&i<FamilyManager.getFamilyManager().getCurrentFamily().rooms.size();i++) {
             roomModel = FamilyManager.getFamilyManager().getCurrentFamily(). rooms.get(i);
             if(roomIndex == roomModel.id) {
                 imageView = mList.get(i);
