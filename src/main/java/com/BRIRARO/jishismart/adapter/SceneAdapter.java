@@ -123,6 +123,7 @@ public class SceneAdapter extends BaseAdapter{
             case 1:
                 viewHolder.ivImg.setAlpha(0.5f);
                 viewHolder.cbDeleting.setVisibility(View.VISIBLE);
+                viewHolder.cbDeleting.setOnCheckedChangeListener(null);
                 viewHolder.cbDeleting.setChecked(sceneModel.ready2Delete);
                 // Copied to a final local so the anonymous listener can reach this row's checkbox.
                 // A tap on the image just flips the checkbox, and the checkbox listener records
@@ -167,6 +168,7 @@ public class SceneAdapter extends BaseAdapter{
             case 3:
                 viewHolder.ivImg.setAlpha(0.5f);
                 viewHolder.cbDeleting.setVisibility(View.VISIBLE);
+                viewHolder.cbDeleting.setOnCheckedChangeListener(null);
                 viewHolder.cbDeleting.setChecked(sceneModel.ready2Delete);
                 // Mode 3 behaves the same as mode 1: tapping the image flips the checkbox, which
                 // writes ready2Delete.
