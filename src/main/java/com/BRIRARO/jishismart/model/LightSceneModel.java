@@ -13,10 +13,13 @@ public class LightSceneModel {
     private int[] piclist;
 
     /**
-     * Builds a new twelve-entry array on each call, so callers can change it without affecting
-     * others.
+     * Builds a new array on each call (a copy of the one set, or the twelve-entry default), so
+     * callers can change it without affecting others.
      */
     public int[] getPiclist() {
+        if (piclist != null) {
+            return piclist.clone();
+        }
         return new int[]{R.mipmap.qicaise, R.mipmap.beijixiong, R.mipmap.gonglu,
                 R.mipmap.beijihu, R.mipmap.maomao, R.mipmap.haipingmian,
                 R.mipmap.haishui, R.mipmap.haitan, R.mipmap.yunshu,
