@@ -182,12 +182,14 @@ public class RoomModel implements Serializable {
         }
         devices.clear();
         for (YKModel y : yk){
+            y.room = null;
             if (isClearSP){
                 SPManager.getSPManager().setYKRoomId(context,y.id,-2);
             }
         }
         yk.clear();
         for (CameraModel c : cameras){
+            c.room = null;
             if (isClearSP){
                 SPManager.getSPManager().setCameraRoomId(context,c.cameraId,-2);
             }
