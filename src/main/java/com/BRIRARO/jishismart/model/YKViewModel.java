@@ -21,7 +21,7 @@ public class YKViewModel {
 
     public int[] getImgs() {
         return new int[]{
-                R.drawable.selector_btn_menus, R.drawable.selector_btn_tv, R.drawable.selector_btn_airconditioner, R.drawable.selector_btn_projector, R.drawable.selector_btn_fan, R.drawable.selector_btn_top_box,R.drawable.selector_btn_dvd};
+                R.drawable.selector_btn_top_box, R.drawable.selector_btn_tv, R.drawable.selector_btn_airconditioner, R.drawable.selector_btn_projector, R.drawable.selector_btn_fan, R.drawable.selector_btn_menus,R.drawable.selector_btn_dvd};
 
     }
 
