@@ -249,6 +249,13 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void aTwoGangSwitchWhoseSecondGangHasNoNameIsListed() throws Exception {
+        String mac = device("light_sw_2", "走廊,");
+        logIn();
+        assertEquals("走廊", model(mac).name);
+    }
+
+    @Test
     public void switchingALightFromItsTileShowsTheGatewaysState() throws Exception {
         String mac = device("light_sw_1", "灯");
         logIn();

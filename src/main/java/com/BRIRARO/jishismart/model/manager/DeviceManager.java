@@ -337,7 +337,7 @@ public class DeviceManager {
         Tools tools = new Tools();
         if (device.type.equals(LIGHT_2)) {
             if (tools.getStrAppearTimes(device.name, ",") == 1) {
-                name = device.name.split(",");
+                name = device.name.split(",", -1);
             } else {
                 String[] temp = {"未命名1", "未命名2"};
                 name = temp;
@@ -345,7 +345,7 @@ public class DeviceManager {
         } else if (device.type.equals(LIGHT_3)) {
             name = new String[3];
             if (tools.getStrAppearTimes(device.name, ",") == 2) {
-                name = device.name.split(",");
+                name = device.name.split(",", -1);
             } else {
                 String[] temp = {"未命名1", "未命名2", "未命名3"};
                 name = temp;
@@ -403,9 +403,13 @@ public class DeviceManager {
                 // hold one entry per gang.
                 List<DeviceModel> deviceList =  seperateLight(device);
                 gateway.devices.addAll(deviceList);
-                putDevice2Room(context, deviceList);
+                if (family != null) {
+                    putDevice2Room(context, deviceList);
+                }
             }
-            FamilyManager.getFamilyManager().getCurrentFamily().gateways.add(gateway);
+            if (family != null) {
+                family.gateways.add(gateway);
+            }
         }
 
     }
