@@ -53,6 +53,9 @@ public class WidgetDeviceManager {
                 family = widgetFamily;
             }
         }
+        if (family == null) {
+            return;
+        }
         if(family!=null) {
             family.gateways.clear();
             family.allDevices.clear();
