@@ -146,7 +146,7 @@ public class YKManager {
             case TID_SWEEPER:
                 return "扫地机器人";
             case TID_AIR_PURIFIER:
-                return "茶壶";
+                return "空气净化器";
             case TID_CAMERA:
                 return "照相机";
             case TID_CUSTOM:
