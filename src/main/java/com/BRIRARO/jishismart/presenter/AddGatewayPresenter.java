@@ -100,8 +100,8 @@ public class AddGatewayPresenter extends BasePresenter implements AddGatewayCont
                             }
                             if (familyId == -1) { //家庭名称不存在
                                 // In the by-name case the new family's id comes from the response;
-                                // a non-numeric family_id throws, so nothing is saved and no
-                                // message is shown.
+                                // a non-numeric family_id throws, so nothing is saved and an
+                                // error message is shown.
                                 String famliy_id = jsonObject.getString("family_id");
                                 gatewayInfo.setFamily_id(famliy_id);
                                 //切换家庭
@@ -122,6 +122,7 @@ public class AddGatewayPresenter extends BasePresenter implements AddGatewayCont
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        getView().showToast(getView().getString(R.string.internet_exception));
                     }
                 }
             }
