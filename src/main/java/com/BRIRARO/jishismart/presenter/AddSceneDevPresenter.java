@@ -312,12 +312,13 @@ public class AddSceneDevPresenter extends BasePresenter implements AddSceneDevCo
                                 for (BaseSceneModel baseScene : scene.listBase) { //多个网关
                                     if (gateWay.uuid.equals(baseScene.uuid)) {
                                         // An unchanged name is sent as null: name "Home" with pic
-                                        // 2 rebuilds "Home_3". The field itself is cleared, so
-                                        // later gateways also get null.
+                                        // 2 rebuilds "Home_3". Only this update gets null; the
+                                        // field keeps the name for later gateways.
+                                        String updateName = sceneName;
                                         if ((SceneManager.getSceneManager().getCurrentSceneModel().name + "_" + (SceneManager.getSceneManager().getCurrentSceneModel().pic + 1)).equals(sceneName)) {
-                                            sceneName = null;
+                                            updateName = null;
                                         }
-                                        MqttManager.getMqttManager().updateScene(gateWay.uuid, baseScene.id, sceneName, list);
+                                        MqttManager.getMqttManager().updateScene(gateWay.uuid, baseScene.id, updateName, list);
                                     }
                                 }
                             }
