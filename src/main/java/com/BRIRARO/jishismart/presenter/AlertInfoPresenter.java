@@ -59,7 +59,9 @@ public class AlertInfoPresenter extends BasePresenter implements AlertInfoContra
                getView().setDevName(alertModel.deviceModel.name);
                getView().setGatewayName(alertModel.deviceModel.gateway.name);
                getView().setGatewayVer(alertModel.deviceModel.gateway.softwareVer);
-               getView().setRoomName(alertModel.deviceModel.room.name);
+               if(alertModel.deviceModel.room != null) {
+                   getView().setRoomName(alertModel.deviceModel.room.name);
+               }
            }
 
             getView().setTime(new Tools().getProbableTime(alertModel.time));
@@ -75,6 +77,9 @@ public class AlertInfoPresenter extends BasePresenter implements AlertInfoContra
      */
     @Override
     public void deleteAlert() {
+        if(alertModel == null){
+            return;
+        }
         MAlertDialog.Builder builder = new MAlertDialog.Builder(getView())
                 .setTitle(R.string.delete_alert)
                 .setMessage(R.string.ensure_delete_alert)
@@ -102,7 +107,7 @@ public class AlertInfoPresenter extends BasePresenter implements AlertInfoContra
      */
     @Override
     public void toRoom() {
-        if(alertModel.deviceModel != null){
+        if(alertModel != null && alertModel.deviceModel != null){
             Intent intent = new Intent();
             intent.setAction("toRoom");
             // Result code 2 with action "toRoom" asks the caller to show a room. roomId is added
@@ -121,7 +126,7 @@ public class AlertInfoPresenter extends BasePresenter implements AlertInfoContra
      */
     @Override
     public void toDevice() {
-        if(alertModel.deviceModel != null){
+        if(alertModel != null && alertModel.deviceModel != null){
             Intent intent = new Intent(getView(), DeviceActivity.class);
             if(alertModel.deviceModel != null) {
                 intent.putExtra("deviceMac", alertModel.deviceModel.mac);
@@ -135,7 +140,7 @@ public class AlertInfoPresenter extends BasePresenter implements AlertInfoContra
      */
     @Override
     public void toGateway() {
-        if(alertModel.deviceModel != null){
+        if(alertModel != null && alertModel.deviceModel != null){
             Intent intent = new Intent(getView(), GatewayActivity.class);
             if(alertModel.deviceModel != null && alertModel.deviceModel.gateway != null) {
                 intent.putExtra("gatewayId", alertModel.deviceModel.gateway.id);
