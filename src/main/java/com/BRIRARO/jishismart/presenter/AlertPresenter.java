@@ -157,13 +157,13 @@ public class AlertPresenter extends BasePresenter implements AlertContract.Prese
   }
 
   /**
-   * True when alertModel1 must move after alertModel2 in a descending sort: larger device type,
-   * larger room name, or earlier time.
+   * True when alertModel1 must move after alertModel2 in a descending sort: smaller device type,
+   * smaller room name, or earlier time.
    */
   private boolean compareItemByType(AlertModel alertModel1, AlertModel alertModel2, int type) {
     boolean result = false;
     if (type == TYPE_ASC || type == TYPE_DESC) {
-      if (alertModel1.deviceType.compareTo(alertModel2.deviceType) > 0) {
+      if (alertModel1.deviceType.compareTo(alertModel2.deviceType) < 0) {
         result = true;
       }
 
@@ -173,7 +173,7 @@ public class AlertPresenter extends BasePresenter implements AlertContract.Prese
       // places with a neighbour and keep their index until the reversal.
       if (alertModel1.deviceModel != null && alertModel2.deviceModel != null
               && alertModel1.deviceModel.room != null && alertModel2.deviceModel.room != null
-              && alertModel1.deviceModel.room.name.compareTo(alertModel2.deviceModel.room.name) > 0) {
+              && alertModel1.deviceModel.room.name.compareTo(alertModel2.deviceModel.room.name) < 0) {
         result = true;
       }
     } else if (type == TIME_DESC || type == TIME_ASC) {
@@ -387,7 +387,13 @@ public class AlertPresenter extends BasePresenter implements AlertContract.Prese
         if (result.equals("SERVER_EXCEPTION")) {
           getView().showToast(getView().getString(R.string.internet_exception));
         } else if (result.equals("success")) {
-          FamilyManager.getFamilyManager().getCurrentFamily().alerts.remove(alertAdapter.getItem(position));
+          FamilyModel familyModel = FamilyManager.getFamilyManager().getCurrentFamily();
+          for (int i = 0; i < familyModel.alerts.size(); i++) {
+            if (familyModel.alerts.get(i).id == alertId) {
+              familyModel.alerts.remove(i);
+              break;
+            }
+          }
           sortListByType(currentSort);
           notifyEmpty();
         } else {
