@@ -220,9 +220,9 @@ public class ByApHotPresenter extends BasePresenter implements ByApHotContract.P
                 datagramSocket.receive(datagramPacket);
                 Log.e("udp", "upd" + message);
                 if (message == null) {
-                    Toast.makeText(getView(), "fail", Toast.LENGTH_SHORT).show();
+                    postToast("fail");
                 } else {
-                    Toast.makeText(getView(), message.toString(), Toast.LENGTH_SHORT).show();
+                    postToast(new String(message, 0, datagramPacket.getLength()));
                 }
                 MulticastUnLock();
             }
@@ -238,10 +238,11 @@ public class ByApHotPresenter extends BasePresenter implements ByApHotContract.P
                     datagramSocket.receive(datagramPacket);
                     Log.e("udp1", "upd1" + message);
                     if (message == null) {
-                        Toast.makeText(getView(), "fail", Toast.LENGTH_SHORT).show();
+                        postToast("fail");
                     } else {
-                        Toast.makeText(getView(), message.toString(), Toast.LENGTH_SHORT).show();
+                        postToast(new String(message, 0, datagramPacket.getLength()));
                     }
+                    MulticastUnLock();
                 }
             } catch (IOException e1) {
                 e1.printStackTrace();
@@ -279,6 +280,15 @@ public class ByApHotPresenter extends BasePresenter implements ByApHotContract.P
                 Log.e("SDK", "MulticastUnLock error");
             }
         }
+    }
+
+    private void postToast(final String text) {
+        getView().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getView(), text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
