@@ -99,7 +99,9 @@ public class CameraPresenter extends BasePresenter implements CameraContract.Pre
 				}
 				listCameras.add(categoryRoom);
 			}
-			listAdapter = new ListAdapter(getView(), listCameras,
+		}
+		// The adapter is created even without a current family so later broadcasts can refresh it.
+		listAdapter = new ListAdapter(getView(), listCameras,
 					R.layout.lv_item) {
 				@Override
 				public void convert(ViewHolder helper, Object item) {
@@ -110,9 +112,8 @@ public class CameraPresenter extends BasePresenter implements CameraContract.Pre
 					tvName.setText(cameraModel.name);
 				}
 			};
-			getView().setListAdapter(listAdapter);
-			getView().setOnItemClickListener(mOnItemClick);
-		}
+		getView().setListAdapter(listAdapter);
+		getView().setOnItemClickListener(mOnItemClick);
 		// Runs even without a current family, so the empty view is shown when there are no rooms.
 		notifyEmpty();
 	}
@@ -229,18 +230,22 @@ public class CameraPresenter extends BasePresenter implements CameraContract.Pre
 											}
 										}
 										if (doMove) {
-											if (cameraModel.room != null) {
+											final RoomModel targetRoom = FamilyManager.getFamilyManager().getCurrentFamily().rooms.get(roomPosition);
+											// The server, local model, preferences, database and
+											// list are updated only when the target room accepts
+											// the camera. Otherwise a duplicate-name message is shown.
+											boolean doAdded = targetRoom.addCamera(cameraModel);
+											if (doAdded && sourceRoom != null) {
 												// The server removal runs on its own thread,
 												// separate from the save below, so the two requests
 												// have no ordering between them.
 												new Thread(new Runnable() {
 													@Override
 													public void run() {
-														NetManager.getNetManager().removeRoomCamera(cameraModel.room.id, cameraModel.cameraId);
+														NetManager.getNetManager().removeRoomCamera(sourceRoom.id, cameraModel.cameraId);
 													}
 												}).start();
 											}
-											final RoomModel targetRoom = FamilyManager.getFamilyManager().getCurrentFamily().rooms.get(roomPosition);
 											try {
 												// jsonSave is a field read by the save thread, so it
 												// must be fully built before that thread starts.
@@ -252,20 +257,16 @@ public class CameraPresenter extends BasePresenter implements CameraContract.Pre
 											} catch (JSONException e) {
 												e.printStackTrace();
 											}
-											new Thread(new Runnable() {
-												@Override
-												public void run() {
-													NetManager.getNetManager().saveRoomDev(jsonSave);
-												}
-											}).start();
-											// The local model, preferences, database and list are
-											// updated only when the target room accepts the
-											// camera. Otherwise a duplicate-name message is shown.
-											boolean doAdded = targetRoom.addCamera(cameraModel);
 											if (doAdded) {
+												new Thread(new Runnable() {
+													@Override
+													public void run() {
+														NetManager.getNetManager().saveRoomDev(jsonSave);
+													}
+												}).start();
 												SPManager.getSPManager().setCameraRoomId(getView(), cameraModel.cameraId, targetRoom.id);
 												EventBus.getDefault().post(new EventMessage("com.BRIRARO.jishismartADD_CAMERA_COMPLETE"));
-												setDBAfterMoveRoom(sourceRoom.id,targetRoom.id, String.valueOf(cameraModel.cameraId));
+												setDBAfterMoveRoom(sourceRoom != null ? sourceRoom.id : -1,targetRoom.id, String.valueOf(cameraModel.cameraId));
 												refreshRooms();
 											} else {
 												getView().showToast(getView().getString(R.string.same_name_device_already));
@@ -1110,6 +1111,8 @@ public class CameraPresenter extends BasePresenter implements CameraContract.Pre
 	 */
 	private void setDBAfterMoveRoom(int sourceRoomId,int targetRoomId,String cameraId){
 
+		// A source room id of -1 means the camera had no room, so there is nothing to remove.
+		if (sourceRoomId != -1) {
 		RoomInfo sourceRoomInfo = DaoHelper.getHelper().queryRoomfromRid(getView(),String.valueOf(sourceRoomId));
 		// Camera ids are stored as a comma-terminated list. Removing "7" from "3,7," splits into
 		// ["3","7"], because split drops the trailing empty piece, and rebuilds it as "3,".
@@ -1122,6 +1125,7 @@ public class CameraPresenter extends BasePresenter implements CameraContract.Pre
 		}
 		sourceRoomInfo.setCamera_id(newCameraIds);
 		DaoHelper.getHelper().save(getView(),sourceRoomInfo, 1);
+		}
 
 		RoomInfo targetRoomInfo = DaoHelper.getHelper().queryRoomfromRid(getView(),String.valueOf(targetRoomId));
 		// Appending keeps the trailing comma, so "3," with camera 9 becomes "3,9,". The camera is
