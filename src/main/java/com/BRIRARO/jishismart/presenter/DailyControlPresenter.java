@@ -90,6 +90,7 @@ public class DailyControlPresenter extends BasePresenter implements DailyControl
             musicInfo.setPath(url);
             musicModelList.add(musicInfo);
         }
+        cursor.close();
         return musicModelList;
     }
     /**
