@@ -170,7 +170,7 @@ public class DoorPresenter extends BasePresenter implements DoorContract
                                                               // NumberFormatException.
                                                               new deleteOpenInfo(Integer.parseInt
                                                                       (doorModel.getOpenId()),
-                                                                      position).execute();
+                                                                      doorModel).execute();
 
                                                           }
                                                       }
@@ -248,6 +248,7 @@ public class DoorPresenter extends BasePresenter implements DoorContract
                 }
                 if (result.equals("SERVER_EXCEPTION")) {
                     getView().showToast(getView().getString(R.string.internet_exception));
+                    getView().refreshDone();
                 } else {
                     try {
                         if (isRefresh) {
@@ -281,6 +282,7 @@ public class DoorPresenter extends BasePresenter implements DoorContract
                         doorAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        getView().refreshDone();
                     }
                 }
             }
@@ -289,11 +291,11 @@ public class DoorPresenter extends BasePresenter implements DoorContract
 
     private class deleteOpenInfo extends AsyncTask {
         private int id;
-        private int position;
+        private DoorModel doorModel;
 
-        public deleteOpenInfo(int id, int position) {
+        public deleteOpenInfo(int id, DoorModel doorModel) {
             this.id = id;
-            this.position = position;
+            this.doorModel = doorModel;
         }
 
         @Override
@@ -308,8 +310,8 @@ public class DoorPresenter extends BasePresenter implements DoorContract
 
         @Override
         protected void onPostExecute(Object o) {
-            getView().hideLoading();
             if (getView() != null) {
+                getView().hideLoading();
                 String res = o.toString();
                 if (res.equals("SERVER_EXCEPTION")) {
                     getView().showToast(getView().getString(R.string.internet_exception));
@@ -320,10 +322,8 @@ public class DoorPresenter extends BasePresenter implements DoorContract
                         // either way.
                         if (info.getInt("success") == 1) {
                             getView().showToast(info.getString("info"));
-                            // The item is looked up by the click position when the response
-                            // arrives.
-                            familyDoorModel.removeItem((DoorModel) familyDoorModel.getItem
-                                    (position));
+                            // The item is the one that was clicked.
+                            familyDoorModel.removeItem(doorModel);
                             doorAdapter.notifyDataSetChanged();
                             notifyEmpty();
                         } else {
@@ -360,8 +360,8 @@ public class DoorPresenter extends BasePresenter implements DoorContract
 
         @Override
         protected void onPostExecute(Object o) {
-            getView().hideLoading();
             if (getView() != null) {
+                getView().hideLoading();
                 String res = o.toString();
                 if (res.equals("SERVER_EXCEPTION")) {
                     getView().showToast(getView().getString(R.string.internet_exception));
@@ -373,10 +373,12 @@ public class DoorPresenter extends BasePresenter implements DoorContract
                             if(familyDoorModel !=null) {
                             familyDoorModel.clearItem();
                         }
-                            // Removes the category itself from the adapter data as well as its
-                            // items.
+                            // Clears the adapter data and puts back the emptied category.
                             if(lists !=null){
                                lists.clear();
+                               if (familyDoorModel != null) {
+                                   lists.add(familyDoorModel);
+                               }
                             }
                             doorAdapter.notifyDataSetChanged();
                             notifyEmpty();
