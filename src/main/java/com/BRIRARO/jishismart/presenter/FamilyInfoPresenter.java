@@ -389,6 +389,7 @@ public class FamilyInfoPresenter extends BasePresenter implements FamilyInfoCont
                         notifyEmpty();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        memberAdapter.notifyDataSetChanged();
                         getView().showToast(R.string.exception);
                     }
                 }
