@@ -168,6 +168,8 @@ public class FanPrensenter extends BasePresenter implements FanContract.Presente
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						getView().showToast(
+								getView().getString(R.string.internet_exception));
 					}
 				}
 			}
