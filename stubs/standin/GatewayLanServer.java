@@ -3,8 +3,8 @@
  * in system property jishismart.gwlan): POST getCookie (data {username, password}) hands out a session cookie,
  * login (data, cookie) logs that session in, getWifi (data {cookie}) lists the networks the gateway sees, and
  * connectWifi (data {proto, wlan{ssid, bssid, encryption, key, channel, client, device}}, cookie) joins one when the
- * key is right. The admin account is admin/admin. A test or a run seeds the networks with addNetwork and reads the
- * one joined from joined.
+ * key is right. The admin account is admin/admin, unless a test changes the password. A test or a run seeds the
+ * networks with addNetwork and reads the one joined from joined.
  */
 package standin;
 
@@ -34,6 +34,8 @@ public class GatewayLanServer {
     private final HttpServer server;
     /** The wlan settings of the network the gateway joined last, null before any. */
     public volatile JSONObject joined;
+    /** The admin account's password. */
+    public volatile String password = "admin";
 
     private static GatewayLanServer instance;
 
@@ -88,7 +90,7 @@ public class GatewayLanServer {
                 return cookie;
             }
             case "login": {
-                boolean admin = "admin".equals(data.optString("username")) && "admin".equals(data.optString("password"));
+                boolean admin = "admin".equals(data.optString("username")) && password.equals(data.optString("password"));
                 if (!admin || !sessions.containsKey(f.get("cookie"))) {
                     return result("1", "用户名或密码错误").toString();
                 }

@@ -901,12 +901,14 @@ public class GatewayInfoPresenter extends BasePresenter implements GatewayInfoCo
                             // task hides it.
                             gatewayGetWifi(cookie);
                         }else {
-                            // A nonzero errCode starts the login again with the same cookie. There
-                            // is no retry count.
-                            gatewayLogin(cookie);
+                            // A nonzero errCode ends the flow and hides loading.
+                            getView().hideLoading();
+                            getView().showToast(R.string.fail);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        getView().hideLoading();
+                        getView().showToast(R.string.exception);
                     }
                 }
             }

@@ -471,4 +471,18 @@ public class GatewayJobsTest {
         Jobs.waitUntil(() -> ShadowDialog.getLatestDialog() != networks && ShadowDialog.getLatestDialog() instanceof com.BRIRARO.jishismart.widget.GatewayWifiListDialog);
         assertEquals(row + 1, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvMList)).getAdapter().getCount());
     }
+
+    @Test
+    public void aGatewayWhoseAdminPasswordWasChangedRefusesTheWifiSetUp() throws Exception {
+        GatewayLanServer lan = GatewayLanServer.start();
+        lan.password = "changed";
+        try {
+            GatewayInfoActivity info = openGatewayInfo(logIn());
+            Jobs.tap(info, R.id.btnGatewayConnetWifi);
+            confirm(dialog());
+            toasted(info.getString(R.string.fail));
+        } finally {
+            lan.password = "admin";
+        }
+    }
 }
