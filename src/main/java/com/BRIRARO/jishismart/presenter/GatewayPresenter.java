@@ -105,6 +105,8 @@ public class GatewayPresenter extends BasePresenter implements
 						.getCurrentFamily();
 				if (familyModel != null) {
 					refreshGateway();
+				} else {
+					getView().refreshDone();
 				}
 			}
 
@@ -152,7 +154,8 @@ public class GatewayPresenter extends BasePresenter implements
 				}
 			}
 
-			listAdapter.notifyDataSetChanged();
+			if (listAdapter != null)
+				listAdapter.notifyDataSetChanged();
 
 			notifyEmpty();
 			getView().refreshDone();
@@ -180,10 +183,9 @@ public class GatewayPresenter extends BasePresenter implements
 		if (gatewayId != 0) {
 			for (GatewayModel gatewayModel : categoryMine.mList) {
 				if (gatewayModel.id == gatewayId) {
-					index += categoryMine.mList.indexOf(gatewayId) + 1;
+					index += categoryMine.mList.indexOf(gatewayModel) + 1;
 					break;
-				} else
-					index += categoryMine.getCount();
+				}
 			}
 		}
 		return index;
