@@ -169,7 +169,9 @@ public class HealthPresenter extends BasePresenter implements HealthContract.Pre
             } else {
                 getView().health_grid.setNumColumns(2);
             }
-            gridAdapter.notifyDataSetChanged();
+            if (gridAdapter != null) {
+                gridAdapter.notifyDataSetChanged();
+            }
             getView().hideLoading();
         } else {
             // Chart mode draws one chart per model. For types 3 and 5 that means several charts,
@@ -304,6 +306,8 @@ public class HealthPresenter extends BasePresenter implements HealthContract.Pre
     }
 
     class getHealthData extends AsyncTask {
+        private int fetchType;
+
         @Override
         protected void onPreExecute() {
             getView().showLoading();
@@ -314,12 +318,13 @@ public class HealthPresenter extends BasePresenter implements HealthContract.Pre
             // roleid and type are read here, not when the task was created, so a change made
             // before this runs decides what is fetched.
             Log.d("health", "onPostExecute: " + type);
-            return NetManager.getNetManager().getHealth(roleid, type);
+            fetchType = type;
+            return NetManager.getNetManager().getHealth(roleid, fetchType);
         }
 
         @Override
         protected void onPostExecute(Object o) {
-            if (getView() != null) {
+            if (getView() != null && fetchType == type) {
                 try {
                     getView().hideLoading();
                     String result = o.toString();
@@ -334,11 +339,11 @@ public class HealthPresenter extends BasePresenter implements HealthContract.Pre
                     ArrayList<Float> yData3 = new ArrayList<>();
                     ArrayList<ArrayList<Float>> yDatas = new ArrayList<>();
                     SimpleDateFormat sdf = new SimpleDateFormat("MM/dd");
-                    SimpleDateFormat sdf_1 = new SimpleDateFormat("yyyy年MM月dd日 hh:mm");
+                    SimpleDateFormat sdf_1 = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
                     hmodelList.clear();
                     // A body of "SERVER_EXCEPTION" only shows a toast. Anything else must be JSON
-                    // with a "healthy" array, or the JSONException is printed and nothing more is
-                    // shown.
+                    // with a "healthy" array, or the JSONException ends in the empty view and a
+                    // toast.
                     if (result.equals("SERVER_EXCEPTION")) {
                         getView().showToast(R.string.internet_exception);
                     } else {
@@ -533,6 +538,8 @@ public class HealthPresenter extends BasePresenter implements HealthContract.Pre
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    getView().showEmpty();
+                    getView().showToast(R.string.exception);
                 }
             }
         }
@@ -560,7 +567,9 @@ public class HealthPresenter extends BasePresenter implements HealthContract.Pre
      */
     Runnable r2 = new Runnable() {
         public void run() {
-            getView().hideLoading();
+            if (getView() != null) {
+                getView().hideLoading();
+            }
         }
     };
 
