@@ -59,6 +59,7 @@ public class InvitePresenter extends BasePresenter implements InviteContract.Pre
             int index = indexOf(tools.getPinYinHeadChar(name));
             listContacts.get(index).addItem(contactModel);
         }
+        cursor.close();
 
         // drop categories that only hold their header
         for (int i = 0; i < listContacts.size(); i++) {
