@@ -79,7 +79,7 @@ public class IrPresenter extends BasePresenter implements IrContract.Presenter {
 
                 TextView tvRoom = (TextView) helper.getView(R.id.tvItemSub);
 
-                tvRoom.setText(ykModel.room.name);
+                tvRoom.setText(ykModel.room != null ? ykModel.room.name : "");
             }
         };
         getView().setListAdapter(listAdapter);
@@ -118,7 +118,7 @@ public class IrPresenter extends BasePresenter implements IrContract.Presenter {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
             //判断是否是共享用户家庭
-            if(FamilyManager.getFamilyManager().getCurrentFamily().isMyFamily) {
+            if(FamilyManager.getFamilyManager().getCurrentFamily() != null && FamilyManager.getFamilyManager().getCurrentFamily().isMyFamily) {
                 final YKModel ykModel = (YKModel) listAdapter.getItem(position);
                 MAlertDialog.Builder builder = new MAlertDialog.Builder(getView());
                 final View IrMenu = getView().getLayoutInflater().inflate(R.layout.layout_ir_menu, null);
@@ -174,6 +174,9 @@ public class IrPresenter extends BasePresenter implements IrContract.Presenter {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
+                                        if (roomPosition >= FamilyManager.getFamilyManager().getCurrentFamily().rooms.size()) {
+                                            return;
+                                        }
 
                                         final RoomModel sourceRoom = ykModel.room;
                                         boolean doMove = true;
@@ -188,7 +191,16 @@ public class IrPresenter extends BasePresenter implements IrContract.Presenter {
                                             }
                                         }
                                         if (doMove) {
-                                            if (ykModel.room != null) {
+                                            // roomPosition indexes rooms directly, so
+                                            // getRoomNames() must list the rooms in the same order
+                                            // as getCurrentFamily().rooms, or a different room is
+                                            // chosen.
+                                            final RoomModel targetRoom = FamilyManager.getFamilyManager().getCurrentFamily().rooms.get(roomPosition);
+                                            // The requests are sent only when the target room
+                                            // accepts the device; otherwise a same-name toast is
+                                            // shown.
+                                            boolean doAdded = targetRoom.addYK(ykModel);
+                                            if (doAdded && sourceRoom != null) {
                                                 //从原房间移出红外设备
                                                 try {
                                                     // The worker thread reads the jsonRemove field when
@@ -199,7 +211,7 @@ public class IrPresenter extends BasePresenter implements IrContract.Presenter {
                                                     JSONArray ir = new JSONArray();
                                                     jsonRemove.put("ir", ir);
                                                     JSONObject room = new JSONObject();
-                                                    room.put("room_id", ykModel.room.id);
+                                                    room.put("room_id", sourceRoom.id);
                                                     JSONArray irId = new JSONArray();
                                                     room.put("ir_id", irId);
                                                     irId.put(ykModel.id);
@@ -220,48 +232,42 @@ public class IrPresenter extends BasePresenter implements IrContract.Presenter {
                                                 }).start();
                                             }
 
-                                            // roomPosition indexes rooms directly, so
-                                            // getRoomNames() must list the rooms in the same order
-                                            // as getCurrentFamily().rooms, or a different room is
-                                            // chosen.
-                                            final RoomModel targetRoom = FamilyManager.getFamilyManager().getCurrentFamily().rooms.get(roomPosition);
                                             //把红外设备加入目标房间
-                                            try {
-                                                // As with jsonRemove, the save thread reads this
-                                                // field at run time, so it is built completely
-                                                // before the thread starts.
-                                                jsonSave = new JSONObject();
-                                                jsonSave.put("room_id", targetRoom.id);
-                                                JSONArray irId = new JSONArray();
-                                                jsonSave.put("ir_id", irId);
-                                                irId.put(ykModel.id);
+                                            if (doAdded) {
+                                                try {
+                                                    // As with jsonRemove, the save thread reads this
+                                                    // field at run time, so it is built completely
+                                                    // before the thread starts.
+                                                    jsonSave = new JSONObject();
+                                                    jsonSave.put("room_id", targetRoom.id);
+                                                    JSONArray irId = new JSONArray();
+                                                    jsonSave.put("ir_id", irId);
+                                                    irId.put(ykModel.id);
 
-                                            } catch (Exception e) {
-                                                e.printStackTrace();
-                                            }
-                                            new Thread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    try {
-                                                        NetManager.getNetManager().saveRoomDev(jsonSave);
-                                                    } catch (Exception e) {
-                                                        e.printStackTrace();
-                                                    }
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
                                                 }
-                                            }).start();
+                                                new Thread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        try {
+                                                            NetManager.getNetManager().saveRoomDev(jsonSave);
+                                                        } catch (Exception e) {
+                                                            e.printStackTrace();
+                                                        }
+                                                    }
+                                                }).start();
+                                            }
                                             // Neither network request is awaited or checked. The
                                             // local room, preferences, database and list are
-                                            // updated right after both threads start. When addYK
-                                            // returns false, a same-name toast is shown, and both
-                                            // requests have already been started at that point.
-                                            boolean doAdded = targetRoom.addYK(ykModel);
+                                            // updated right after both threads start.
                                             if (doAdded == true) {
                                                 SPManager.getSPManager().setYKRoomId(getView(), ykModel.id, targetRoom.id);
                                                 EventBus.getDefault().post(new EventMessage("com.BRIRARO.jishismartADD_DEV_COMPLETE"));
                                                 // The source room's ir_id list loses this id and the
                                                 // target's gains it. Both rows are saved through
                                                 // DaoHelper.
-                                                setDBAfterMoveRoom(sourceRoom.id, targetRoom.id, String.valueOf(ykModel.id));
+                                                setDBAfterMoveRoom(sourceRoom != null ? sourceRoom.id : -1, targetRoom.id, String.valueOf(ykModel.id));
                                                 listAdapter.notifyDataSetChanged();
                                             } else {
                                                 getView().showToast(getView().getString(R.string.same_name_device_already));
@@ -384,7 +390,14 @@ public class IrPresenter extends BasePresenter implements IrContract.Presenter {
                 } else {
                     // After a delete, the stored room id for this device becomes -1.
                     SPManager.getSPManager().setYKRoomId(getView(), id, -1);
-                    YKModel ym = (YKModel) listAdapter.getItem(position);
+                    YKModel ym = null;
+                    for (YKCenterModel ycm : YKManager.getykManager().gizWifiDevices) {
+                        for (YKModel m : ycm.getYkModelList()) {
+                            if (m.id == id) {
+                                ym = m;
+                            }
+                        }
+                    }
 
                     // The model is removed from every center whose list contains it, before the
                     // groups are rebuilt from those lists.
@@ -408,7 +421,7 @@ public class IrPresenter extends BasePresenter implements IrContract.Presenter {
                     }
                     // The stored IRInfo row is found by the deleted device's id, converted to a
                     // string.
-                    IRInfo irInfo = DaoHelper.getHelper().queryIrinfofromIid(getView(), ""+ym.id);
+                    IRInfo irInfo = DaoHelper.getHelper().queryIrinfofromIid(getView(), ""+id);
                     DaoHelper.getHelper().delete(getView(), irInfo, 4);
                     getView().showToast(getView().getString(R.string.tv_delete_yk_ok));
                     listAdapter.notifyDataSetChanged();
@@ -450,15 +463,14 @@ public class IrPresenter extends BasePresenter implements IrContract.Presenter {
                     getView().showToast(getView().getString(R.string.internet_exception));
                 } else {
                     getView().showToast(getView().getString(R.string.edit_success));
-                    final YKModel ykModel = (YKModel) listAdapter.getItem(position);
                     //把这个新名字保存到数据库
-                    IRInfo irInfo = DaoHelper.getHelper().queryIrinfofromIid(getView(), ""+ykModel.id);
+                    IRInfo irInfo = DaoHelper.getHelper().queryIrinfofromIid(getView(), ""+ykid);
                     irInfo.setName(name);
                     DaoHelper.getHelper().save(getView(),irInfo,4);
                     //本地模组的名字更换
                     for(YKCenterModel ykm: YKManager.getykManager().gizWifiDevices){
                         for(YKModel ym : ykm.getYkModelList()){
-                            if(ym.id  == ykModel.id){
+                            if(ym.id  == ykid){
                                 ym.name = name;
                             }
                         }
@@ -536,19 +548,21 @@ public class IrPresenter extends BasePresenter implements IrContract.Presenter {
      */
     private void setDBAfterMoveRoom(int sourceRoomId, int targetRoomId, String irId) {
         //先删除原库内irid
-        RoomInfo sourceRoomInfo = DaoHelper.getHelper().queryRoomfromRid(getView(), String.valueOf(sourceRoomId));
-        // ir_id is a comma-joined list with a trailing comma. Java's split drops the trailing
-        // empty string, so "3,7,9," removing "7" is rebuilt as "3,9,", keeping the trailing-comma
-        // form.
-        String[] irIds = sourceRoomInfo.getIr_id().split(",");
-        String newIrIds = "";
-        for (String s : irIds) {
-            if (!s.equals(irId)) {
-                newIrIds += s + ",";
+        if (sourceRoomId != -1) {
+            RoomInfo sourceRoomInfo = DaoHelper.getHelper().queryRoomfromRid(getView(), String.valueOf(sourceRoomId));
+            // ir_id is a comma-joined list with a trailing comma. Java's split drops the trailing
+            // empty string, so "3,7,9," removing "7" is rebuilt as "3,9,", keeping the trailing-comma
+            // form.
+            String[] irIds = sourceRoomInfo.getIr_id().split(",");
+            String newIrIds = "";
+            for (String s : irIds) {
+                if (!s.equals(irId)) {
+                    newIrIds += s + ",";
+                }
             }
+            sourceRoomInfo.setIr_id(newIrIds);
+            DaoHelper.getHelper().save(getView(),sourceRoomInfo, 1);
         }
-        sourceRoomInfo.setIr_id(newIrIds);
-        DaoHelper.getHelper().save(getView(),sourceRoomInfo, 1);
         //加入新的表内irid
         RoomInfo targetRoomInfo = DaoHelper.getHelper().queryRoomfromRid(getView(), String.valueOf(targetRoomId));
         // Appending relies on that same trailing-comma form: "5," plus id 7 becomes "5,7,", and an
