@@ -151,7 +151,8 @@ public class IrYKPresenter extends BasePresenter implements IrYKContract.Present
     private AdapterView.OnItemClickListener mItemClick = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-            if (FamilyManager.getFamilyManager().getCurrentFamily().isMyFamily) {
+            FamilyModel currentFamily = FamilyManager.getFamilyManager().getCurrentFamily();
+            if (currentFamily != null && currentFamily.isMyFamily) {
                 MAlertDialog.Builder builder = new MAlertDialog.Builder(getView());
                 View IrMenu = getView().getLayoutInflater().inflate(R.layout.layout_ir_menu, null);
                 //隐藏转移红外按钮
