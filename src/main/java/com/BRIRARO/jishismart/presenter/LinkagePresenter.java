@@ -119,7 +119,9 @@ public class LinkagePresenter extends BasePresenter implements LinkageContract.P
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(EventMessage eventMessage) {
         if (eventMessage.getAction().equals("com.BRIRARO.jishismartGET_LINKAGE_COMPLETE")) {
-            linkageAdapter.notifyDataSetChanged();
+            if (linkageAdapter != null) {
+                linkageAdapter.notifyDataSetChanged();
+            }
             notifyEmpty();
         }
     }
