@@ -145,7 +145,7 @@ public class MICPresenter extends BasePresenter implements SpeakContract.Present
             String language = getView().getResources().getConfiguration().locale.getLanguage();
             String xunfeiLanguage = new Tools().getXunfeiLanguage(language);
             speechRecognizer.setParameter("language", xunfeiLanguage);
-            speechRecognizer.setParameter("accent", "mandarin ");
+            speechRecognizer.setParameter("accent", "mandarin");
             speechRecognizer.setParameter("result_type", "plain");
         }
     }
