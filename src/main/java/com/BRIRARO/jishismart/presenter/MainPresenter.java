@@ -510,7 +510,7 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
             String language = getView().getResources().getConfiguration().locale.getLanguage();
             String xunfeiLanguage = new Tools().getXunfeiLanguage(language);
             speechRecognizer.setParameter("language", xunfeiLanguage);
-            speechRecognizer.setParameter("accent", "mandarin ");
+            speechRecognizer.setParameter("accent", "mandarin");
             speechRecognizer.setParameter("result_type", "plain");
         }
     }
@@ -671,7 +671,7 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
             getView().getRoomsFragment().moveDot(pos);
             getView().getRoomsFragment().vpRooms.setCurrentItem(pos);
         }
-        getView().getRoomsFragment().setRoomName(familyModel != null ? familyModel.rooms.get(0).name : "\u5ba2\u5385");
+        getView().getRoomsFragment().setRoomName(familyModel != null ? familyModel.rooms.get(getView().getRoomsFragment().vpRooms.getCurrentItem()).name : "\u5ba2\u5385");
     }
 
     @Override
@@ -999,7 +999,7 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
                 int session2 = (int) Long.parseLong(o.getSessionID2());
                 settingListener = new SettingListener();
                 P2PHandler.getInstance().p2pInit(getView().getApplication(), new P2PListener(), settingListener);
-                P2PHandler.getInstance().p2pConnect(o.getUserID(), session, session2, Integer.parseInt(o.getP2PVerifyCode1()), Integer.parseInt(o.getP2PVerifyCode2()));
+                P2PHandler.getInstance().p2pConnect(o.getUserID(), session, session2, Integer.parseInt(o.getP2PVerifyCode1()), (int) Long.parseLong(o.getP2PVerifyCode2()));
                 new saveCameraInfo(UserManager.getUserManager().getCurrentUser().uid,
                         o.getUserID(),
                         o.getP2PVerifyCode1(),
@@ -1380,7 +1380,7 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
             public void run() {
                 if (energySocketDM.mac.equals(energySocketMac)) {
                     isHandOperateSwitch = false;
-                    if (energySocketDialog == null) {
+                    if (energySocketDialog == null || !energySocketDialog.isShowing()) {
                         View v = LayoutInflater.from(getView()).inflate(R.layout.layout_energy_socket,null);
                         swDisableBtn = v.findViewById(R.id.swDisableBtn);
                         swStatusAfterOn = v.findViewById(R.id.swStatusAfterOn);
@@ -1640,9 +1640,12 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
                         case 1:
                             // 其他客户连接
                             getView().getMonitorFragment().setContent(getView().getString(R.string.camera_busy));
-                            // This retry is not counted by CallCount, so each busy rejection calls
-                            // the camera again.
-                            callDevice(camera_index);//未连上重新连一次
+                            // This retry shares CallCount with the timeout retry, so a busy
+                            // camera is called again at most once.
+                            CallCount++;
+                            if (CallCount <= 1) {
+                                callDevice(camera_index);//未连上重新连一次
+                            }
                             break;
                         case 2:
                             // 未知错误
@@ -2019,8 +2022,7 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
             try {
                 final JSONObject jsonSave = new JSONObject();
 
-                jsonSave.put("room_id", FamilyManager.getFamilyManager().getCurrentFamily()
-                        .rooms.get(0).id);
+                jsonSave.put("room_id", cameraModel.room.id);
 
                 JSONArray cameraID = new JSONArray();
 
@@ -2438,9 +2440,9 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
                         break;
                     case 3:
 
-                        // Unlike items 4 and 5, this branch reads getCurrentFamily without a null
-                        // check. releaseMonitor runs before the config activity starts.
-                        if (FamilyManager.getFamilyManager().getCurrentFamily().isMyFamily) {
+                        // With no current family, this branch shows the no-permission dialog.
+                        // releaseMonitor runs before the config activity starts.
+                        if (FamilyManager.getFamilyManager().getCurrentFamily() != null && FamilyManager.getFamilyManager().getCurrentFamily().isMyFamily) {
                             releaseMonitor();
                             toActivity(YKWifiConfigActivity.class);
                         } else {
@@ -3757,14 +3759,14 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
                 if (result.equals("SERVER_EXCEPTION")) {
                     getView().showToast(R.string.internet_exception);
                 } else {
-                    // The old family list and current family are cleared before parsing, so a JSON
-                    // error leaves both empty rather than stale.
-                    FamilyManager.getFamilyManager().familyList.clear();
-                    FamilyManager.getFamilyManager().clearCurrentFamily();
                     // The finally block posts GET_FAMILY_COMPLETE after success and after a JSON
                     // error alike. On SERVER_EXCEPTION or a missing view it is never posted.
                     try {
                         JSONObject familyJSON = new JSONObject(result);
+                        // The old family list and current family are cleared once the body
+                        // parses, so a body that is not JSON leaves both as they were.
+                        FamilyManager.getFamilyManager().familyList.clear();
+                        FamilyManager.getFamilyManager().clearCurrentFamily();
                         FamilyManager.getFamilyManager().resolveGetFamilyResult(getView(), familyJSON);
 
 
@@ -4439,6 +4441,8 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
 
         @Override
         protected String doInBackground(Object... o) {
+            InputStream inputStream = null;
+            FileOutputStream fileOutputStream = null;
             try {
                 String downloadPath = initDownloadDir();
                 URL url = new URL(System.getProperty("jishismart.img", "http://www.app-host.example") + downloadUrl);
@@ -4447,13 +4451,13 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
                 // written below and can serve as the progress total. It is -1 when the server
                 // sends no length.
                 conn.setRequestProperty("Accept-Encoding", "identity");
-                InputStream inputStream = conn.getInputStream();
+                inputStream = conn.getInputStream();
                 // The file name carries the float version. For example, version 2.1f gives
                 // "/JSHouse2.1.apk" inside the download directory.
                 String apkName = "/JSHouse" + version + ".apk";
                 apkPath = downloadPath + apkName;
                 File lastApk = new File(apkPath);
-                FileOutputStream fileOutputStream = new FileOutputStream(lastApk);
+                fileOutputStream = new FileOutputStream(lastApk);
                 int fileSize = conn.getContentLength();
                 int downSize = 0;
                 // Progress is published after every chunk of at most 10240 bytes, so the bar moves
@@ -4477,6 +4481,17 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
                 return "success";
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (fileOutputStream != null) fileOutputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             return "SERVER_EXCEPTION";
         }
@@ -4549,15 +4564,14 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
             String bite = null;
             try {
                 // The Glide get() call blocks until the image is loaded, which is why it runs in
-                // doInBackground. On failure the exception's text is stored in place of Base64
-                // image data.
+                // doInBackground. On failure nothing is stored.
                 Bitmap bitmap = Glide.with(getView())
                         .load(url).asBitmap()
                         .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
                 bite = Base64.encodeToString(Tools.convertByte(bitmap), Base64.DEFAULT);
             } catch (Exception e) {
                 e.printStackTrace();
-                bite = e.toString();
+                bite = null;
             }
             return bite;
         }
@@ -4568,6 +4582,9 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
             if (getView() != null) {
                 getView().hideLoading();
             } else {
+                return;
+            }
+            if (o == null) {
                 return;
             }
             // The first argument is the int room index widened to a long.

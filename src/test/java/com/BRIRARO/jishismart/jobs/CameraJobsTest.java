@@ -394,11 +394,15 @@ public class CameraJobsTest {
         device.viewers = device.maxViewers;
         tap(monitor, R.id.btnRefresh);
         later(1);
-        // refused as busy: the monitor calls again at once (its connecting text replaces the busy one)
+        // refused as busy: the monitor calls again once (its connecting text replaces the busy one)
         later(1);
         assertEquals(device.maxViewers, device.viewers);
+        // refused twice, it calls no more: the camera, free now, is watched after a refresh
         device.viewers = 0;
-        later(1);
+        later(2);
+        assertEquals(0, device.viewers);
+        assertEquals(home.getString(R.string.camera_busy), content.getText().toString());
+        tap(monitor, R.id.btnRefresh);
         Jobs.waitUntil(() -> device.viewers == 1);
     }
 
