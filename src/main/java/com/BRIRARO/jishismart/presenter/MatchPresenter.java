@@ -162,6 +162,7 @@ public class MatchPresenter extends BasePresenter implements MatchContract.Prese
                 version = remoteControlInfo.getString("version");
             } catch (JSONException e) {
                 e.printStackTrace();
+                return null;
             }
             return NetManager.getNetManager().addYK(uuid,code,name,type,version,roomId);
         }
