@@ -80,8 +80,8 @@ public class MessagePresenter extends BasePresenter implements MessageContract.P
 
     @Override
     public void notifyEmpty() {
-        // Only invitations count here, so the empty view shows even when removal notices exist.
-        if (AlreadyMsgList.size() > 0) {
+        // Both invitations and removal notices count here.
+        if (AlreadyMsgList.size() > 0 || removeMsgList.size() > 0) {
             getView().hideEmpty();
         } else {
             getView().showEmpty();
@@ -122,13 +122,14 @@ public class MessagePresenter extends BasePresenter implements MessageContract.P
         PullToRefreshLayout.OnRefreshListener onRefreshListener = new PullToRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-                // Both reloads start only when a network is reported. Otherwise just a toast is
-                // shown.
+                // Both reloads start only when a network is reported. Otherwise a toast is shown
+                // and the refresh indicator is stopped.
                 if (NetManager.getNetManager().isNetworkAvailable(getView())) {
                     new GetInviteTask(UserManager.getUserManager().getCurrentUser().uid).execute();
                     new GetRemoveTask().execute();
                 } else {
                     getView().showToast(getView().getString(R.string.no_internet));
+                    getView().refreshDone();
                 }
             }
 
@@ -379,14 +380,16 @@ public class MessagePresenter extends BasePresenter implements MessageContract.P
 
                 if (result.equals("SERVER_EXCEPTION")) {
 
+                    msgAdapter.setList(AlreadyMsgList,removeMsgList);
+                    notifyEmpty();
                     getView().showToast(R.string.internet_exception);
 
                 } else {
                     try {
                         JSONObject json = new JSONObject(result);
                         // Requires a top-level "remove_family" array whose entries each have an
-                        // int "id" and a "family_name". Any missing key stops parsing, is only
-                        // printed, and skips the adapter update.
+                        // int "id" and a "family_name". Any missing key stops parsing; the entries
+                        // read so far are shown and a failure toast appears.
                         JSONArray jsonArray = json.getJSONArray("remove_family");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject obj = jsonArray.getJSONObject(i);
@@ -397,6 +400,9 @@ public class MessagePresenter extends BasePresenter implements MessageContract.P
                         notifyEmpty();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        msgAdapter.setList(AlreadyMsgList,removeMsgList);
+                        notifyEmpty();
+                        getView().showToast(R.string.fail);
                     }
 
 
@@ -433,6 +439,8 @@ public class MessagePresenter extends BasePresenter implements MessageContract.P
                 UntreatedMsgList.clear();
                 AlreadyMsgList.clear();
                 msgList.clear();
+                msgAdapter.setList(AlreadyMsgList,removeMsgList);
+                notifyEmpty();
                 refreshMain();
                 // Ends the pull-to-refresh animation whatever the outcome.
                 getView().refreshDone();
@@ -473,6 +481,7 @@ public class MessagePresenter extends BasePresenter implements MessageContract.P
                         notifyEmpty();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        getView().showToast(R.string.fail);
                     }
                 }
             }
