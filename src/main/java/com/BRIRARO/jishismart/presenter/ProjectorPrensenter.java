@@ -181,9 +181,10 @@ public class ProjectorPrensenter extends BasePresenter implements ProjectorContr
                         getView().showToast(jsonObject.getString("info"));
                     }
                 } catch (JSONException e) {
-                    // A response that is not valid JSON is only logged. Loading has already been
-                    // hidden, so the screen is not left blocked.
+                    // A response that is not valid JSON is logged and reported to the user. Loading
+                    // has already been hidden, so the screen is not left blocked.
                     e.printStackTrace();
+                    getView().showToast(getView().getString(R.string.internet_exception));
                 }
             }
         }
