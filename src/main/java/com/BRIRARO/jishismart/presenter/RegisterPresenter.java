@@ -90,8 +90,11 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
     @Override
     public void submitValidationCode() {
         // If this phone already passed validation, for example when an earlier register call
-        // failed, the SMS check is skipped and registration is retried directly.
-        if (validatedPhone != null && validatedPhone.equals(getView().getTel())) {
+        // failed, and the password checks pass, the SMS check is skipped and registration is
+        // retried directly.
+        if (validatedPhone != null && validatedPhone.equals(getView().getTel())
+                && getView().getPassword().length() >= 6
+                && getView().getConfirmPassword().equals(getView().getPassword())) {
             register();
         } else {
             // Checks run in order: phone length 11, password at least 6, confirmation match,
