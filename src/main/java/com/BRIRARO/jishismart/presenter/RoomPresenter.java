@@ -495,6 +495,7 @@ public class RoomPresenter extends BasePresenter implements RoomContract.Present
             String result = o.toString();
             // NetManager reports a failed request with this marker string instead of a JSON body.
             if (result.equals("SERVER_EXCEPTION")) {
+                getView().refreshDone();
                 getView().showToast(R.string.internet_exception);
             } else {
                 try {
@@ -510,6 +511,7 @@ public class RoomPresenter extends BasePresenter implements RoomContract.Present
                     }
                     JSONObject jsonObject = new JSONObject(result);
                     JSONArray jsonArray = jsonObject.getJSONArray("room_list");
+                    myRoomSize = jsonArray.length();
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject json = jsonArray.getJSONObject(i);
@@ -555,6 +557,8 @@ public class RoomPresenter extends BasePresenter implements RoomContract.Present
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    getView().refreshDone();
+                    getView().showToast(R.string.exception);
                 }
             }
         }
@@ -666,6 +670,9 @@ public class RoomPresenter extends BasePresenter implements RoomContract.Present
                         roomAdapter.notifyDataSetChanged();
 
                         RoomInfo roomInfo = DaoHelper.getHelper().queryRoomfromRid(getView(),""+roomId);
+                        if (roomInfo == null){
+                            roomInfo = new RoomInfo();
+                        }
                         roomInfo.setRoom_id(roomId+"");
                         roomInfo.setRoom_name(roomName);
                         DaoHelper.getHelper().save(getView(),roomInfo,1);
@@ -727,6 +734,7 @@ public class RoomPresenter extends BasePresenter implements RoomContract.Present
                                 roomModel.clear(getView(),true);
 
                                 categoryRooms.removeItem(roomModel);
+                                myRoomSize--;
                                 roomAdapter.notifyDataSetChanged();
 
                                 FamilyManager.getFamilyManager().getCurrentFamily().rooms.remove(roomModel);
@@ -800,6 +808,7 @@ public class RoomPresenter extends BasePresenter implements RoomContract.Present
                             categoryRooms.addItem(roomModel);
                             roomAdapter.notifyDataSetChanged();
                             EventBus.getDefault().post(new EventMessage("com.BRIRARO.jishismartADD_ROOM_SUCCESS"));
+                            myRoomSize++;
 
                             RoomInfo roomInfo = DaoHelper.getHelper().queryRoomfromRid(getView(),roomModel.id+"");
                             // Creates the local room row if none exists yet for this id. Otherwise
