@@ -373,6 +373,8 @@ public class SecurityPresenter extends BasePresenter implements SecurityContract
                                     P2PHandler.getInstance().setRemoteDefence(String.valueOf(cameraModel.cameraId), P2PHandler.getInstance().EntryPassword(cameraModel.password), 0);
                                 }
 
+                                isOperateSwitch = false;
+
                                 // The switch is reverted until the camera reports its new defence state
                                 operateDevs.add(String.valueOf(cameraModel.cameraId));
                                 listAdapter.notifyDataSetChanged();
@@ -398,7 +400,7 @@ public class SecurityPresenter extends BasePresenter implements SecurityContract
         notifyPercent();
 
         // Picks the empty view from the rows notifyPercent just added.
-        if (category.getCount() > 0)
+        if (category.getCount() > 1)
             getView().hideEmpty();
         else
             getView().showEmpty();
