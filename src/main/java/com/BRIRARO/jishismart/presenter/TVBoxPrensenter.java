@@ -190,6 +190,7 @@ public class TVBoxPrensenter extends BasePresenter implements TVBoxContract.Pres
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        getView().showToast("学习失败");
                     }
                 }
             }
