@@ -186,6 +186,7 @@ public class TVPrensenter extends BasePresenter implements TVContract.Presenter 
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        getView().showToast(getView().getString(R.string.internet_exception));
                     }
                 }
             }
