@@ -136,7 +136,9 @@ public class TimerPresenter extends BasePresenter implements TimerContract.Prese
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(EventMessage eventMessage) {
         if (eventMessage.getAction().equals("com.BRIRARO.jishismartGET_TIMER_COMPLETE")) {
-            timerAdapter.notifyDataSetChanged();
+            if (timerAdapter != null) {
+                timerAdapter.notifyDataSetChanged();
+            }
             notifyEmpty();
         }
     }
