@@ -41,6 +41,7 @@ public class DoorRegistService extends IntentService {
             // login() sets mDoorBellUser before it calls bindService, so the bound service gets
             // the user from the successful login.
             mBinder.updateDoorbellUser(mDoorBellUser);
+            getApplicationContext().unbindService(this);
         }
 
         @Override
@@ -131,7 +132,7 @@ public class DoorRegistService extends IntentService {
                         // Starting the service before binding keeps it running after this binding
                         // goes away.
                         startService(intent);
-                        bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
+                        getApplicationContext().bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
                         // Friend data is fetched 2000 ms later, using whatever mDoorBellUser holds
                         // at that moment.
                         new Handler().postDelayed(new Runnable() {
