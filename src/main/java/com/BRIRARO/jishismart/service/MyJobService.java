@@ -50,10 +50,11 @@ public class MyJobService extends JobService {
                 id = UserManager.getUserManager().getCurrentUser().uid;
             }
             new AutoLoginTask(SPManager.getSPManager().getUsername(this), SPManager.getSPManager().getCookie(this), jobParameters).execute();
+            // true means the job keeps running asynchronously; jobFinished is called later, after the
+            // gateway data is parsed.
+            return true;
         }
-        // true means the job keeps running asynchronously; jobFinished is called later, after the
-        // gateway data is parsed.
-        return true;
+        return false;
     }
 
     @Override
@@ -100,10 +101,10 @@ public class MyJobService extends JobService {
             // untouched.
             if (!result.equals("SERVER_EXCEPTION")) {
                 //清除之前的家庭信息
-                FamilyManager.getFamilyManager().familyList.clear();
-                FamilyManager.getFamilyManager().clearCurrentFamily();
                 try {
                     JSONObject familyJSON = new JSONObject(result);
+                    FamilyManager.getFamilyManager().familyList.clear();
+                    FamilyManager.getFamilyManager().clearCurrentFamily();
                     FamilyManager.getFamilyManager().resolveGetFamilyResult(MyJobService.this, familyJSON);
                     // MQTT init and gateway loading happen only when at least one family was
                     // parsed.
@@ -164,6 +165,8 @@ public class MyJobService extends JobService {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                MyJobService.this.jobFinished(params, false);
             }
         }
     }
@@ -200,14 +203,17 @@ public class MyJobService extends JobService {
                     DeviceManager.getDeviceManager().resolveGetGWDevResult(MyJobService.this, jsonObject);
                     //解析完毕，mqtt登陆
                     MqttManager.getMqttManager().getGatewayInfo();
-                    // The job is finished only after the parse succeeds; on an exception,
-                    // jobFinished is not called.
+                    // The job is rescheduled only after the parse succeeds; on a failure it is
+                    // finished without.
                     MyJobService.this.jobFinished(params,true);
                     SPManager.getSPManager().setRealive(MyJobService.this);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    MyJobService.this.jobFinished(params, false);
                 }
 
+            } else {
+                MyJobService.this.jobFinished(params, false);
             }
         }
     }
@@ -238,6 +244,7 @@ public class MyJobService extends JobService {
         @Override
         protected void onPostExecute(Object o) {
             String result = o.toString();
+            boolean started = false;
             try {
                 if (!result.equals("SERVER_EXCEPTION")) {
                     JSONObject jsonObject = new JSONObject(result);
@@ -250,13 +257,18 @@ public class MyJobService extends JobService {
                         // gives 120 s, so fetch.
                         if (time == 0) {
                             new GetFamilyTask(id, params).execute();
+                            started = true;
                         } else if (time != 0 && nowtime - time >= 2 * 60L) {
                             new GetFamilyTask(id, params).execute();
+                            started = true;
                         }
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (!started) {
+                MyJobService.this.jobFinished(params, false);
             }
         }
     }
