@@ -82,7 +82,11 @@ public class widgetservice extends Service {
                 remoteView.setTextViewText(R.id.widget_family_name, "当前家庭:" + WidgetFamilyManager.getWidgetFamilyManager().getWidgetCurrentFamily().getFamilyName());
             }
         } else if (action.equals("Scene")) {
-            remoteView.setTextViewText(R.id.widget_family_name, "当前家庭情景:" + WidgetFamilyManager.getWidgetFamilyManager().getWidgetCurrentFamily().scenes.get(0).getName().toString());
+            if (WidgetFamilyManager.getWidgetFamilyManager().getWidgetCurrentFamily() != null
+                    && WidgetFamilyManager.getWidgetFamilyManager().getWidgetCurrentFamily().scenes != null
+                    && !WidgetFamilyManager.getWidgetFamilyManager().getWidgetCurrentFamily().scenes.isEmpty()) {
+                remoteView.setTextViewText(R.id.widget_family_name, "当前家庭情景:" + WidgetFamilyManager.getWidgetFamilyManager().getWidgetCurrentFamily().scenes.get(0).getName().toString());
+            }
         }
         appWidgetManager.updateAppWidget(provider, remoteView);
     }
