@@ -49,6 +49,13 @@ public class ActivityManager {
         return currentActivity;
     }
 
+    /**
+     * A copy of the registered activities, so callers can finish them while looping.
+     */
+    public List<Activity> getActivityList() {
+        return new ArrayList<>(activityList);
+    }
+
     public void addLinkageActivity(Activity activity){
         if (!LinkageActivityList.contains(activity)){
             LinkageActivityList.add(activity);

@@ -232,8 +232,9 @@ public class MqttManager {
                                 time = jsonMessage.getLong("time");
                             }
                             if (jsonMessage.has("seq")) {
-                                seq = jsonMessage.getInt("seq");
+                                MqttManager.this.seq = jsonMessage.getInt("seq");
                             }
+                            final int seq = MqttManager.this.seq;
                             if (jsonMessage.has("uuid")) {
                                 uuid = jsonMessage.getString("uuid");
                                 if (family != null) {
@@ -591,8 +592,8 @@ public class MqttManager {
                                         updateSceneThread.join();
                                     }
                                     scenes = jsonMessage.getJSONArray("scene_dat");
-                                    Log.i("GET_SCENE", "familyName: " + family.name);
-                                    Log.i("GET_SCENE", "familySceneSize: " + family.scenes.size());
+                                    Log.i("GET_SCENE", "familyName: " + (family != null ? family.name : null));
+                                    Log.i("GET_SCENE", "familySceneSize: " + (family != null ? family.scenes.size() : 0));
                                     Log.i("GET_SCENE", "scenes: " + scenes);
                                     if (family != null) {
                                         for (int i = 0; i < family.scenes.size(); i++) {
@@ -810,8 +811,9 @@ public class MqttManager {
                                     res = jsonMessage.getInt("remove_res");
                                     if (res == 0) {
                                         List<LinkageModel> deletList = new ArrayList<>();
+                                        int linkageId = jsonMessage.getInt("linkage_id");
                                         for (LinkageModel lm : FamilyManager.getFamilyManager().getCurrentFamily().Linkages) {
-                                            if (lm.uuid.equals(uuid)) deletList.add(lm);
+                                            if (lm.uuid.equals(uuid) && lm.linkage_id == linkageId) deletList.add(lm);
                                         }
                                         FamilyManager.getFamilyManager().getCurrentFamily().Linkages.removeAll(deletList);
                                         if (mainActivity != null) {
@@ -839,6 +841,7 @@ public class MqttManager {
                                             }
 
                                         }
+                                        if (linkageModel == null) continue;
                                         boolean exist = false;
                                         family = FamilyManager.getFamilyManager().getCurrentFamily();
                                         if (family != null) {
@@ -1057,9 +1060,8 @@ public class MqttManager {
     private void finishManageActivity(int familyId) {
         FamilyModel familyModel = FamilyManager.getFamilyManager().getCurrentFamily();
         if (familyModel != null && familyId == familyModel.id) {
-            Activity activity = ActivityManager.getActivityManager().getCurrentActivity();
-            String className = activity.getClass().getSimpleName();
-            for (int i = 0; i < 2; i++) {
+            for (Activity activity : ActivityManager.getActivityManager().getActivityList()) {
+                String className = activity.getClass().getSimpleName();
                 if (className.equals(FamilyInfoActivity.class.getSimpleName())
                         || className.equals(DeviceActivity.class.getSimpleName())
                         || className.equals(RoomActivity.class.getSimpleName())
@@ -1409,9 +1411,9 @@ public class MqttManager {
             jsonMessage.put("end_time", linkageModel.getEnd_time());
             jsonMessage.put("linkage_day", linkageModel.getLinkage_day());
             if (linkageModel.sceneModelList.size() > 0) {
-                JSONArray jsonarr = new JSONArray();
                 List<List<BaseSceneModel>> list =getSamData(linkageModel);
                 for (List<BaseSceneModel> scenarr : list) {
+                    JSONArray jsonarr = new JSONArray();
                     jsonMessage.put("uuid", scenarr.get(0).uuid);
                     for (BaseSceneModel bsm : scenarr) {
                         jsonarr.put(bsm.id);
@@ -1646,6 +1648,9 @@ public class MqttManager {
                         @Override
                         public void run() {
                             if (isReconnecting) {
+                                // The last try: a failure here leaves the next reConnect free to
+                                // start again.
+                                isReconnecting = false;
                                 showReconnect();
                                 initMqtt(true);
                                 Log.i("mqttManager", "reconnect - init");
@@ -1948,7 +1953,7 @@ public class MqttManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (isReconnecting) {
+                if ((isReconnecting || isReconnection) && mqttClient.isConnected()) {
                     isReconnecting = false;
                     if (mainActivity != null) {
                         mainActivity.setRoomTitle(0);
@@ -2030,7 +2035,7 @@ public class MqttManager {
 
     public List<List<BaseSceneModel>> getSamData(LinkageModel model) {
         List<List<BaseSceneModel>> linktypeList = new ArrayList<>();
-        List<BaseSceneModel> sceneList1 =  model.sceneModelList;
+        List<BaseSceneModel> sceneList1 =  new ArrayList<>(model.sceneModelList);
         boolean start = true;
         while (start) {
             List<BaseSceneModel> sceneList = new ArrayList<>();
@@ -2432,7 +2437,7 @@ public class MqttManager {
                 jsonSensor.put(mqttOperation.operation, mqttOperation.value);
             }
             jsonMessage.put("set_dat", jsonSensor);
-            jsonMessage.put("time", System.currentTimeMillis());
+            jsonMessage.put("time", System.currentTimeMillis() / 1000);
 
             publish(uuid, jsonMessage.toString());
         } catch (JSONException e) {
@@ -2856,7 +2861,7 @@ public class MqttManager {
                 break;
         }
         jsonObject.put(name, key41);
-        if (o.getClass().equals(DeviceModel.class)) {
+        if (o instanceof DeviceModel) {
             DeviceModel d1 = (DeviceModel) o;
             key41.put("mac", d1.mac);
             key41.put("dev_type", d1.type);
