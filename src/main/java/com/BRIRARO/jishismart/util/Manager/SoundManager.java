@@ -68,7 +68,7 @@ public class SoundManager {
     }
 
     public boolean haveInit() {
-        return soundManager != null;
+        return soundPool != null;
     }
 
 }
