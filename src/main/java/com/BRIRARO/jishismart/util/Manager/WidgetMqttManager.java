@@ -218,7 +218,7 @@ public class WidgetMqttManager {
                 options.setUserName("admin");
                 options.setPassword("password".toCharArray());
                 options.setConnectionTimeout(4);
-                options.setKeepAliveInterval(10000);
+                options.setKeepAliveInterval(MqttConnectOptions.KEEP_ALIVE_INTERVAL_DEFAULT);
             }
             connectSubscribe();
         } catch (Exception e) {
@@ -273,7 +273,9 @@ public class WidgetMqttManager {
     public void reConnect() {
         if (mqttClient == null || !mqttClient.isConnected()) {
             this.connectSubscribe();
-            this.getWidgetGateWayInfo();
+            if (mqttClient != null && mqttClient.isConnected()) {
+                this.getWidgetGateWayInfo();
+            }
         }
     }
 
@@ -432,7 +434,7 @@ public class WidgetMqttManager {
                 payload.put(mqttOperation.operation, mqttOperation.value);
             }
             sendData.put("set_dat", payload);
-            sendData.put("time", System.currentTimeMillis());
+            sendData.put("time", System.currentTimeMillis() / 1000);
             publish(uuid, sendData.toString());
         } catch (JSONException e) {
             e.printStackTrace();
