@@ -53,9 +53,9 @@ public class MyRecognizerListener implements RecognizerListener {
      * Keywords are tried in array order, and the first one followed by text wins. "turn on the"
      * comes before "turn on", so "turn on the light" yields "light".
      */
-    private final String[] OPEN_KEYWORD = {"开", "开启", "turn on the", "open the", "turn on", "open"};
+    private final String[] OPEN_KEYWORD = {"开启", "开", "turn on the", "open the", "turn on", "open"};
     private final String[] CLOSE_KEYWORD = {"关闭", "关掉", "关", "turn off the", "close the", "turn off", "close"};
-    private final String[] STOP_KEYWORD = {"停", "停止", "暂停", "stop"};
+    private final String[] STOP_KEYWORD = {"停止", "停", "暂停", "stop"};
 
     private final String[] CHN_NUMBER = {
             "零", "一", "二", "三", "四", "五", "六", "七", "八", "九"
@@ -131,7 +131,7 @@ public class MyRecognizerListener implements RecognizerListener {
     }
 
     /**
-     * Partial results are only buffered, and only the final one is parsed. All changes to the
+     * Partial results are buffered, and are parsed with the final one. All changes to the
      * pending-confirmation fields happen here.
      */
     @Override
@@ -141,7 +141,7 @@ public class MyRecognizerListener implements RecognizerListener {
         if (!isLast) {
             sb.append(recognizerResult.getResultString());
         } else {
-            String content = sb.toString();
+            String content = sb.append(recognizerResult.getResultString()).toString();
             // A fresh buffer is created before parsing, so the next utterance starts empty even if
             // parsing throws.
             sb = new StringBuilder();
@@ -337,6 +337,7 @@ public class MyRecognizerListener implements RecognizerListener {
                                     String airName;
                                     similarDevice = null;
                                     operateIr = null;
+                                    airTypeTemp = null;
                                     if (content.contains("制冷")) {
                                         airName = content.substring(0, content.indexOf("制冷"));
                                         cmd = "制冷";
@@ -355,19 +356,19 @@ public class MyRecognizerListener implements RecognizerListener {
                                     } else if (content.toLowerCase().contains("refrigeration mode")) {
                                         // The -1 drops the space between the name and the English
                                         // phrase.
-                                        airName = content.substring(0, content.toLowerCase().indexOf("refrigeration mode") - 1);
+                                        airName = content.substring(0, Math.max(0, content.toLowerCase().indexOf("refrigeration mode") - 1));
                                         cmd = "制冷";
                                     } else if (content.toLowerCase().contains("heating mode")) {
-                                        airName = content.substring(0, content.toLowerCase().indexOf("heating mode") - 1);
+                                        airName = content.substring(0, Math.max(0, content.toLowerCase().indexOf("heating mode") - 1));
                                         cmd = "制热";
                                     } else if (content.toLowerCase().contains("supply mode")) {
-                                        airName = content.substring(0, content.toLowerCase().indexOf("supply mode") - 1);
+                                        airName = content.substring(0, Math.max(0, content.toLowerCase().indexOf("supply mode") - 1));
                                         cmd = "送风";
                                     } else if (content.toLowerCase().contains("dehumidification mode")) {
-                                        airName = content.substring(0, content.toLowerCase().indexOf("dehumidification mode") - 1);
+                                        airName = content.substring(0, Math.max(0, content.toLowerCase().indexOf("dehumidification mode") - 1));
                                         cmd = "除湿";
                                     } else if (content.toLowerCase().contains("auto mode")) {
-                                        airName = content.substring(0, content.toLowerCase().indexOf("auto mode") - 1);
+                                        airName = content.substring(0, Math.max(0, content.toLowerCase().indexOf("auto mode") - 1));
                                         cmd = "自动";
                                     } else {
                                         airName = "";
@@ -562,6 +563,7 @@ public class MyRecognizerListener implements RecognizerListener {
     @Override
     public void onError(SpeechError speechError) {
         isSpeaking = false;
+        sb = new StringBuilder();
         chatter.chat(new String[]{speechError.getPlainDescription(false)}, 1);
         chatter.toggleChatButton(true);
         chatter.instruct(chatter.getActivity().getString(R.string.btn_speak_ready));
@@ -587,14 +589,14 @@ public class MyRecognizerListener implements RecognizerListener {
         // Only the first matching pattern applies, and it rewrites every 十 in the string. "十六"
         // becomes "十6" and then "16". "二十" becomes "2十" with no digit after it, so it gives "20".
         // A lone 十 gives "10".
-        if (a.matches(".*\\D*十\\d.*")) {
+        if (a.matches(".*\\d十\\d.*")) {
+            a = a.replaceAll("十", "");
+        } else if (a.matches(".*\\D*十\\d.*")) {
             a = a.replaceAll("十", "1");
         } else if (a.matches(".*\\d十\\D*")) {
             a = a.replaceAll("十", "0");
         } else if (a.matches(".*\\D*十\\D*")) {
             a = a.replaceAll("十", "10");
-        } else if (a.matches(".*\\d十\\d.*")) {
-            a = a.replaceAll("十", "");
         }
 
         // Tens words: i + 2 is the tens digit, so index 0, "twenty", stands for 2.
@@ -1052,7 +1054,7 @@ public class MyRecognizerListener implements RecognizerListener {
         } else if (code == 11) {
             chatter.chat(gatewayTooLowAnswer(), 1);
         } else if (code == 12) {
-            chatter.chat(cantOperateKey4(), 0);
+            chatter.chat(cantOperateKey4(), 1);
         }
     }
 
@@ -1375,7 +1377,7 @@ public class MyRecognizerListener implements RecognizerListener {
      */
     private boolean stopSimilarDev(String stopDev, String content) {
         for (RoomModel roomModel : FamilyManager.getFamilyManager().getCurrentFamily().rooms) {
-            DeviceModel deviceModel = roomModel.findDev(stopDev);
+            DeviceModel deviceModel = roomModel.findDevByPerhapsName(stopDev).isEmpty() ? null : roomModel.findDevByPerhapsName(stopDev).get(0);
             if (deviceModel != null && deviceModel.type.equals("curtain")) {
                 List<DeviceModel> list = roomModel.findDevByPerhapsName(stopDev);
                 if (!list.isEmpty()) {
@@ -1521,7 +1523,7 @@ public class MyRecognizerListener implements RecognizerListener {
                 for (RoomModel roomModel : FamilyManager.getFamilyManager().getCurrentFamily().rooms) {
                     List<YKModel> listYK = roomModel.findYKBySimilarName(airName);
                     if (!listYK.isEmpty()) {
-                        OperateResult operateResult = ThermostatWithType(listYK.get(0), atType, contains(content).split("_")[1]);
+                        OperateResult operateResult = ThermostatWithType(listYK.get(0), atType, contains(content1).split("_")[1]);
                         chatter.chat(new String[]{content.replace(airName, listYK.get(0).name)}, 0);
                         // A null result moves on to the next room. false is returned if no room
                         // yields a result.
@@ -1538,12 +1540,14 @@ public class MyRecognizerListener implements RecognizerListener {
             }
         }
 
-        // The field is cleared before the nested call so the saved sentence is replayed only once,
-        // and before the plain mode command below is sent.
+        // The field is cleared before the nested call so the saved sentence is replayed only once.
+        // When the replay is handled, the plain mode command below is not sent.
         if (airTypeTemp != null) {
             String tempContent = airTypeTemp;
             airTypeTemp = null;
-            switchAirType(airName, atType, tempContent, false);
+            if (switchAirType(airName, atType, tempContent, false)) {
+                return true;
+            }
         }
 
         // Sends the mode with its default temperature through switchType.

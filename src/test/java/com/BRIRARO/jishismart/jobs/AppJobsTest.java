@@ -200,6 +200,8 @@ public class AppJobsTest {
         Jobs.waitUntil(() -> state(curtain, "touch") == 1);
         say(speak, "情景回家");
         Jobs.waitUntil(() -> state(lamp, "switch") == 0);
+        say(speak, "开启台灯"); // the two-character keyword, not "开" and a device "启台灯"
+        Jobs.waitUntil(() -> state(lamp, "switch") == 1);
         say(speak, "打开大门"); // the lock asks for its password, which the cloud checks
         Jobs.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.etFingerPw) != null);
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.etFingerPw)).setText("1234");
@@ -240,6 +242,10 @@ public class AppJobsTest {
         SpeakActivity speak = (SpeakActivity) Jobs.next(home);
         say(speak, "空调制冷26度");
         Jobs.waitUntil(() -> keys.optJSONObject("r_s0_26_u0_l0_p0").optString("src").equals(centres.lastCode(remote.uuid)));
+        SpeechRecognizer.setSpokenText("空调制冷二十五度"); // the chat shows it in digits
+        speak.findViewById(R.id.btnSpeak).performLongClick();
+        touch(speak.findViewById(R.id.btnSpeak), MotionEvent.ACTION_UP);
+        Jobs.waitUntil(() -> keys.optJSONObject("r_s0_25_u0_l0_p0").optString("src").equals(centres.lastCode(remote.uuid)));
     }
 
     @Test
