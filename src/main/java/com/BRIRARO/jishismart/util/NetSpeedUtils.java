@@ -19,6 +19,7 @@ public class NetSpeedUtils {
     private Handler handler;
     private long lastRxBytes;
     private long lastTime;
+    private Timer timer;
 
     public NetSpeedUtils(Context context, Handler handler) {
         this.context = context;
@@ -28,7 +29,11 @@ public class NetSpeedUtils {
     public void startShowNetSpeed() {
         lastRxBytes = getRxBytes();
         lastTime = System.currentTimeMillis();
-        new Timer().schedule(new TimerTask() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 long rxBytes = getRxBytes();
@@ -42,6 +47,13 @@ public class NetSpeedUtils {
                 handler.sendMessage(msg);
             }
         }, 1000, 1000);
+    }
+
+    public void stopShowNetSpeed() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     private long getRxBytes() {
