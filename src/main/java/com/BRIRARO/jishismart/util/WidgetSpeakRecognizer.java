@@ -65,7 +65,7 @@ public class WidgetSpeakRecognizer implements RecognizerListener {
         if (!b) {
             sb.append(recognizerResult.getResultString());
         } else {
-            String speak = sb.toString();
+            String speak = sb.append(recognizerResult.getResultString()).toString();
             // A fresh builder means the next utterance does not inherit this one's text.
             sb = new StringBuilder();
             // Chinese digits become ASCII before names are matched, e.g. "一楼灯" becomes "1楼灯".
@@ -154,6 +154,7 @@ public class WidgetSpeakRecognizer implements RecognizerListener {
         // Errors reuse the SDK's plain description as the reply. They end the session the same way
         // a final result does.
         Log.e("speak", "speak=" + speechError.toString());
+        sb = new StringBuilder();
         chatter.chat(new String[]{speechError.getPlainDescription(false)}, 1);
         chatter.toggleChatButton(true);
         EventBus.getDefault().post(new EventMessage("JSWidget_Speak_Over"));
@@ -174,14 +175,14 @@ public class WidgetSpeakRecognizer implements RecognizerListener {
             src = src.replaceAll(CHN_NUMBER[i], i + "");
         }
         // Examples: "十五" → "十5" → "15"; "二十" → "2十" → "20"; a lone "十" → "10".
-        if (src.matches(".*\\D*十\\d.*")) {
-            src = src.replaceAll("十", "1");
+        if (src.matches(".*\\d十\\d.*")) {
+            src = src.replaceAll("十", "");
         } else if (src.matches(".*\\d十\\D*")) {
             src = src.replaceAll("十", "0");
         } else if (src.matches(".*\\D*十\\D*")) {
             src = src.replaceAll("十", "10");
-        } else if (src.matches(".*\\d十\\d.*")) {
-            src = src.replaceAll("十", "");
+        } else if (src.matches(".*\\D*十\\d.*")) {
+            src = src.replaceAll("十", "1");
         }
         return src;
     }
@@ -357,7 +358,8 @@ public class WidgetSpeakRecognizer implements RecognizerListener {
         // Returns an empty list, never null, when nothing matches.
         List<DeviceModel> listDevice = new ArrayList<>();
         Tools tools = new Tools();
-        if (WidgetFamilyManager.getWidgetFamilyManager().getWidgetCurrentFamily().allDevices != null) {
+        if (WidgetFamilyManager.getWidgetFamilyManager().getWidgetCurrentFamily() != null
+                && WidgetFamilyManager.getWidgetFamilyManager().getWidgetCurrentFamily().allDevices != null) {
             for (DeviceModel familyDeviceModel : WidgetFamilyManager.getWidgetFamilyManager().getWidgetCurrentFamily().allDevices) {
                 if (tools.isSamePinYin(familyDeviceModel.name, similarName)) {
                     listDevice.add(familyDeviceModel);
