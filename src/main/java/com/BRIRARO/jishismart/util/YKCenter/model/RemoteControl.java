@@ -32,7 +32,7 @@ public class RemoteControl extends RcDevice implements Parcelable {
 	}
 
 	/**
-	 * Values are written in a fixed order: four ints, then eight strings. The Parcel constructor
+	 * Values are written in a fixed order: four ints, eight strings, then the command map. The Parcel constructor
 	 * must read them in exactly this order, or every later field gets the wrong value.
 	 */
 	@Override
@@ -71,7 +71,7 @@ public class RemoteControl extends RcDevice implements Parcelable {
 	};
 
 	/**
-	 * Reads must mirror the order in writeToParcel, ints first and then the strings, one for one.
+	 * Reads must mirror the order in writeToParcel, ints first, then the strings, one for one, then the map.
 	 */
 	private RemoteControl(Parcel in) {
 		tId = in.readInt();
@@ -86,5 +86,6 @@ public class RemoteControl extends RcDevice implements Parcelable {
 		orderNo = in.readString();
 		one = in.readString();
 		zero = in.readString();
+		rcCommand = in.readHashMap(KeyCode.class.getClassLoader());
 	}
 }
