@@ -9,6 +9,8 @@ import com.BRIRARO.jishismart.util.Manager.MqttManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -150,11 +152,11 @@ public class YKOperator {
             // position. cmdarr[1], cmdarr[3] and cmdarr[4] are the speed, up-down and left-right
             // fields of a command such as "r_s0_20_u0_l0_p0", so the first combination "s0,u0,l0"
             // is put back into those three places.
-            CMD = CMD.replace(cmdarr[1], cmds.get(0).split(",")[0]).replace(cmdarr[3], cmds.get(0).split(",")[1]).replace(cmdarr[4], cmds.get(0).split(",")[2]);
-            cmds.remove(0);
             if (cmds.size() <= 0)
                 return false;
-            else OperateAir(deviceID, code, CMD, false);
+            CMD = CMD.replace(cmdarr[1], cmds.get(0).split(",")[0]).replace(cmdarr[3], cmds.get(0).split(",")[1]).replace(cmdarr[4], cmds.get(0).split(",")[2]);
+            cmds.remove(0);
+            return OperateAir(deviceID, code, CMD, false);
         }
         return false;
     }
@@ -190,7 +192,7 @@ public class YKOperator {
     /**
      * JSON input is an object keyed by command, each entry holding "src". A missing key is caught
      * and gives null. Text input is the "key=KeyCode [kn=, srcCode=..., ...]" form, and the first
-     * occurrence of cmd anywhere in it is used.
+     * entry whose key is cmd is used.
      */
     public String getCodeByCMD(String code, String cmd) {
         String s = null;
@@ -203,8 +205,8 @@ public class YKOperator {
                 e.printStackTrace();
             }
         } else {
-            if (code.contains(cmd)) {
-                int index_cmd = code.indexOf(cmd);
+            int index_cmd = keyIndex(code, cmd);
+            if (index_cmd >= 0) {
                 // 8 skips "srcCode=". The value runs to the next comma.
                 int start = code.indexOf("srcCode", index_cmd) + 8;
                 int end = code.indexOf(",", start);
@@ -213,6 +215,16 @@ public class YKOperator {
             }
         }
         return s;
+    }
+
+    /**
+     * Where the entry for key starts in the text form "{a=KeyCode [...], b=KeyCode [...]}", or -1.
+     * The key must follow "{" or a space, so a key that ends another ("off" in "poweroff") is not
+     * taken for it.
+     */
+    private int keyIndex(String code, String key) {
+        Matcher matcher = Pattern.compile("[{ ]" + Pattern.quote(key) + "=KeyCode").matcher(code);
+        return matcher.find() ? matcher.start() + 1 : -1;
     }
 
     /**
@@ -247,12 +259,12 @@ public class YKOperator {
         } else {
             // A new entry is inserted before "}", in the same text form that getCodeByCMD reads.
             String learncode = keycode + "=KeyCode [kn=, srcCode=" + srcCode + ", shortCode=, order=]";
-            if (code.contains(keycode)) {
-                int index_cmd = code.indexOf(keycode);
+            int index_cmd = keyIndex(code, keycode);
+            if (index_cmd >= 0) {
                 int start = code.indexOf("srcCode", index_cmd) + 8;
                 int end = code.indexOf(",", start);
                 String result = code.substring(start, end);
-                s = code.replace(result, srcCode);
+                s = code.substring(0, start) + srcCode + code.substring(end);
                 return s;
             } else s = code.replace("}", ",  " + learncode + "}");
         }
