@@ -81,8 +81,8 @@ public class AddLinkageScenceActivity extends BaseActivity implements View.OnCli
             for(BaseSceneModel bsm:mList){
                 bsm.setLinkageischeck(false);
             }
-            // The empty hint follows the family's total scene count, not the filtered mList.
-            if (currentFamily.scenes.size() > 0) {
+            // The empty hint follows the filtered mList, so it shows when no scene can be offered.
+            if (mList.size() > 0) {
                 tvEmpty.setVisibility(View.GONE);
             } else {
                 tvEmpty.setVisibility(View.VISIBLE);
@@ -107,6 +107,7 @@ public class AddLinkageScenceActivity extends BaseActivity implements View.OnCli
                 // picks up from the current family.
                 LinkageModel lm = FamilyManager.getFamilyManager().getCurrentFamily().getToaddLinkage();
                 for (BaseSceneModel bsm : mList) {
+                    lm.sceneModelList.remove(bsm);
                     if (bsm.isLinkageischeck()) {
                         lm.sceneModelList.add(bsm);
                     }
