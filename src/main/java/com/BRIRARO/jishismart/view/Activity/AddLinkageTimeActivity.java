@@ -105,7 +105,7 @@ public class AddLinkageTimeActivity extends BaseActivity implements AddLinkageTi
                     } else if (endTime == null || "--".equals(endTime)) {
                         showToast("请设置结束时间");
                         break;
-                    } else if (startTime.compareTo(endTime) > 0) {
+                    } else if (startTime.compareTo(endTime) >= 0) {
                         showToast("开始时间需小于结束时间");
                         break;
                     }
