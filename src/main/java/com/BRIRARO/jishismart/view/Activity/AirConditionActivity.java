@@ -85,6 +85,7 @@ public class AirConditionActivity extends BaseActivity implements View.OnClickLi
         initUI();
         poolExecutor = new ThreadPoolExecutor(3, 5, 1, TimeUnit.SECONDS,
                 new LinkedBlockingDeque<Runnable>(128));
+        poolExecutor.allowCoreThreadTimeOut(true);
     }
 
 
@@ -120,7 +121,11 @@ public class AirConditionActivity extends BaseActivity implements View.OnClickLi
             public void changeComplete(int temp) {
                 // Sends once when the drag ends, not on every step reported to the change
                 // listener.
-                getPresenter().sendAirCMD(getCMDNameByStatus());
+                if ("1".equals(version)){
+                    getPresenter().sendAirCMD(getCMDNameByStatusV1());
+                }else{
+                    getPresenter().sendAirCMD(getCMDNameByStatus());
+                }
             }
         });
 
