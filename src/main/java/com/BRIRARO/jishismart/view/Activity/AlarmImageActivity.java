@@ -100,7 +100,7 @@ public class AlarmImageActivity extends BaseActivity implements AlarmImageContra
             lvImage.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                    final File file = list.get(position);
+                    final File file = (File) parent.getItemAtPosition(position);
                     if(file!=null && file.exists()) {
                         View v= LayoutInflater.from(AlarmImageActivity.this).inflate(R.layout.layout_alarm_image_menu,null);
                         final MAlertDialog.Builder builder=new MAlertDialog.Builder(AlarmImageActivity.this)
@@ -125,10 +125,12 @@ public class AlarmImageActivity extends BaseActivity implements AlarmImageContra
                             @Override
                             public void onClick(View v) {
                                 dialog.dismiss();
-                                // The file is removed from both list and adapter at the same
-                                // position only after the delete on disk succeeds.
+                                // The file is removed from both list and adapter only after the
+                                // delete on disk succeeds.
                                 if(file.delete()){
-                                    list.remove(position);
+                                    if(list.remove(file)){
+                                        currentIndex--;
+                                    }
                                     listAdapter.removeItem(position);
                                     listAdapter.notifyDataSetChanged();
                                     notifyEmpty();
@@ -146,6 +148,8 @@ public class AlarmImageActivity extends BaseActivity implements AlarmImageContra
                                 File file = new File(dir);
                                 // Deletes on disk every file under the download directory.
                                 new Tools().deleteAllFiles(file);
+                                list.clear();
+                                currentIndex = 0;
                                 listAdapter.setList(new ArrayList<File>());
                                 notifyEmpty();
                                 showToast(R.string.delete_success);
