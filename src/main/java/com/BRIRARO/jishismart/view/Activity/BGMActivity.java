@@ -144,7 +144,7 @@ public class BGMActivity extends BaseActivity implements BGMContract.View, View.
                         MqttManager.getMqttManager()
                                 .previousMusic(ottModel.mac, musicModel.getId(),
                                         musicModel.getTitle(), musicModel.getSinger());
-                        currentMusicPosition = category.getCount() - 1;
+                        currentMusicPosition = currentMusicPosition > 1 ? currentMusicPosition - 1 : category.getCount() - 1;
                 }
                 break;
             //点击播放
@@ -167,14 +167,14 @@ public class BGMActivity extends BaseActivity implements BGMContract.View, View.
             case R.id.ivNext:
                 if (currentMusicPosition != -1 && category.getCount() >= 1) {
                     MusicModel musicModel;
-                    if (currentMusicPosition < category.getCount() -  2) {
+                    if (currentMusicPosition < category.getCount() -  1) {
                         musicModel = (MusicModel) listAdapter.getItem(currentMusicPosition + 1);
                     } else {
                         musicModel = (MusicModel) listAdapter.getItem(1);
                     }
                     MqttManager.getMqttManager().nextMusic(ottModel.mac, musicModel.getId(),
                             musicModel.getTitle(), musicModel.getSinger());
-                    currentMusicPosition = 1;
+                    currentMusicPosition = currentMusicPosition < category.getCount() - 1 ? currentMusicPosition + 1 : 1;
                 }
                 break;
             default:
@@ -266,7 +266,7 @@ public class BGMActivity extends BaseActivity implements BGMContract.View, View.
                                 }
                                 //已停止
                                 else if (musicModel.getStatus() == 3){
-                                    ivPlay.setImageResource(R.mipmap.pause);
+                                    ivPlay.setImageResource(R.mipmap.play);
                                 }
                                 currentMusicPosition = i + 1;
                             } else {
