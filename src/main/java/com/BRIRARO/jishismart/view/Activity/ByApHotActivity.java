@@ -149,12 +149,14 @@ public class ByApHotActivity extends BaseActivity implements ByApHotContract.Vie
                 ,wifi_type,device_pd );
         try {
             // The listener on 8899 and the reply handler are set before sending, so a fast reply
-            // is not lost. Any failure here is only logged.
+            // is not lost. Any failure here is logged and shown to the user.
             UDPApHander.getInstance(this).startListner(8899);
             UDPApHander.getInstance(this).setHandler(myhandler);
             UDPApHander.getInstance(this).send(data,8899,MyUtils.getAPDeviceIp(this),getPresenter().deviceId);
         } catch (Exception e) {
             e.printStackTrace();
+            hideLoading();
+            Toast.makeText(ByApHotActivity.this, "连接出错", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -232,10 +234,13 @@ public class ByApHotActivity extends BaseActivity implements ByApHotContract.Vie
         String action = eventMessage.getAction();
         if ("0x88".equals(action)) {
             // The bar counts up only while it is shown. At 100 it gives up only if the device
-            // never reported success.
+            // never reported success, or if the count itself reached 100 (the camera was not
+            // added in time); addCamera sets 100 while the camera is being added.
             if (connectProgress.getVisibility() == View.VISIBLE && connectProgress.getmCurrent() < 100) {
                 connectProgress.setmCurrent(connectProgress.getmCurrent() + 1);
-
+                if (connectProgress.getmCurrent() >= 100) {
+                    device_connect = false;
+                }
             } else if (connectProgress.getVisibility() == View.VISIBLE && connectProgress.getmCurrent() >= 100 && !device_connect) {
                 Toast.makeText(this, "配网失败", Toast.LENGTH_LONG).show();
                 finish();
