@@ -1,5 +1,6 @@
 package com.BRIRARO.jishismart.view.Activity;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,6 +35,7 @@ public class CameraConnectActivity extends BaseActivity implements CameraConnect
     private Animation anim;
     private Animation animout;
     private MAlertDialog.Builder build;
+    private Dialog dialog;
     /**
      * 配网界面接收的参数
      */
@@ -60,7 +62,8 @@ public class CameraConnectActivity extends BaseActivity implements CameraConnect
         InitUI();
         sendWave();
         // With 1 s ticks starting from lim_time 120, the label shows 119s at 1 s and 1s at 119 s.
-        // The tick at 120 s stops the wave and reports failure.
+        // The tick at 120 s stops the wave and reports failure. Ticks pause while the screen is
+        // stopped.
         timer.schedule(task, 1000, 1000);
     }
 
@@ -85,8 +88,19 @@ public class CameraConnectActivity extends BaseActivity implements CameraConnect
     @Override
     protected void onStop() {
         // Sending stops whenever the screen leaves the foreground.
+        IsNeedSendWave = false;
         SoundWaveSender.getInstance().with(CameraConnectActivity.this).stopSend();
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Sending and the count-down go on unless the failure dialog already came.
+        if (dialog == null && !isFinishing()) {
+            IsNeedSendWave = true;
+            sendWave();
+        }
     }
 
     Timer timer = new Timer();
@@ -119,12 +133,13 @@ public class CameraConnectActivity extends BaseActivity implements CameraConnect
 
     @Override
     public void onDestroy() {
-        if (build != null) {
-            build.create().dismiss();
+        if (dialog != null) {
+            dialog.dismiss();
         }
         task.cancel();
         timer.cancel();
         Log.e("send", "onDestroy");
+        IsNeedSendWave = false;
         SoundWaveSender.getInstance().stopSend();
              SoundWaveManager.onDestroy(CameraConnectActivity.this);
         super.onDestroy();
@@ -168,7 +183,8 @@ public class CameraConnectActivity extends BaseActivity implements CameraConnect
 
                     // A dialog cannot be shown for an activity that is already finishing.
                     if (!isFinishing()) {
-                        build.create().show();
+                        dialog = build.create();
+                        dialog.show();
                     }
                     break;
 
