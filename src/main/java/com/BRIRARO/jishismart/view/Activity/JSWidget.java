@@ -63,7 +63,8 @@ public class JSWidget extends AppWidgetProvider implements Chatter {
     private ComponentName provider;
     private RemoteViews remoteView;
     /**
-     * Widget ids seen by this instance's onUpdate; updateAllWidget redraws only these.
+     * Widget ids seen by this instance's onUpdate or listed by AppWidgetManager for an update-all
+     * broadcast; updateAllWidget redraws only these.
      */
     private Set idsSet = new HashSet();
     private final String ACTION_UPDATE_ALL = "com.BRIRARO.jishismart.widget.UPDATE_ALL";
@@ -178,6 +179,9 @@ public class JSWidget extends AppWidgetProvider implements Chatter {
         // Custom actions are handled here. Standard widget actions fall through to
         // super.onReceive, which dispatches them to onUpdate, onDeleted, onEnabled and onDisabled.
         if (ACTION_UPDATE_ALL.equals(action)) {
+            for (int appWidgetId : AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, JSWidget.class))) {
+                idsSet.add(appWidgetId);
+            }
             updateAllWidget(context, AppWidgetManager.getInstance(context), idsSet);
         } else if (action.equals("btn_speak")) {
             if (NetManager.getNetManager().isNetworkAvailable(context)) {
@@ -200,7 +204,7 @@ public class JSWidget extends AppWidgetProvider implements Chatter {
                     String language = context.getResources().getConfiguration().locale.getLanguage();
                     String xunfeiLanguage = new Tools().getXunfeiLanguage(language);
                     speechRecognizer.setParameter("language", xunfeiLanguage); // 设置识别语言
-                    speechRecognizer.setParameter("accent", "mandarin "); // 设置语言区域
+                    speechRecognizer.setParameter("accent", "mandarin"); // 设置语言区域
                     speechRecognizer.setParameter("result_type", "plain"); // 设置结果返回格式
                     myRecognizerListener = new WidgetSpeakRecognizer(this);
                 }
@@ -333,6 +337,9 @@ public class JSWidget extends AppWidgetProvider implements Chatter {
                     R.layout.layout_js_app_widget);
             appWidgetManager = AppWidgetManager.getInstance(context);
             provider = new ComponentName(context, JSWidget.class);
+            remoteView.setOnClickPendingIntent(R.id.btn_speak, generatePending(context, R.id.btn_speak));
+            remoteView.setOnClickPendingIntent(R.id.before_family, generatePending(context, R.id.before_family));
+            remoteView.setOnClickPendingIntent(R.id.next_family, generatePending(context, R.id.next_family));
             remoteView.setViewVisibility(R.id.widget_family_name, isshow ? View.GONE : View.VISIBLE);
             remoteView.setViewVisibility(R.id.widget_progressBar, isshow ? View.VISIBLE : View.GONE);
             remoteView.setViewVisibility(R.id.next_family, isshow ? View.GONE : View.VISIBLE);
@@ -382,8 +389,8 @@ public class JSWidget extends AppWidgetProvider implements Chatter {
     private void updateAllWidget(Context context,
                                  AppWidgetManager appWidgetManager, Set ids) {
         for (Object id1 : ids) {
-            // ids holds the Integer values boxed by onUpdate, so the cast holds for entries added
-            // there.
+            // ids holds the Integer values boxed by onUpdate or the update-all broadcast, so the
+            // cast holds.
             int appId = (Integer) id1;
 
             // Each widget gets a fresh view with only the click intents, replacing whatever
@@ -437,8 +444,9 @@ public class JSWidget extends AppWidgetProvider implements Chatter {
         protected void onPostExecute(Object o) {
             if (context != null) {
                 String result = o.toString();
-                // On SERVER_EXCEPTION the loading state stays as set in onPreExecute.
+                // On SERVER_EXCEPTION the loading state is cleared and an error is shown.
                 if (result.equals("SERVER_EXCEPTION")) {
+                    showLoading(context, false);
                     T.showLong(context, R.string.exception);
                 } else {
                     try {
@@ -457,6 +465,7 @@ public class JSWidget extends AppWidgetProvider implements Chatter {
 
                         showLoading(context, false);
                     } catch (Exception e) {
+                        showLoading(context, false);
                         Toast.makeText(context, "请登录示例APP,验证您的身份", Toast.LENGTH_LONG).show();
                         T.showLong(context, R.string.fail);
                     }
@@ -504,6 +513,7 @@ public class JSWidget extends AppWidgetProvider implements Chatter {
         protected void onPostExecute(Object returnValueObj) {
             String result = returnValueObj.toString();
             if (result.equals("SERVER_EXCEPTION")) {
+                showLoading(context, false);
                 T.showLong(context, R.string.exception);
             } else {
                 try {
@@ -537,6 +547,7 @@ public class JSWidget extends AppWidgetProvider implements Chatter {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showLoading(context, false);
                     Toast.makeText(context, "请登录示例APP,验证您的身份", Toast.LENGTH_LONG).show();
 
                 }
