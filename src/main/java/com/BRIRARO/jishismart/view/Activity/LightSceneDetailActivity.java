@@ -19,6 +19,9 @@ import com.BRIRARO.jishismart.util.Manager.ActivityManager;
 import com.BRIRARO.jishismart.util.Manager.LightManager;
 import com.gartalin.mesh.IotApplication;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class LightSceneDetailActivity extends Activity {
     private ImageView light_detail;
     private Bitmap mBitmap;
@@ -46,7 +49,15 @@ public class LightSceneDetailActivity extends Activity {
         // Decodes at a quarter of width and height, a sixteenth of the pixels: a 2000×1600 picture
         // becomes 500×400 before being stretched to the screen.
         options.inSampleSize = 4;
-        mBitmap = BitmapFactory.decodeStream(getResources().openRawResource(new LightSceneModel().getPiclist()[position]), null, options);
+        InputStream in = getResources().openRawResource(new LightSceneModel().getPiclist()[position]);
+        try {
+            mBitmap = BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
+        }
         // The bitmap is made exactly screen-sized, so touch coordinates can index its pixels
         // directly as long as the view shows it unscaled from its top-left corner.
         mBitmap = resizeBitmap(mBitmap, screenWidth, screenHight);
@@ -58,6 +69,9 @@ public class LightSceneDetailActivity extends Activity {
                 // getPixel throws unless 0 <= x < width and 0 <= y < height of the bitmap.
                 int x = (int) event.getX();
                 int y = (int) event.getY();
+                if (x < 0 || y < 0 || x >= mBitmap.getWidth() || y >= mBitmap.getHeight()) {
+                    return true;
+                }
                 // Fires on down, every move and up, so the light colour follows the finger while
                 // dragging.
                 IotApplication.getInstance().setColor(LightManager.getLightManager().getGroupId(), mBitmap.getPixel(x, y), null);
