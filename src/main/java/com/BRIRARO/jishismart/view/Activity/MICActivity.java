@@ -127,9 +127,16 @@ public class MICActivity extends BaseActivity implements SpeakContract.View, Vie
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         //判断是否被拒绝授权，未被拒绝则显示欢迎语，被拒绝则提示获取权限并关闭当前页面
-        if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             getPresenter().initWelcome();
         } else {
+            // A hint dialog cancelled by back or a touch outside closes the screen as its buttons do.
+            DialogInterface.OnCancelListener finishOnCancel = new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                    finish();
+                }
+            };
             //检测是否已经提示过授权了，如果已经被禁止则不再提示
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                 MAlertDialog permissionHintDialog = new MAlertDialog.Builder(this)
@@ -139,9 +146,11 @@ public class MICActivity extends BaseActivity implements SpeakContract.View, Vie
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
+                                finish();
                             }
                         })
                         .create();
+                permissionHintDialog.setOnCancelListener(finishOnCancel);
                 permissionHintDialog.show();
             } else {
                 MAlertDialog permissionHintDialog = new MAlertDialog.Builder(this)
@@ -157,20 +166,22 @@ public class MICActivity extends BaseActivity implements SpeakContract.View, Vie
                                 // details page.
                                 intent.setData(Uri.fromParts("package", getPackageName(), null));
                                 startActivity(intent);
+                                finish();
                             }
                         })
                         .setNegativeButton("知道了", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
+                                finish();
                             }
                         })
                         .create();
+                permissionHintDialog.setOnCancelListener(finishOnCancel);
                 permissionHintDialog.show();
             }
 
-            // When permission is denied, the screen is closed in either case.
-            finish();
+            // When permission is denied, the screen is closed once a button of the hint dialog is pressed.
         }
     }
 
