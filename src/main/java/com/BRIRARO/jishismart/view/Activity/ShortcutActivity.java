@@ -26,10 +26,10 @@ public class ShortcutActivity extends Activity {
         // below.
         ArrayList<String> sceneUuidList = getIntent().getStringArrayListExtra("scence_uuid");
         ArrayList<Integer> sceneIdList = getIntent().getIntegerArrayListExtra("scence_id");
-        // If either list is missing, only the toast is shown; finish() is reached only in the else
-        // branch.
+        // If either list is missing, only the toast is shown and the activity finishes.
         if (sceneUuidList == null || sceneIdList == null) {
             Toast.makeText(this, "快捷情景暂不支持当前手机", Toast.LENGTH_SHORT).show();
+            finish();
         } else {
             // With no network nothing is started; isNetworkAvailable shows its own toast when
             // there is no active network.
