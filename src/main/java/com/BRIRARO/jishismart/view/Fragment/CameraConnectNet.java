@@ -90,7 +90,18 @@ public class CameraConnectNet extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        Window win = getActivity().getWindow();
+        win.clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        win.clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
+        IsNeedSendWave = false;
+        timer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
         SoundWaveManager.onDestroy(getActivity().getApplicationContext());
         super.onDestroy();
     }
