@@ -136,6 +136,9 @@ public class DailyFragment extends Fragment implements View.OnClickListener {
             DoorBellAction.getInstance(getActivity()).loginDoorBell(account, pwd, new HttpCallBackListener<DoorBellUser>() {
                 @Override
                 public void onSuccess(DoorBellUser doorBellUser) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     ((MainActivity) getActivity()).hideLoading();
                     // The login flag is set before DoorBellHomeActivity starts.
                     ControlCenter.sIsLogin = true;
@@ -150,6 +153,9 @@ public class DailyFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 public void onFailure(String errorCode) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     ((MainActivity) getActivity()).hideLoading();
                     Log.d("intoMaindoor", "onFailure: " + errorCode);
                     // The error code is appended to the login-error text.
@@ -201,6 +207,7 @@ public class DailyFragment extends Fragment implements View.OnClickListener {
                     JSONArray ottArray = new JSONObject(o.toString()).getJSONArray("ott");
                     final String[] names = new String[ottArray.length()];
                     final UserModel userModel = UserManager.getUserManager().getCurrentUser();
+                    final int ottBase = userModel.ott.size();
                     for (int i = 0; i < ottArray.length(); i++) {
                         JSONObject ottJSON = ottArray.getJSONObject(i);
                         OTTModel ottModel = new OTTModel();
@@ -238,8 +245,9 @@ public class DailyFragment extends Fragment implements View.OnClickListener {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         // The mac is read from the user's ott list at the chosen
-                                        // spinner position and passed to BGMActivity as "mac".
-                                        String mac = userModel.ott.get(ottPosition).mac;
+                                        // spinner position, counted from the entries appended by
+                                        // this response, and passed to BGMActivity as "mac".
+                                        String mac = userModel.ott.get(ottBase + ottPosition).mac;
                                         Intent intent = new Intent(getActivity(), BGMActivity.class);
                                         intent.putExtra("mac",mac);
                                         startActivity(intent);
