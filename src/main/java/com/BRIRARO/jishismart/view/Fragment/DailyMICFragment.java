@@ -129,17 +129,22 @@ public class DailyMICFragment extends Fragment {
     }
 
     /**
-     * Loops while isRun is set and a recorder exists, then stops and releases the recorder.
+     * Loops while isRun is set and the recorder it started is still the current one, then stops
+     * and releases that recorder.
      */
     public Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            audioRecord.startRecording();
+            AudioRecord record = audioRecord;
+            record.startRecording();
             short[] buffer = new short[bufferSize];
-            while (isRun&&audioRecord!=null) {
-                int r = audioRecord.read(buffer, 0, bufferSize);
+            while (isRun&&record==audioRecord) {
+                int r = record.read(buffer, 0, bufferSize);
+                if (r <= 0) {
+                    continue;
+                }
                 long v = 0;
-                for (int i = 0; i < buffer.length; i++) {
+                for (int i = 0; i < r; i++) {
                     // The sum of squares divided by the samples read gives mean power. 10*log10 of
                     // that is the level in dB: a steady amplitude of 1000 gives 10*log10(1e6)=60.
                     v += buffer[i] * buffer[i];
@@ -168,10 +173,12 @@ public class DailyMICFragment extends Fragment {
                 oldvolume = volume;
             }
 
-            if(audioRecord != null) {
-                audioRecord.stop();
-                audioRecord.release();// 释放资源
-                audioRecord = null;
+            if(record != null) {
+                record.stop();
+                record.release();// 释放资源
+                if (audioRecord == record) {
+                    audioRecord = null;
+                }
             }
         }
     };
