@@ -31,9 +31,12 @@ import com.BRIRARO.jishismart.view.Activity.DailyControlActivity;
 import com.gartalin.mesh.IotApplication;
 
 import java.io.Serializable;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -51,7 +54,13 @@ public class DailyMusicFragment extends Fragment {
     /**
      * Formats millisecond positions and durations as minutes:seconds.
      */
-    private SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+    private SimpleDateFormat formatter = new SimpleDateFormat("mm:ss") {
+        @Override
+        public StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            long seconds = date.getTime() / 1000;
+            return toAppendTo.append(String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60));
+        }
+    };
     private Thread musicThread;
     /**
      * While true, the progress thread keeps posting ticks. It is set on service connection.
@@ -376,17 +385,17 @@ public class DailyMusicFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Playback, the progress loop and the Visualizer are stopped only if still playing. The
-        // service is stopped, unbound and dropped in either case.
+        // Playback is stopped only if still playing. The progress loop and the Visualizer are
+        // stopped, and the service is stopped, unbound and dropped, in either case.
         if(musicService!=null) {
             if (musicService.ispalying) {
                 musicService.stop();
-                flag = false;
                 musicService.ispalying = false;
-                if (vis != null) {
-                    vis.setEnabled(false);
-                    vis.release();
-                }
+            }
+            flag = false;
+            if (vis != null) {
+                vis.setEnabled(false);
+                vis.release();
             }
             music_seek.setProgress(0);
             musicService.stopService(intent);
