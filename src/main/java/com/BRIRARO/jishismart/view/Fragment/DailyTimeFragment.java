@@ -180,4 +180,12 @@ public class DailyTimeFragment extends Fragment implements SeekBar.OnSeekBarChan
         int ww = (int) (i - cw);
         IotApplication.getInstance().setLight(LightManager.getLightManager().getGroupId(), ww, cw, null);
     }
+
+    @Override
+    public void onDestroyView() {
+        if (subscription != null && !subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
+        }
+        super.onDestroyView();
+    }
 }
