@@ -146,7 +146,7 @@ public class MonitorFragment extends BaseFragment implements View.OnClickListene
         initUI();
 
         // mHandler gets the speed refresher. Its handler only acts on message 100.
-        NetSpeedUtils netSpeedUtils = new NetSpeedUtils(getActivity(), mHandler);
+        netSpeedUtils = new NetSpeedUtils(getActivity(), mHandler);
         netSpeedUtils.startShowNetSpeed();
 
         try {
@@ -192,6 +192,10 @@ public class MonitorFragment extends BaseFragment implements View.OnClickListene
     };
 
 
+    private Timer timer;
+    private boolean tornDown = false;
+    private NetSpeedUtils netSpeedUtils;
+
     /**
      * Runs on the Timer thread, so it only goes through setContent, which posts to the UI handler.
      * It clears the status text unless two samples in a row were both under 2 kb/s. For example,
@@ -218,7 +222,7 @@ public class MonitorFragment extends BaseFragment implements View.OnClickListene
             case 273:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd    hh:mm:ss");
-                    String screenPic=sDateFormat.format(new Date());
+                    String screenPic=sDateFormat.format(new Date())+".jpg";
                     // The toast shows only what setScreenShotpath returned, with 0 taken as
                     // success. captureScreen's own outcome goes to onCaptureScreenResult, which
                     // shows the saved picture.
@@ -240,7 +244,7 @@ public class MonitorFragment extends BaseFragment implements View.OnClickListene
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.dismiss();
                                         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd    hh:mm:ss");
-                                        String screenPic=sDateFormat.format(new Date());
+                                        String screenPic=sDateFormat.format(new Date())+".jpg";
 
                                         int  d = P2PHandler.getInstance().setScreenShotpath(Environment.getExternalStorageDirectory().getPath()+"/JSHouse/screent", screenPic);
                                         captureScreen(-1);
@@ -315,7 +319,7 @@ public class MonitorFragment extends BaseFragment implements View.OnClickListene
                 // Request code 273 must match the case in onRequestPermissionsResult. Without that
                 // match, the capture never runs after the permission is granted.
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(getActivity(),new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 273);
+                    requestPermissions(new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 273);
                 } else {
                     SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd    hh:mm:ss");
                     String screenPic=sDateFormat.format(new Date())+".jpg";
@@ -440,9 +444,11 @@ public class MonitorFragment extends BaseFragment implements View.OnClickListene
     public void onEventMainThread(EventMessage eventMessage) {
         String action = eventMessage.getAction();
         if (action.equals(BroadcastManager.CAMEARA_VB)) {
-            Timer timer = new Timer();
-            // The first check runs 8 s after the CAMEARA_VB event, then once every second.
-            timer.schedule(task,  8000, 1000);
+            if (timer == null) {
+                timer = new Timer();
+                // The first check runs 8 s after the first CAMEARA_VB event, then once every second.
+                timer.schedule(task,  8000, 1000);
+            }
         } else if (action.equals(BroadcastManager.KillMonitor)) {
             // This runs the same teardown as the lifecycle call: it unregisters from EventBus,
             // rejects the P2P call and posts FinishMonitor.
@@ -535,6 +541,7 @@ public class MonitorFragment extends BaseFragment implements View.OnClickListene
                 ViewTreeObserver.OnPreDrawListener opdl = new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
+                        voice_state.getViewTreeObserver().removeOnPreDrawListener(this);
                         anim.start();
                         return true;
                     }
@@ -622,10 +629,19 @@ public class MonitorFragment extends BaseFragment implements View.OnClickListene
      */
     @Override
     public void onDestroy() {
-        EventBus.getDefault().unregister(this);
-        P2PHandler.getInstance().reject();
-        EventBus.getDefault().post(new EventMessage(BroadcastManager.FinishMonitor));
-        mainActivity.setSpeakEnable(true);
+        if (!tornDown) {
+            tornDown = true;
+            EventBus.getDefault().unregister(this);
+            P2PHandler.getInstance().reject();
+            EventBus.getDefault().post(new EventMessage(BroadcastManager.FinishMonitor));
+            mainActivity.setSpeakEnable(true);
+            if (timer != null) {
+                timer.cancel();
+            }
+            if (netSpeedUtils != null) {
+                netSpeedUtils.stopShowNetSpeed();
+            }
+        }
         super.onDestroy();
     }
 
