@@ -139,6 +139,8 @@ public class RecordListFragment extends Fragment implements AdapterView.OnItemCl
                         // Stripping this prefix makes each name start with the timestamp that
                         // onLoadMore parses.
                         src[i] = src[i].replace("disc1/", "");
+                        if (isLoadMore && src[i].equals(loadMoreTime))
+                            continue;
                         camera_vedio.addItem(src[i]);
                     }
                     if (!isLoadMore)
@@ -206,6 +208,10 @@ public class RecordListFragment extends Fragment implements AdapterView.OnItemCl
 
         @Override
         public void onLoadMore(com.BRIRARO.jishismart.widget.PullToRefreshLayout pullToRefreshLayout) {
+            if (loadMoreTime == null) {
+                layoutRefresh.loadmoreFinish(0);
+                return;
+            }
             isLoadMore = true;
             Date start_date = new Date(-260130L);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
