@@ -209,16 +209,16 @@ public class RecordVedioFragment extends Fragment implements View.OnClickListene
         filter.addAction("com.BRIRARO.jishismart.RET_SET_REMOTE_RECORD");
         filter.addAction("com.BRIRARO.jishismart.ACK_GET_SD_CARD_FORMAT");
         filter.addAction("com.BRIRARO.jishismart.RET_GET_SD_CARD_FORMAT");
-        // The receiver is registered on the host activity and is removed in onDestroy. Each view
+        // The receiver is registered on the host activity and is removed in onDestroyView. Each view
         // creation registers it again.
         getActivity().registerReceiver(mReceiver,filter);
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // This undoes regFilter. It must run while getActivity() is still non-null.
         getActivity().unregisterReceiver(mReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
