@@ -122,7 +122,8 @@ public boolean isupdate=false;
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        if (FamilyManager.getFamilyManager().getCurrentFamily().scenes.size() > -1)
+                        if (FamilyManager.getFamilyManager().getCurrentFamily() != null
+                                && FamilyManager.getFamilyManager().getCurrentFamily().scenes.size() > -1)
                             startDeleting();
                     }
                 });
@@ -149,7 +150,8 @@ public boolean isupdate=false;
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        if (FamilyManager.getFamilyManager().getCurrentFamily().scenes.size() > -1)
+                        if (FamilyManager.getFamilyManager().getCurrentFamily() != null
+                                && FamilyManager.getFamilyManager().getCurrentFamily().scenes.size() > -1)
                             startAddShortCut();
                     }});
                 dialog.show();
