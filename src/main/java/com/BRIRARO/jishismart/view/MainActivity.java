@@ -623,7 +623,7 @@ public class MainActivity extends BaseActivity implements MainContract.View, Vie
         String content[] = log.split("。");
         String msg = "　" + version + "版本新特性：\r\n";
         for (String s : content) {
-            msg += s;
+            msg += s + "。\r\n";
         }
         builder.setMessage(msg);
         builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
@@ -1038,6 +1038,7 @@ public class MainActivity extends BaseActivity implements MainContract.View, Vie
 
     public void showOffline(String ip) {
         if (offlineDialog != null && offlineDialog.isShowing()) {
+            offlineDialog.setOnDismissListener(null);
             offlineDialog.dismiss();
         }
 
