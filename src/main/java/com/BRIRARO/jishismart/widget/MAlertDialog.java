@@ -61,6 +61,8 @@ public class MAlertDialog extends Dialog {
         // create() builds the dialog once; later calls re-apply the settings and return it, so a
         // caller holding the builder can reach the dialog it showed.
         private MAlertDialog dialog;
+        private final Handler countDownHandler = new Handler(Looper.getMainLooper());
+        private Runnable countDownTick;
 
         public Builder(Context context) {
             this.context = context;
@@ -159,6 +161,7 @@ public class MAlertDialog extends Dialog {
                 layoutContent.setVisibility(View.GONE);
             }
 
+            countDownHandler.removeCallbacks(countDownTick);
             final Button btnPositive = (Button) d.findViewById(R.id.btnMAlertPositive);
             bindButton(d, btnPositive, positiveText, positiveListener, DialogInterface.BUTTON_POSITIVE);
             Button btnNegative = (Button) d.findViewById(R.id.btnMAlertNegative);
@@ -197,7 +200,7 @@ public class MAlertDialog extends Dialog {
          * enabled with its plain text at zero. Dismissing the dialog stops the count.
          */
         private void startCountDown(final MAlertDialog d, final Button button, final String text) {
-            final Handler handler = new Handler(Looper.getMainLooper());
+            final Handler handler = countDownHandler;
             final int[] left = {COUNT_DOWN_SECONDS};
             button.setEnabled(false);
             button.setText(context.getString(R.string.m_alert_count_down, text, left[0]));
@@ -214,6 +217,7 @@ public class MAlertDialog extends Dialog {
                     }
                 }
             };
+            countDownTick = tick;
             handler.postDelayed(tick, 1000);
             d.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
