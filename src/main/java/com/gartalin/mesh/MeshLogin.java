@@ -80,8 +80,8 @@ public class MeshLogin {
             @Override
             public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                 super.onLeScan(device, rssi, scanRecord);
-                // Every matching advertisement replaces device and posts another CONNECT.
-                if (filter == null || filter.isCondition(device,rssi,scanRecord)) {
+                // Only the first matching advertisement sets device and posts CONNECT.
+                if (isTimeout && (filter == null || filter.isCondition(device,rssi,scanRecord))) {
                     MeshLogin.this.device = device;
                     isTimeout = false;
                     handler.sendEmptyMessage(CONNECT);
