@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 /**
  * Splits a firmware file into 20-byte packets plus a 4-byte end packet and writes them in order to
@@ -61,7 +62,8 @@ public class MeshOTA {
     private static final String PROGRESS = "progress";
     private static final String DATA = "data";
     private OTACallback otaCallback;
-    private boolean isException = false;
+    private volatile boolean isException = false;
+    private final Semaphore writeDone = new Semaphore(0);
 
     MeshOTA(BleManager bleManager){
         pktList = new ArrayList<>();
@@ -93,6 +95,9 @@ public class MeshOTA {
         firmware = new byte[size];
         inputStream.read(firmware);
         inputStream.close();
+        if (size == 0) {
+            throw new IOException("empty firmware file");
+        }
         Log.e("readFirmware", ArraysUtils.bytesToHexString(firmware,",  "));
         Log.e("size","size"+size);
         subpkt();
@@ -186,12 +191,13 @@ public class MeshOTA {
 
     private void startOTA(){
         isException = false;
+        writeDone.drainPermits();
         // Called on the caller's thread. The count includes the end packet.
         otaCallback.onStart(pktList.size());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Posts one packet every 50 ms without waiting for the previous write to finish.
+                // Posts one packet at a time, 50 ms apart, and waits for each write to finish.
                 for (int i = 0; i < pktList.size(); i++) {
                     if(isException){
                         return;
@@ -209,10 +215,12 @@ public class MeshOTA {
                     message.what = SEND_OTA_MSG;
                     message.setData(bundle);
                     handler.sendMessage(message);
+                    writeDone.acquireUninterruptibly();
                 }
-                // Runs on this background thread once every packet has been posted, which can be
-                // before the writes complete.
-                otaCallback.onSuccess();
+                // Reached once every write has completed; success is reported on the main thread.
+                if(!isException){
+                    handler.sendEmptyMessage(SUCCESS);
+                }
             }
         }).start();
     }
@@ -236,12 +244,15 @@ public class MeshOTA {
                         // Progress is reported only after a write succeeds, with that packet's
                         // number.
                         handler.sendMessage(message);
+                        writeDone.release();
                     }
 
                     @Override
                     public void onFailure(BleException exception) {
+                        isException = true;
                         handler.sendEmptyMessage(FAILED);
                         Log.e("writeDevice","false");
+                        writeDone.release();
                     }
                 });
     }
