@@ -147,7 +147,7 @@ public class MeshUpdate {
                 super.onLeScan(device, rssi, scanRecord);
                 String name = device.getName();
                 //判断MeshName是否非空并判断是否需要连接的设备
-                if (name != null
+                if (isNotFound && callback != null && name != null
                         && name.equals(oldName) && callback.isTargetDevice(rssi, scanRecord)) {
                     connectedDevice = device;
                     // Stored before CONNECT is handled, so the address check after login compares
@@ -304,6 +304,8 @@ public class MeshUpdate {
                             } else if (meshData.size() == 1) {
                                 handleCallback(false, "改账号密码：写入密码失败");
                             }
+                        } else {
+                            handleCallback(true, String.format("Mesh device: [%s] account updated!", connectedDevice.getAddress()));
                         }
                     }
 
@@ -312,12 +314,6 @@ public class MeshUpdate {
                         handleCallback(false, "修改账号密码写入失败");
                     }
                 });
-
-        // This runs right after the write above is issued. Once the last packet has been removed,
-        // success is posted.
-        if (meshData.size() == 0) {
-            handleCallback(true, String.format("Mesh device: [%s] account updated!", connectedDevice.getAddress()));
-        }
     }
 
     /**
