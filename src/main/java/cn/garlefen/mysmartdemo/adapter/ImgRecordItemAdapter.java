@@ -64,9 +64,9 @@ public class ImgRecordItemAdapter extends CommonAdapter<FileBean> {
         // Only fileType 1 shows the iv_type marker.
         holder.setVisible(R.id.iv_type, file.getFileType() == 1);
         GridLayoutManager.LayoutParams params = (GridLayoutManager.LayoutParams) holder.getConvertView().getLayoutParams();
-        // The first column (positions 0, 3, 6…) leaves leftMargin as it is; the other columns get
-        // 4dp.
+        // The first column (positions 0, 3, 6…) gets no leftMargin; the other columns get 4dp.
         if ((position + 1) % 3 == 1) {
+            params.leftMargin = 0;
         } else {
             params.leftMargin = ScreenUtil.dip2px(mContext, 4);
         }
