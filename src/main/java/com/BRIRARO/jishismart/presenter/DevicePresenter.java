@@ -655,7 +655,15 @@ public class DevicePresenter extends BasePresenter implements DeviceContract.Pre
                                                     }
                                                 }
                                                 if (doMove) {
-                                                    if (sourceRoom != null) {
+                                                    final RoomModel targetRoom = FamilyManager.getFamilyManager().getCurrentFamily().rooms
+                                                            .get(roomPosition);
+                                                    // The requests are sent, and local state,
+                                                    // preferences, the event and the database are
+                                                    // updated, only when the target room accepts the
+                                                    // device. A false result is reported as a
+                                                    // duplicate name.
+                                                    boolean doAdded = targetRoom.addDev(deviceModel);
+                                                    if (doAdded && sourceRoom != null) {
                                                         try {
                                                             // Remove request shape:
                                                             // {"room":[{"room_id":3,"dev_mac":["MAC_0"]}]}. A
@@ -666,7 +674,7 @@ public class DevicePresenter extends BasePresenter implements DeviceContract.Pre
                                                             JSONArray rooms = new JSONArray();
                                                             jsonRemove.put("room", rooms);
                                                             JSONObject room = new JSONObject();
-                                                            room.put("room_id", deviceModel.room.id);
+                                                            room.put("room_id", sourceRoom.id);
                                                             JSONArray devMac = new JSONArray();
                                                             room.put("dev_mac", devMac);
                                                             devMac.put(deviceModel.mac + "_" + deviceModel.lightIndex);
@@ -692,36 +700,31 @@ public class DevicePresenter extends BasePresenter implements DeviceContract.Pre
                                                         }).start();
 
                                                     }
-                                                    final RoomModel targetRoom = FamilyManager.getFamilyManager().getCurrentFamily().rooms
-                                                            .get(roomPosition);
-                                                    try {
-                                                        // Save request shape:
-                                                        // {"room_id":5,"dev_mac":["MAC_0"]}, using the same
-                                                        // mac_lightIndex key as the remove request.
-                                                        jsonSave = new JSONObject();
-                                                        jsonSave.put("room_id", targetRoom.id);
-                                                        JSONArray devMac = new JSONArray();
-                                                        jsonSave.put("dev_mac", devMac);
-                                                        devMac.put(deviceModel.mac + "_" + deviceModel.lightIndex);
-                                                    } catch (JSONException e) {
-                                                        e.printStackTrace();
-                                                    }
-                                                    new Thread(new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                            try {
-                                                                NetManager.getNetManager().saveRoomDev(jsonSave);
-                                                            } catch (Exception e) {
-                                                                e.printStackTrace();
-                                                            }
+                                                    if (doAdded) {
+                                                        try {
+                                                            // Save request shape:
+                                                            // {"room_id":5,"dev_mac":["MAC_0"]}, using the same
+                                                            // mac_lightIndex key as the remove request.
+                                                            jsonSave = new JSONObject();
+                                                            jsonSave.put("room_id", targetRoom.id);
+                                                            JSONArray devMac = new JSONArray();
+                                                            jsonSave.put("dev_mac", devMac);
+                                                            devMac.put(deviceModel.mac + "_" + deviceModel.lightIndex);
+                                                        } catch (JSONException e) {
+                                                            e.printStackTrace();
                                                         }
-                                                    }).start();
+                                                        new Thread(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                try {
+                                                                    NetManager.getNetManager().saveRoomDev(jsonSave);
+                                                                } catch (Exception e) {
+                                                                    e.printStackTrace();
+                                                                }
+                                                            }
+                                                        }).start();
+                                                    }
 
-                                                    // Local state, preferences, the event and the
-                                                    // database are updated only when the target room
-                                                    // accepts the device. A false result is reported as
-                                                    // a duplicate name.
-                                                    boolean doAdded = targetRoom.addDev(deviceModel);
                                                     if (doAdded) {
                                                         SPManager.getSPManager().setDeviceRoomId(getView(), deviceModel.mac, deviceModel.lightIndex, targetRoom.id);
                                                         EventMessage eventMessage = new EventMessage("com.BRIRARO.jishismartADD_DEV_COMPLETE");
