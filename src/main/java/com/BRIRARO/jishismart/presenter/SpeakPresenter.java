@@ -143,7 +143,7 @@ public class SpeakPresenter extends BasePresenter implements SpeakContract.Prese
             speechRecognizer.setParameter("language", xunfeiLanguage);
 
             //设置方言
-            speechRecognizer.setParameter("accent", "mandarin ");
+            speechRecognizer.setParameter("accent", "mandarin");
 
             // 设置听写结果格式为纯文本
             speechRecognizer.setParameter("result_type", "plain");
