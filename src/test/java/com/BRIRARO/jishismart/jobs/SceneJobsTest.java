@@ -521,6 +521,10 @@ public class SceneJobsTest {
     /** Taps the picture of the scene named name in the scene grid. */
     private static void tapScene(MainActivity home, String name) {
         Jobs.waitUntil(() -> shownScenes(home).contains(name));
+        // a second scene list can follow the first within a moment, and each one replaces the scene models:
+        // a tap on a model replaced meanwhile would run or send nothing
+        long settled = System.currentTimeMillis() + 500;
+        Jobs.waitUntil(() -> System.currentTimeMillis() > settled && shownScenes(home).contains(name));
         GridView grid = (GridView) scenes(home).findViewById(R.id.gvScene);
         View item = grid.getAdapter().getView(shownScenes(home).indexOf(name), null, grid);
         tapIn(item, R.id.ivPic);
