@@ -64,6 +64,7 @@ import com.BRIRARO.jishismart.view.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,6 +135,16 @@ public class AppJobsTest {
         gateways.addDevice(uuid, lamp, "light_sw_1");
         gateways.addDevice(uuid, curtain, "curtain");
         gateways.addDevice(uuid, door, "door_lock_1");
+    }
+
+    /**
+     * Lets the room pictures the test's log-in asked for arrive: Glide hands a picture over through the main looper,
+     * which the next test starts empty, and a picture lost so keeps the app's background tasks waiting for good.
+     */
+    @After
+    public void letPictureLoadsEnd() {
+        long end = System.currentTimeMillis() + 500;
+        Jobs.waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     // ---------------------------------------------------------------- 75 background music
