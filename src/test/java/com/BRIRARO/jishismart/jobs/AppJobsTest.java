@@ -97,7 +97,7 @@ import standin.IrCentreStandIn;
 import standin.OttStandIn;
 import standin.YkanServer;
 
-/** Jobs 75-80: background music, voice assistant, home-screen widget, settings, app update and keep-alive. */
+/** Background music, voice assistant, home-screen widget, settings, app update and keep-alive. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 
@@ -147,7 +147,7 @@ public class AppJobsTest {
         Jobs.waitUntil(() -> System.currentTimeMillis() > end);
     }
 
-    // ---------------------------------------------------------------- 75 background music
+    // ---------------------------------------------------------------- background music
 
     @Test
     public void backgroundMusicOfTheBoundOttBox() throws Exception {
@@ -196,7 +196,7 @@ public class AppJobsTest {
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
-    // ---------------------------------------------------------------- 76 voice assistant
+    // ---------------------------------------------------------------- voice assistant
 
     @Test
     public void voiceAssistantSwitchesDevicesRunsScenesOpensTheLockAndScreensAndChats() throws Exception {
@@ -271,7 +271,7 @@ public class AppJobsTest {
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
-    // ---------------------------------------------------------------- 77 home-screen widget
+    // ---------------------------------------------------------------- home-screen widget
 
     @Test
     public void homeScreenWidgetShowsAndSwitchesTheFamilyRunsByVoiceAndOpensTheApp() throws Exception {
@@ -303,7 +303,7 @@ public class AppJobsTest {
         assertEquals(MainActivity.class.getName(), shadowOf(picture).getSavedIntent().getComponent().getClassName());
     }
 
-    // ---------------------------------------------------------------- 78 settings, about, guide, help, store
+    // ---------------------------------------------------------------- settings, about, guide, help, store
 
     @Test
     public void settingsSwitchVibrationAndKeepAliveAndClearTheLocalDatabase() {
@@ -346,7 +346,7 @@ public class AppJobsTest {
         assertEquals(cloud.baseUrl() + "store", shadowOf((WebView) home.findViewById(R.id.wvStore)).getLastLoadedUrl());
     }
 
-    // ---------------------------------------------------------------- 79 app update
+    // ---------------------------------------------------------------- app update
 
     @Test
     public void updateFromTheDrawerDownloadsAndOffersToInstall() throws Exception {
@@ -401,7 +401,7 @@ public class AppJobsTest {
         Jobs.waitUntil(() -> ShadowToast.showedToast(home.getString(R.string.lastest_version_already)));
     }
 
-    // ---------------------------------------------------------------- 80 keep-alive
+    // ---------------------------------------------------------------- keep-alive
 
     @Test
     public void keepAliveServicesRestartEachOther() {

@@ -207,7 +207,7 @@ public class DeviceJobsTest {
         return Jobs.next(home);
     }
 
-    /** Job 27 for each kind the code lists, in three groups (each add takes a few seconds). */
+    /** Adds a device of each kind the code lists by scanning its code, in three groups (each add takes a few seconds). */
     private void addEach(String... types) throws Exception {
         logIn();
         for (String type : types) {

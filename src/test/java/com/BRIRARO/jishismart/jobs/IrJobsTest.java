@@ -75,7 +75,7 @@ import standin.IrCentreStandIn;
 import standin.Jobs;
 import standin.YkanServer;
 
-/** Jobs 45–51: IR remote centres and the appliance remotes on them. */
+/** IR remote centres and the appliance remotes on them. */
 @RunWith(RobolectricTestRunner.class)
 public class IrJobsTest {
 
@@ -277,7 +277,7 @@ public class IrJobsTest {
 
     // ---------------------------------------------------------------------------------------------
 
-    /** Job 45: "+" → provision a centre: Wi-Fi password → ESP-TOUCH → registered with the cloud → centres list. */
+    /** "+" → provision a centre: Wi-Fi password → ESP-TOUCH → registered with the cloud → centres list. */
     @Test
     public void provisionACentre() throws Exception {
         seed("13915000045");
@@ -310,7 +310,7 @@ public class IrJobsTest {
         Jobs.waitUntil(() -> centre(added.uuid) != null); // the app reloads its centres
     }
 
-    /** Job 45, no centre in pairing mode: the set-up gives up after its 60 s, the failure alert shows and the screen can start again. */
+    /** Provisioning with no centre in pairing mode: the set-up gives up after its 60 s, the failure alert shows and the screen can start again. */
     @Test
     public void provisioningWithNoCentreAnsweringEndsInTheFailureAlert() throws Exception {
         seed("13915000055");
@@ -328,7 +328,7 @@ public class IrJobsTest {
         assertEquals(View.GONE, config.findViewById(R.id.wifi_ll).getVisibility());
     }
 
-    /** Job 46: a centre set up while the cloud could not be reached is offered again on the home screen. */
+    /** A centre set up while the cloud could not be reached is offered again on the home screen. */
     @Test
     public void addAPendingCentre() throws Exception {
         seed("13915000046");
@@ -344,7 +344,7 @@ public class IrJobsTest {
         assertTrue(SPManager.getSPManager().getYKRomete(home, family.id).isEmpty());
     }
 
-    /** Job 47: "+" → code library: type → brand → test the matched remotes → name it → added on the centre. */
+    /** "+" → code library: type → brand → test the matched remotes → name it → added on the centre. */
     @Test
     public void addARemoteFromTheCodeLibrary() throws Exception {
         CloudServer.Remote remote = seed("13915000047", "AA:BB:CC:15:00:47")[0];
@@ -387,7 +387,7 @@ public class IrJobsTest {
         return code == null ? null : LIBRARY_KEYS.get(code);
     }
 
-    /** Job 48: each appliance screen sends the library code of the key tapped to the centre. */
+    /** Each appliance screen sends the library code of the key tapped to the centre. */
     @Test
     public void useApplianceRemotes() throws Exception {
         CloudServer.Remote remote = seed("13915000048", "AA:BB:CC:15:00:48")[0];
@@ -421,7 +421,7 @@ public class IrJobsTest {
         Jobs.waitUntil(() -> expected.equals(centres.lastCode(remote.uuid)));
     }
 
-    /** Job 49: learn mode on the TV screen: a key, a press on the old remote, done → the learned code is saved. */
+    /** Learn mode on the TV screen: a key, a press on the old remote, done → the learned code is saved. */
     @Test
     public void reteachAKey() throws Exception {
         CloudServer.Remote remote = seed("13915000049", "AA:BB:CC:15:00:49")[0];
@@ -445,7 +445,7 @@ public class IrJobsTest {
         press(tv, R.id.tv_open_rl, remote, "024C4541524E4544");
     }
 
-    /** Job 49, learn timeout: no press comes, the key goes back to unlearned and nothing is saved. */
+    /** Learn mode, timeout: no press comes, the key goes back to unlearned and nothing is saved. */
     @Test
     public void learnTimesOut() throws Exception {
         CloudServer.Remote remote = seed("13915000050", "AA:BB:CC:15:00:50")[0];
@@ -486,7 +486,7 @@ public class IrJobsTest {
         assertTrue(centres.centre(remote.uuid).sentCodes.isEmpty());
     }
 
-    /** Job 47, no match: the search over the matched remotes finds nothing for an unknown model, and one for a known. */
+    /** Code library, no match: the search over the matched remotes finds nothing for an unknown model, and one for a known. */
     @Test
     public void searchTheMatchedRemotes() throws Exception {
         CloudServer.Remote remote = seed("13915000052", "AA:BB:CC:15:00:52")[0];
@@ -505,7 +505,7 @@ public class IrJobsTest {
         Jobs.waitUntil(() -> "power-2003".equals(lastSentKey(remote)));
     }
 
-    /** Job 50: a learned remote: made from "+" → custom, then a key added by name and a press, used, renamed, deleted. */
+    /** A learned remote: made from "+" → custom, then a key added by name and a press, used, renamed, deleted. */
     @Test
     public void customLearnedRemote() throws Exception {
         CloudServer.Remote remote = seed("13915000053", "AA:BB:CC:15:00:53")[0];
@@ -566,7 +566,7 @@ public class IrJobsTest {
         return -1;
     }
 
-    /** Job 51: manage remotes (rename, move room, delete) and centres (rename, delete). */
+    /** Manage remotes (rename, move room, delete) and centres (rename, delete). */
     @Test
     public void manageRemotesAndCentres() throws Exception {
         CloudServer.Remote remote = seed("13915000054", "AA:BB:CC:15:00:54")[0];

@@ -63,7 +63,7 @@ import standin.CloudServer;
 import standin.GatewayStandIn;
 import standin.Jobs;
 
-/** Jobs 35-44: scenes, the scene shortcut, timers and linkages, from MainActivity after a log-in. */
+/** Scenes, the scene shortcut, timers and linkages, from MainActivity after a log-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneJobsTest {
 
@@ -103,7 +103,7 @@ public class SceneJobsTest {
         gateways.addDevice(uuid, door, "door");
     }
 
-    // ---------------------------------------------------------------- scenes (35-39)
+    // ---------------------------------------------------------------- scenes
 
     @Test
     public void createScene() throws Exception {
@@ -252,7 +252,7 @@ public class SceneJobsTest {
         Jobs.waitUntil(() -> state(lamp, "switch") == 1);
     }
 
-    // ---------------------------------------------------------------- timers (40-41)
+    // ---------------------------------------------------------------- timers
 
     @Test
     public void sceneTimerAddedThenDeleted() throws Exception {
@@ -354,7 +354,7 @@ public class SceneJobsTest {
         assertEquals("1000000", kept.getString("repeat_day"));
     }
 
-    // ---------------------------------------------------------------- linkages (42-44)
+    // ---------------------------------------------------------------- linkages
 
     @Test
     public void sceneLinkage() throws Exception {
