@@ -102,8 +102,8 @@ public class FamilyModel {
         int selectIndex = 0;
 
         for (int i = 0; i < rooms.size(); i++) {
-            RoomModel city = rooms.get(i);
-            if (city.id == id) {
+            RoomModel room = rooms.get(i);
+            if (room.id == id) {
                 selectIndex = i;
                 break;
             }

@@ -540,7 +540,7 @@ public class DevicePresenter extends BasePresenter implements DeviceContract.Pre
                                                     dialog.dismiss();
                                                     // Renaming to the current name sends nothing.
                                                     if (!deviceName.equals(deviceModel.name)) {
-                                                        if (hasSameNameInRoom(deviceModel, deviceName)) {
+                                                        if (hasSameNameInGateway(deviceModel, deviceName)) {
                                                             getView().showLongToast(R.string.same_name_device_already);
                                                         } else if (NetManager.getNetManager().isNetworkAvailable(getView())) {
                                                             String wholeDeviceName = deviceName;
@@ -1294,9 +1294,8 @@ public class DevicePresenter extends BasePresenter implements DeviceContract.Pre
     }
 
     //判断设备所在的网关分组中是否有同名设备
-    private boolean hasSameNameInRoom(DeviceModel src, String name) {
-        // Despite its name, this checks the gateway category holding src, and only the first
-        // category that contains it. src itself is also compared, and a device that is in no
+    private boolean hasSameNameInGateway(DeviceModel src, String name) {
+        // Only the first gateway category that holds src is checked. src itself is also compared, and a device that is in no
         // category never counts as a duplicate.
         boolean result = false;
         for (Category<DeviceModel> category : listCategorys) {

@@ -137,7 +137,7 @@ public class HealthPresenter extends BasePresenter implements HealthContract.Pre
                         }
                         // The fetch runs 200 ms later on mHandler and reads type only then, so it
                         // sees the value set above.
-                        mHandler.postDelayed(r, 200);
+                        mHandler.postDelayed(fetchHealthData, 200);
                     }
                     // Returning false leaves the event to the button itself, so it still becomes
                     // checked.
@@ -233,10 +233,10 @@ public class HealthPresenter extends BasePresenter implements HealthContract.Pre
                 dataSets.add(set1);
                 LineData data = new LineData(dataSets);
                 lc.getMlineChart().setData(data);
-                // The animation lasts 5 s, but r2 hides loading after 1 s. One hide is posted per
-                // chart.
+                // The animation lasts 5 s, but hideLoadingTask hides loading after 1 s. One hide is
+                // posted per chart.
                 lc.getMlineChart().animateXY(5000, 5000);
-                mHandler2.postDelayed(r2, 1000);
+                hideLoadingHandler.postDelayed(hideLoadingTask, 1000);
             }
         }
     }
@@ -556,16 +556,16 @@ public class HealthPresenter extends BasePresenter implements HealthContract.Pre
      * on the main thread for these posts to touch views.
      */
     Handler mHandler = new Handler();
-    Runnable r = new Runnable() {
+    Runnable fetchHealthData = new Runnable() {
         public void run() {
             new getHealthData().execute();
         }
     };
-    Handler mHandler2 = new Handler();
+    Handler hideLoadingHandler = new Handler();
     /**
      * Hides the loading indicator once chart data is set, without waiting for the 5 s animation.
      */
-    Runnable r2 = new Runnable() {
+    Runnable hideLoadingTask = new Runnable() {
         public void run() {
             if (getView() != null) {
                 getView().hideLoading();

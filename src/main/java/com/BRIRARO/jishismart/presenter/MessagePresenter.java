@@ -45,14 +45,13 @@ public class MessagePresenter extends BasePresenter implements MessageContract.P
     private SimpleDateFormat Simpleformat;
     /**
      * Invitations with status "0" (untreated). This list is rebuilt on every load and exists only
-     * to be prepended to AlreadyMsgList.
+     * to be prepended to invitationList.
      */
     private List<InviteMessageModel> UntreatedMsgList;
     /**
-     * Despite its name, this becomes the full invitation list the adapter shows: untreated entries
-     * first, then handled ones.
+     * The full invitation list the adapter shows: untreated entries first, then handled ones.
      */
-    private List<InviteMessageModel> AlreadyMsgList;
+    private List<InviteMessageModel> invitationList;
     private List<RemoveMessageModel> removeMsgList;
 
     @Override
@@ -65,11 +64,11 @@ public class MessagePresenter extends BasePresenter implements MessageContract.P
         Simpleformat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         msgList = new ArrayList<>();
         UntreatedMsgList = new ArrayList<>();
-        AlreadyMsgList = new ArrayList<>();
+        invitationList = new ArrayList<>();
         removeMsgList = new ArrayList<>();
         // The adapter receives these list instances. The tasks clear and refill them in place,
         // then pass them again through setList.
-        msgAdapter = new MessageAdapter(getView(), AlreadyMsgList, removeMsgList);
+        msgAdapter = new MessageAdapter(getView(), invitationList, removeMsgList);
         getView().setAdapter(msgAdapter);
 
         // Both loads run at once and each calls setList with both lists. Whichever finishes last
@@ -81,7 +80,7 @@ public class MessagePresenter extends BasePresenter implements MessageContract.P
     @Override
     public void notifyEmpty() {
         // Both invitations and removal notices count here.
-        if (AlreadyMsgList.size() > 0 || removeMsgList.size() > 0) {
+        if (invitationList.size() > 0 || removeMsgList.size() > 0) {
             getView().hideEmpty();
         } else {
             getView().showEmpty();
@@ -146,16 +145,16 @@ public class MessagePresenter extends BasePresenter implements MessageContract.P
         AdapterView.OnItemClickListener itemclick = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                // For view type 0, position is used directly as an index into AlreadyMsgList. This
+                // For view type 0, position is used directly as an index into invitationList. This
                 // relies on the adapter placing invitations before removal notices.
                 if (msgAdapter.getItemViewType(position) == 0) {
                     // An untreated invitation offers accept or deny. Any other status only offers
                     // deletion.
-                    if ("0".equals(AlreadyMsgList.get(position).getStatus())) {
+                    if ("0".equals(invitationList.get(position).getStatus())) {
 
                         MAlertDialog.Builder builder = new MAlertDialog.Builder(getView())
                                 .setTitle("收到一份邀请")
-                                .setMessage(AlreadyMsgList.get(position).getParent_name() + "邀请您加入家庭(" + AlreadyMsgList.get(position).getFamily_name() + ")")
+                                .setMessage(invitationList.get(position).getParent_name() + "邀请您加入家庭(" + invitationList.get(position).getFamily_name() + ")")
                                 .setPositiveButton(R.string.btn_apply, new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -380,7 +379,7 @@ public class MessagePresenter extends BasePresenter implements MessageContract.P
 
                 if (result.equals("SERVER_EXCEPTION")) {
 
-                    msgAdapter.setList(AlreadyMsgList,removeMsgList);
+                    msgAdapter.setList(invitationList,removeMsgList);
                     notifyEmpty();
                     getView().showToast(R.string.internet_exception);
 
@@ -396,11 +395,11 @@ public class MessagePresenter extends BasePresenter implements MessageContract.P
                             RemoveMessageModel removeMessageModel = new RemoveMessageModel(obj.getInt("id"), obj.getString("family_name"));
                             removeMsgList.add(removeMessageModel);
                         }
-                        msgAdapter.setList(AlreadyMsgList,removeMsgList);
+                        msgAdapter.setList(invitationList,removeMsgList);
                         notifyEmpty();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        msgAdapter.setList(AlreadyMsgList,removeMsgList);
+                        msgAdapter.setList(invitationList,removeMsgList);
                         notifyEmpty();
                         getView().showToast(R.string.fail);
                     }
@@ -437,9 +436,9 @@ public class MessagePresenter extends BasePresenter implements MessageContract.P
                 // The lists are emptied and the refresh indicator is stopped before the result is
                 // checked. On error or bad JSON, the lists stay empty.
                 UntreatedMsgList.clear();
-                AlreadyMsgList.clear();
+                invitationList.clear();
                 msgList.clear();
-                msgAdapter.setList(AlreadyMsgList,removeMsgList);
+                msgAdapter.setList(invitationList,removeMsgList);
                 notifyEmpty();
                 refreshMain();
                 // Ends the pull-to-refresh animation whatever the outcome.
@@ -471,13 +470,13 @@ public class MessagePresenter extends BasePresenter implements MessageContract.P
                             if ("0".equals(mm.getStatus())) {
                                 UntreatedMsgList.add(mm);
                             } else {
-                                AlreadyMsgList.add(mm);
+                                invitationList.add(mm);
                             }
                         }
                         // For example, statuses [1, 0, 2, 0] for items a, b, c, d give [b, d, a,
                         // c]. The click handler depends on this order.
-                        AlreadyMsgList.addAll(0, UntreatedMsgList);
-                        msgAdapter.setList(AlreadyMsgList,removeMsgList);
+                        invitationList.addAll(0, UntreatedMsgList);
+                        msgAdapter.setList(invitationList,removeMsgList);
                         notifyEmpty();
                     } catch (JSONException e) {
                         e.printStackTrace();

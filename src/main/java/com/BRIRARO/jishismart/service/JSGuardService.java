@@ -20,7 +20,7 @@ public class JSGuardService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startServiceOne();
+        startJSService();
 
         // START_REDELIVER_INTENT asks the system to recreate the service after it is killed and
         // redeliver the last intent.
@@ -30,17 +30,17 @@ public class JSGuardService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        startServiceOne();
+        startJSService();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        startServiceOne();
+        startJSService();
     }
 
 
-    private void startServiceOne() {
+    private void startJSService() {
         boolean isServiceRunning = ServiceMangerUtils.isServiceWorked(JSGuardService.this, "JSService");
         if (!isServiceRunning) {
             Intent i = new Intent(JSGuardService.this, JSService.class);

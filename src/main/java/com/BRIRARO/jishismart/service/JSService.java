@@ -20,7 +20,7 @@ public class JSService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startServiceTwo();
+        startGuardService();
         startServiceJob();
         // START_REDELIVER_INTENT lets the system restart this service after a kill and redeliver
         // the last intent.
@@ -30,16 +30,16 @@ public class JSService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        startServiceTwo();
+        startGuardService();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        startServiceTwo();
+        startGuardService();
     }
 
-    private void startServiceTwo() {
+    private void startGuardService() {
         boolean isServiceRunning = ServiceMangerUtils.isServiceWorked(JSService.this, "JSGuardService");
         if (!isServiceRunning) {
             Intent i = new Intent(JSService.this, JSGuardService.class);

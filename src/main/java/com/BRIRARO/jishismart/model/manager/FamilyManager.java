@@ -150,8 +150,8 @@ public class FamilyManager {
         String[] names = null;
         if (currentFamily != null) {
             List<String> strings = new ArrayList<>();
-            for (SceneModel gm : currentFamily.scenes) {
-                strings.add(gm.name);
+            for (SceneModel scene : currentFamily.scenes) {
+                strings.add(scene.name);
             }
             names = strings.toArray(new String[strings.size()]);
         }

@@ -1411,7 +1411,7 @@ public class MqttManager {
             jsonMessage.put("end_time", linkageModel.getEnd_time());
             jsonMessage.put("linkage_day", linkageModel.getLinkage_day());
             if (linkageModel.sceneModelList.size() > 0) {
-                List<List<BaseSceneModel>> list =getSamData(linkageModel);
+                List<List<BaseSceneModel>> list =groupScenesByGateway(linkageModel);
                 for (List<BaseSceneModel> scenarr : list) {
                     JSONArray jsonarr = new JSONArray();
                     jsonMessage.put("uuid", scenarr.get(0).uuid);
@@ -2033,20 +2033,20 @@ public class MqttManager {
     }
     //按网关uuid将联动的情景分组
 
-    public List<List<BaseSceneModel>> getSamData(LinkageModel model) {
+    public List<List<BaseSceneModel>> groupScenesByGateway(LinkageModel model) {
         List<List<BaseSceneModel>> linktypeList = new ArrayList<>();
-        List<BaseSceneModel> sceneList1 =  new ArrayList<>(model.sceneModelList);
+        List<BaseSceneModel> remaining =  new ArrayList<>(model.sceneModelList);
         boolean start = true;
         while (start) {
             List<BaseSceneModel> sceneList = new ArrayList<>();
-            for (BaseSceneModel lm : sceneList1) {
-                if (lm.uuid != null && lm.uuid.equals(sceneList1.get(0).uuid) || lm.uuid == sceneList1.get(0).uuid) {
-                    sceneList.add(lm);
+            for (BaseSceneModel scene : remaining) {
+                if (scene.uuid != null && scene.uuid.equals(remaining.get(0).uuid) || scene.uuid == remaining.get(0).uuid) {
+                    sceneList.add(scene);
                 }
             }
-            sceneList1.removeAll(sceneList);
+            remaining.removeAll(sceneList);
             linktypeList.add(sceneList);
-            if (sceneList1.size() <= 0) start = false;
+            if (remaining.size() <= 0) start = false;
         }
         return linktypeList;
     }
