@@ -231,7 +231,7 @@ public class MediaVideoFragment extends BaseFragment
                                 Iterator<FileBean> iter = snapshot.iterator();
                                 FileBean next;
                                 while (iter.hasNext()) {
-                                    next = (FileBean) iter.next();
+                                    next = iter.next();
                                     if (next.isSelected()) {
                                         Timber.i("------将删除：" + next.getFilePath());
                                         File headIconFile = new File(next.getFilePath());//封面图片

@@ -30,7 +30,6 @@ public class RoomAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         container.addView(mList.get(position));
-   ImageView view=   (ImageView)mList.get(position);
         return mList.get(position);
     }
     @Override

@@ -4588,7 +4588,7 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
                 return;
             }
             // The first argument is the int room index widened to a long.
-            UserInfo userInfo = new UserInfo(Long.parseLong(String.valueOf(room_index)), (String) o);
+            UserInfo userInfo = new UserInfo(room_index, (String) o);
             UserInfoDao userInfoDao = GreenDaoManager.getInstance().getNewSession().getUserInfoDao();
             try {
                 // Insert failures are printed and otherwise ignored, so the picture for this index

@@ -59,9 +59,9 @@ public class widgetservice extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Click intents are set again on every start. The same RemoteViews instance is reused and
         // pushed as a whole.
-        remoteView.setOnClickPendingIntent(R.id.btn_speak, this.generatePending((long) R.id.btn_speak));
-        remoteView.setOnClickPendingIntent(R.id.before_family, this.generatePending((long) R.id.before_family));
-        remoteView.setOnClickPendingIntent(R.id.next_family, this.generatePending((long) R.id.next_family));
+        remoteView.setOnClickPendingIntent(R.id.btn_speak, this.generatePending(R.id.btn_speak));
+        remoteView.setOnClickPendingIntent(R.id.before_family, this.generatePending(R.id.before_family));
+        remoteView.setOnClickPendingIntent(R.id.next_family, this.generatePending(R.id.next_family));
         appWidgetManager.updateAppWidget(provider, remoteView);
 
         return super.onStartCommand(intent, flags, startId);

@@ -2197,7 +2197,7 @@ public class MqttManager {
     }
 
     public static int byteToInt(byte b) {
-        return (int) b & 0xff;
+        return b & 0xff;
     }
 
     private String getDoorLRC(String tran) {
