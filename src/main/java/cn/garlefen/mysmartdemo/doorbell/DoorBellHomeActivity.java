@@ -426,7 +426,7 @@ public class DoorBellHomeActivity extends BaseActivity implements SwipeRefreshLa
 
     //修改密码
     private void changePwd() {
-        DialogFactory.getDialogFactory().create(this, 4).setOnChangePwdDialogListener(new OnChangePwdDialogListener() {
+        DialogFactory.getDialogFactory().create(this, DialogFactory.DIALOG_CHANGE_PWD).setOnChangePwdDialogListener(new OnChangePwdDialogListener() {
             @Override
             public void onConfirm(String oldPwd, String newPwd) {
                 DialogFactory.getDialogFactory().dissmiss();

@@ -79,7 +79,7 @@ public class DevicePresenter extends BasePresenter implements DeviceContract.Pre
     private MAlertDialog alertdialog;
     private Handler mHandler;
     private final int TOTAL_TIME = 60;
-    private int currentTime = 60;
+    private int currentTime = TOTAL_TIME;
 
     @Override
     public DeviceActivity getView() {

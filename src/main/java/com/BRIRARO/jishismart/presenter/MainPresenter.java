@@ -526,9 +526,8 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
         String ext=apkfile.getName().substring(apkfile.getName().lastIndexOf(".")+1, apkfile.getName().length()).toLowerCase();
         if("apk".equals(ext)){
             Intent intent = new Intent();
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-            intent.addFlags(268435456);
-            intent.setAction("android.intent.action.VIEW");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setAction(Intent.ACTION_VIEW);
             Uri uri = Uri.fromFile(apkfile);
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
             getView().startActivity(intent);

@@ -26,7 +26,7 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
     private String session;
     private String validatedPhone;
     private final int TOTAL_TIME = 60;
-    private int currentTime = 60;
+    private int currentTime = TOTAL_TIME;
     /**
      * A Handler made without a Looper binds to the constructing thread's looper. The presenter
      * must therefore be created on the main thread, because the countdown touches the view from

@@ -37,6 +37,7 @@ import com.BRIRARO.jishismart.util.Category;
 import com.BRIRARO.jishismart.util.EventMessage;
 import com.BRIRARO.jishismart.util.Manager.GreenDaoManager;
 import com.BRIRARO.jishismart.util.Manager.NetManager;
+import com.BRIRARO.jishismart.util.Manager.SettingsManager;
 import com.BRIRARO.jishismart.util.Tools;
 import com.BRIRARO.jishismart.view.Activity.ClipActvity;
 import com.BRIRARO.jishismart.view.Activity.RoomActivity;
@@ -135,7 +136,7 @@ public class RoomPresenter extends BasePresenter implements RoomContract.Present
             if (familyModel.isMyFamily) {
                 // Adding is offered only while myRoomSize is at most 18. Above that, the room
                 // limit dialog is shown instead.
-                if (myRoomSize <= 18) {
+                if (myRoomSize <= SettingsManager.MAX_ROOM_COUNT) {
                     MAlertDialog.Builder builder = new MAlertDialog.Builder(getView());
                     builder.setTitle(getView().getString(R.string.btn_add_room));
                     View layout = getView().getLayoutInflater().inflate(R.layout.layout_edit_room, null);

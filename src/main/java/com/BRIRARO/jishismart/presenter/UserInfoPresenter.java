@@ -123,9 +123,8 @@ public class UserInfoPresenter extends BasePresenter implements UserInfoContract
             public void onClick(View v) {
                 dialog.dismiss();
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                // Request code 101 is for the gallery pick. The activity's result handling must
-                // use the same number, as with 100 for the camera and 102 for the crop.
-                getView().startActivityForResult(Intent.createChooser(intent, "请选择图片"), 101);
+                // The activity's result handling reads the same request codes.
+                getView().startActivityForResult(Intent.createChooser(intent, "请选择图片"), UserInfoActivity.RESULT_PICK);
             }
         });
 
@@ -138,7 +137,7 @@ public class UserInfoPresenter extends BasePresenter implements UserInfoContract
                 // The camera writes the photo into tempFile, so initData must have set that path
                 // before this runs.
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getView().tempFile));
-                getView().startActivityForResult(intent, 100);
+                getView().startActivityForResult(intent, UserInfoActivity.RESULT_CAPTURE);
             }
         });
 
@@ -182,7 +181,7 @@ public class UserInfoPresenter extends BasePresenter implements UserInfoContract
             // This asks the crop screen for a 200-pixel side, with "headImg" as the image type.
             intent.putExtra("side_length", 200);
             intent.putExtra("imgType","headImg");
-            getView().startActivityForResult(intent, 102);
+            getView().startActivityForResult(intent, UserInfoActivity.CROP_PHOTO);
         }
     }
 

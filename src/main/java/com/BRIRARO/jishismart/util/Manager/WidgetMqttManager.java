@@ -258,7 +258,7 @@ public class WidgetMqttManager {
     public void executeScene(String uuid, int sceneId) {
         JSONObject data = new JSONObject();
         try {
-            data.put("cmd", 2017);
+            data.put("cmd", EXECUTE_SCENE);
             data.put("model", "ZBX5");
             data.put("seq", 23);
             data.put("uuid", uuid);
@@ -323,7 +323,7 @@ public class WidgetMqttManager {
 
     private void getDevInfo(String uuid) throws JSONException, MqttException {
         JSONObject data = new JSONObject();
-        data.put("cmd", 1005);
+        data.put("cmd", ALL_DEV_SIMPLE);
         data.put("model", "ZBX5");
         data.put("seq", 1);
         data.put("uuid", uuid);
@@ -336,7 +336,7 @@ public class WidgetMqttManager {
     public void getScene(String uuid) {
         JSONObject data = new JSONObject();
         try {
-            data.put("cmd", 2019);
+            data.put("cmd", GET_SCENE);
             data.put("model", "ZBX5");
             data.put("seq", 23);
             data.put("uuid", uuid);
@@ -518,7 +518,7 @@ public class WidgetMqttManager {
     //获取网关硬件信息
     public void getGWHardwareInfo(String uuid) throws JSONException, MqttException {
         JSONObject data = new JSONObject();
-        data.put("cmd", 1001);
+        data.put("cmd", GW_STATUS);
         data.put("model", "ZBX5");
         data.put("seq", 23);
         data.put("uuid", uuid);

@@ -248,7 +248,7 @@ public class AirConditionActivity extends BaseActivity implements View.OnClickLi
                 meter.setStatu(getResources().getString(R.string.air_cold));
                 meter.setTemp(26);
                 number = 26;
-                current_speed = 0;
+                current_speed = SPEED_AUTO;
                 cur_sweep_left_right = true;
                 cur_sweep_up_down = true;
                 // sendOpenCMD returns a status, so it runs on the pool. The status goes back to

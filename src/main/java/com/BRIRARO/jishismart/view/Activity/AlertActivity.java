@@ -121,9 +121,9 @@ public class AlertActivity extends BaseActivity
                 case R.id.rbAllAlert:
                     // Sort code 0 shows all alerts. Pressing it again while already at 0 sends no
                     // new sort.
-                    if (getPresenter().currentSort != 0) {
+                    if (getPresenter().currentSort != getPresenter().SORT_ALL) {
                         //全部
-                        getPresenter().sortListByType(0);
+                        getPresenter().sortListByType(getPresenter().SORT_ALL);
                     }
                     break;
                 case R.id.rbTypeAlert:
@@ -131,7 +131,7 @@ public class AlertActivity extends BaseActivity
                     // becomes 2 with the rg_select arrow, and anything else becomes 1 with
                     // rg_select_up. The codes come in pairs: type 1/2, room 3/4, time 5/6.
                     if (rbType.isChecked()) {
-                        if (getPresenter().currentSort == 1) {
+                        if (getPresenter().currentSort == getPresenter().TYPE_ASC) {
                             Drawable left = getResources().getDrawable(R.mipmap.rg_type);
                             // setCompoundDrawables uses the bounds already on the drawable.
                             // Without setBounds they stay 0,0,0,0 and the icon is not drawn.
@@ -139,7 +139,7 @@ public class AlertActivity extends BaseActivity
                             Drawable right = getResources().getDrawable(R.mipmap.rg_select);
                             right.setBounds(0,0,right.getMinimumWidth(),right.getMinimumHeight());
                             rbType.setCompoundDrawables(left,null,right,null);
-                            getPresenter().sortListByType(2);
+                            getPresenter().sortListByType(getPresenter().TYPE_DESC);
                         }
                         else {
                             Drawable left = getResources().getDrawable(R.mipmap.rg_type);
@@ -147,73 +147,73 @@ public class AlertActivity extends BaseActivity
                             Drawable right = getResources().getDrawable(R.mipmap.rg_select_up);
                             right.setBounds(0,0,right.getMinimumWidth(),right.getMinimumHeight());
                             rbType.setCompoundDrawables(left,null,right,null);
-                            getPresenter().sortListByType(1);
+                            getPresenter().sortListByType(getPresenter().TYPE_ASC);
                         }
                     }
                     else {
                         // Coming from another button keeps the direction last used here. Any
                         // lastType other than 1 means 2. The arrow icon is not touched, so it
                         // still shows that direction.
-                        if (getPresenter().lastType == 1) {
-                            getPresenter().sortListByType(1);
+                        if (getPresenter().lastType == getPresenter().TYPE_ASC) {
+                            getPresenter().sortListByType(getPresenter().TYPE_ASC);
                         } else {
-                            getPresenter().sortListByType(2);
+                            getPresenter().sortListByType(getPresenter().TYPE_DESC);
                         }
                     }
                     break;
                 case R.id.rbRoomAlert:
                     if (rbRoom.isChecked()) {
                         // Same flip as the type button, with the pair 3/4.
-                        if (getPresenter().currentSort == 3) {
+                        if (getPresenter().currentSort == getPresenter().ROOM_ASC) {
                             Drawable left = getResources().getDrawable(R.mipmap.rg_location);
                             left.setBounds(0,0,left.getMinimumWidth(),left.getMinimumHeight());
                             Drawable right = getResources().getDrawable(R.mipmap.rg_select);
                             right.setBounds(0,0,right.getMinimumWidth(),right.getMinimumHeight());
                             rbRoom.setCompoundDrawables(left,null,right,null);
-                            getPresenter().sortListByType(4);
+                            getPresenter().sortListByType(getPresenter().ROOM_DESC);
                         } else {
                             Drawable left = getResources().getDrawable(R.mipmap.rg_location);
                             left.setBounds(0,0,left.getMinimumWidth(),left.getMinimumHeight());
                             Drawable right = getResources().getDrawable(R.mipmap.rg_select_up);
                             right.setBounds(0,0,right.getMinimumWidth(),right.getMinimumHeight());
                             rbRoom.setCompoundDrawables(left,null,right,null);
-                            getPresenter().sortListByType(3);
+                            getPresenter().sortListByType(getPresenter().ROOM_ASC);
                         }
                     }
                     else {
                         // A lastRoom other than 3 falls back to 4.
-                        if (getPresenter().lastRoom == 3) {
-                            getPresenter().sortListByType(3);
+                        if (getPresenter().lastRoom == getPresenter().ROOM_ASC) {
+                            getPresenter().sortListByType(getPresenter().ROOM_ASC);
                         } else {
-                            getPresenter().sortListByType(4);
+                            getPresenter().sortListByType(getPresenter().ROOM_DESC);
                         }
                     }
                     break;
                 case R.id.rbTimeAlert:
                     if (rbTime.isChecked()) {
                         // Same flip as the type button, with the pair 5/6.
-                        if (getPresenter().currentSort == 5) {
+                        if (getPresenter().currentSort == getPresenter().TIME_ASC) {
                             Drawable left = getResources().getDrawable(R.mipmap.rg_time);
                             left.setBounds(0,0,left.getMinimumWidth(),left.getMinimumHeight());
                             Drawable right = getResources().getDrawable(R.mipmap.rg_select);
                             right.setBounds(0,0,right.getMinimumWidth(),right.getMinimumHeight());
                             rbTime.setCompoundDrawables(left,null,right,null);
-                            getPresenter().sortListByType(6);
+                            getPresenter().sortListByType(getPresenter().TIME_DESC);
                         } else {
                             Drawable left = getResources().getDrawable(R.mipmap.rg_time);
                             left.setBounds(0,0,left.getMinimumWidth(),left.getMinimumHeight());
                             Drawable right = getResources().getDrawable(R.mipmap.rg_select_up);
                             right.setBounds(0,0,right.getMinimumWidth(),right.getMinimumHeight());
                             rbTime.setCompoundDrawables(left,null,right,null);
-                            getPresenter().sortListByType(5);
+                            getPresenter().sortListByType(getPresenter().TIME_ASC);
                         }
                     }
                     else {
                         // A lastTime other than 5 falls back to 6.
-                        if (getPresenter().lastTime == 5) {
-                            getPresenter().sortListByType(5);
+                        if (getPresenter().lastTime == getPresenter().TIME_ASC) {
+                            getPresenter().sortListByType(getPresenter().TIME_ASC);
                         } else {
-                            getPresenter().sortListByType(6);
+                            getPresenter().sortListByType(getPresenter().TIME_DESC);
                         }
                     }
                     break;

@@ -218,7 +218,7 @@ public class ByApHotActivity extends BaseActivity implements ByApHotContract.Vie
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (msg != null && msg.what == 0x002) {
+                if (msg != null && msg.what == UDPHelper.HANDLER_MESSAGE_RECEIVE_MSG) {
                     if (getPresenter().deviceId != null) {
                         getPresenter().addCamera();
                     }

@@ -175,7 +175,7 @@ public class MonitorFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 100:
+                case NetSpeedUtils.MSG_NET_SPEED:
                     // monitorVisible is set true in onResume and false in onStop, so the counter
                     // and speed text only refresh while the fragment is shown.
                     if(BroadcastManager.monitorVisible==true){
