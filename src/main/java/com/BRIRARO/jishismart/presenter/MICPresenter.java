@@ -74,7 +74,7 @@ public class MICPresenter extends BasePresenter implements SpeakContract.Present
             map.put("content", t);
             listContent.add(map);
             // 1 表示对方发言，需要朗读
-            if(who==1) {
+            if(who == SEND_FROM_OP) {
                 if (mySynthesizerListener == null)
                     mySynthesizerListener = new MICSynthesizerListener(this);
                 speechSynthesizer.startSpeaking(t, mySynthesizerListener);
@@ -103,13 +103,13 @@ public class MICPresenter extends BasePresenter implements SpeakContract.Present
     public void toggleChatIndicator(int STATUS) {
         // 0, 1 and 2 select the cancel-zone state. Any other value changes nothing.
         switch (STATUS){
-            case 0:
+            case INDICATOR_ON:
                 getView().cancelZoneOn();
                 break;
-            case 1:
+            case INDICATOR_DELETE:
                 getView().removeCancelZone();
                 break;
-            case 2:
+            case INDICATOR_OFF:
                 getView().cancelZoneOff();
                 break;
             default:

@@ -1240,7 +1240,7 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
                                 }
                                 if (!operated) {
                                     if (!deviceModel.type.equals("curtain")) {//普通设备
-                                        if (MqttManager.getMqttManager().operate(deviceModel, 2).getCode() == 1) {
+                                        if (MqttManager.getMqttManager().operate(deviceModel, 2).getCode() == OperateResult.SUCCESS) {
                                             operateSucceed();
                                         } else {
                                             vibrateNegative();
@@ -1252,7 +1252,7 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
                                             @Override
                                             public void onClick(View v) {//关帘
                                                 OperateResult operateResult = MqttManager.getMqttManager().operate(deviceModel, 0);
-                                                if (operateResult.getCode() == 1) {
+                                                if (operateResult.getCode() == OperateResult.SUCCESS) {
                                                     operateSucceed();
                                                 } else {
                                                     vibrateNegative();
@@ -1266,7 +1266,7 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
                                                 MqttOperation mqttOperation = new MqttOperation("touch", 0);
                                                 MqttOperation mqttOperation2 = new MqttOperation("touch_1", 0);
                                                 OperateResult operateResult = MqttManager.getMqttManager().operate(deviceModel, mqttOperation, mqttOperation2);
-                                                if (operateResult.getCode() == 1) {
+                                                if (operateResult.getCode() == OperateResult.SUCCESS) {
                                                     operateSucceed();
                                                 } else {
                                                     vibrateNegative();
@@ -1278,7 +1278,7 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
                                             @Override
                                             public void onClick(View v) {//开帘
                                                 OperateResult operateResult = MqttManager.getMqttManager().operate(deviceModel, 1);
-                                                if (operateResult.getCode() == 1) {
+                                                if (operateResult.getCode() == OperateResult.SUCCESS) {
                                                     operateSucceed();
                                                 } else {
                                                     vibrateNegative();
@@ -3010,7 +3010,7 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
     @Override
     public void chat(String[] text, int who) {
         // A who value of 0 is never spoken. The synthesizer and listener are created on first use.
-        if(who!=0){
+        if(who != SEND_FROM_ME){
             if(speechSynthesizer==null){
                 initTTS();
             }
@@ -3036,13 +3036,13 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
     public void toggleChatIndicator(int STATUS) {
         // Only 0, 1 and 2 have an effect; other values are ignored.
         switch (STATUS) {
-            case 0:
+            case INDICATOR_ON:
                 getView().cancelZoneOn();
                 break;
-            case 1:
+            case INDICATOR_DELETE:
                 getView().removeCancelZone();
                 break;
-            case 2:
+            case INDICATOR_OFF:
                 getView().cancelZoneOff();
                 break;
 
@@ -4114,7 +4114,7 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
                             OperateResult operateResult = MqttManager.getMqttManager().operate(deviceModel, 2);
                             // A result code of 1 counts as success; any other code vibrates as a
                             // failure.
-                            if (operateResult.getCode() == 1) {
+                            if (operateResult.getCode() == OperateResult.SUCCESS) {
                                 operateSucceed();
                             }
                             else {

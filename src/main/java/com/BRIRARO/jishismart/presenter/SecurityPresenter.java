@@ -136,7 +136,7 @@ public class SecurityPresenter extends BasePresenter implements SecurityContract
                                 // follow re-enter the listener with false and send nothing more.
                                 isOperateSwitch = false;
 
-                                if (operateResult.getCode() == 1) {
+                                if (operateResult.getCode() == OperateResult.SUCCESS) {
                                     // A pir row is not trusted to have changed yet. Its mac goes
                                     // into operateDevs to show the progress bar, and the switch
                                     // goes back to its old state until getDevStatus(mac) reports

@@ -68,7 +68,7 @@ public class SpeakPresenter extends BasePresenter implements SpeakContract.Prese
             map.put("sender", who);
             map.put("content", t);
             listContent.add(map);
-            if (who == 1) {
+            if (who == SEND_FROM_OP) {
                 if (mySynthesizerListener == null) {
                     mySynthesizerListener = new MySynthesizerListener(this);
                 }
@@ -97,13 +97,13 @@ public class SpeakPresenter extends BasePresenter implements SpeakContract.Prese
     public void toggleChatIndicator(int STATUS) {
         // Values other than 0, 1 and 2 are ignored.
         switch (STATUS) {
-            case 0:
+            case INDICATOR_ON:
                 getView().cancelZoneOn();
                 break;
-            case 1:
+            case INDICATOR_DELETE:
                 getView().removeCancelZone();
                 break;
-            case 2:
+            case INDICATOR_OFF:
                 getView().cancelZoneOff();
                 break;
         }

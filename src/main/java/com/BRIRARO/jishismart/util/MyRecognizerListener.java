@@ -119,7 +119,7 @@ public class MyRecognizerListener implements RecognizerListener {
     public void onBeginOfSpeech() {
         // Start feedback is given only while chatter is enabled.
         if (chatter.isEnabled()) {
-            chatter.toggleChatIndicator(0);
+            chatter.toggleChatIndicator(Chatter.INDICATOR_ON);
             VibratorManager.getVibratorManager().vibrateShort();
             chatter.instruct(chatter.getActivity().getString(R.string.start_speaking));
         }
@@ -203,19 +203,19 @@ public class MyRecognizerListener implements RecognizerListener {
                     } else {
                         // In this class, chat index 0 is used for the user's words and 1 for
                         // replies.
-                        chatter.chat(new String[]{content}, 0);
-                        chatter.chat(negativeResponse(), 1);
+                        chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
+                        chatter.chat(negativeResponse(), Chatter.SEND_FROM_OP);
                     }
                 } else if ("不是".equals(content) || "否定".equals(content) ||
                         "不对".equals(content) || "错了".equals(content) ||
                         "不用".equals(content) || "不".equals(content) ||
                         "no".equals(content)) {
-                    chatter.chat(new String[]{content}, 0);
+                    chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                     if (similarDevice == null) {
-                        chatter.chat(negativeResponse(), 1);
+                        chatter.chat(negativeResponse(), Chatter.SEND_FROM_OP);
                         return;
                     }
-                    chatter.chat(getItResponse(), 1);
+                    chatter.chat(getItResponse(), Chatter.SEND_FROM_OP);
                     similarDevice = null;
                     operateIr = null;
                 } else if (content.contains("上下") && similarDevice != null && "扫风".equals(operateIr)) {
@@ -247,7 +247,7 @@ public class MyRecognizerListener implements RecognizerListener {
                             if (room == null) {
                                 SceneModel sceneModel = SceneManager.getSceneManager().getSceneBySimilarName(content);
                                 if (sceneModel != null) {//存在相应的群组
-                                    chatter.chat(new String[]{sceneModel.name}, 0);
+                                    chatter.chat(new String[]{sceneModel.name}, Chatter.SEND_FROM_ME);
                                     // Each part of the scene is sent separately. A scene with an
                                     // empty list still gets a positive reply.
                                     for (BaseSceneModel baseScene : sceneModel.listBase) {
@@ -255,16 +255,16 @@ public class MyRecognizerListener implements RecognizerListener {
                                     }
                                     similarDevice = null;
                                     operateIr = null;
-                                    chatter.chat(positiveResponse(), 1);
+                                    chatter.chat(positiveResponse(), Chatter.SEND_FROM_OP);
                                 } else {
-                                    chatter.chat(new String[]{content}, 0);
+                                    chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                                     // isOperation returns "" when only a space follows the
                                     // keyword. Nothing was named, so the reply is "not understood"
                                     // rather than "can't find".
                                     if ("".equals(isOpen)) {
-                                        chatter.chat(negativeResponse(), 1);
+                                        chatter.chat(negativeResponse(), Chatter.SEND_FROM_OP);
                                     } else {
-                                        chatter.chat(cantFindResponse(isOpen), 1);
+                                        chatter.chat(cantFindResponse(isOpen), Chatter.SEND_FROM_OP);
                                     }
                                 }
                             } else {
@@ -284,19 +284,19 @@ public class MyRecognizerListener implements RecognizerListener {
                                 if (room == null) {
                                     SceneModel sceneModel = SceneManager.getSceneManager().getSceneBySimilarName(content);
                                     if (sceneModel != null) {//存在相应的群组
-                                        chatter.chat(new String[]{sceneModel.name}, 0);
+                                        chatter.chat(new String[]{sceneModel.name}, Chatter.SEND_FROM_ME);
                                         for (BaseSceneModel baseScene : sceneModel.listBase) {
                                             MqttManager.getMqttManager().executeScene(baseScene.uuid, baseScene.id);
                                         }
                                         similarDevice = null;
                                         operateIr = null;
-                                        chatter.chat(positiveResponse(), 1);
+                                        chatter.chat(positiveResponse(), Chatter.SEND_FROM_OP);
                                     } else {
-                                        chatter.chat(new String[]{content}, 0);
+                                        chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                                         if ("".equals(isClose)) {
-                                            chatter.chat(negativeResponse(), 1);
+                                            chatter.chat(negativeResponse(), Chatter.SEND_FROM_OP);
                                         } else {
-                                            chatter.chat(cantFindResponse(isClose), 1);
+                                            chatter.chat(cantFindResponse(isClose), Chatter.SEND_FROM_OP);
                                         }
                                     }
                                 } else {
@@ -314,8 +314,8 @@ public class MyRecognizerListener implements RecognizerListener {
                                 if (!stopDev(isStop, content) && !stopSimilarDev(isStop, content)) {
                                     RoomModel room = FamilyManager.getFamilyManager().containsRoomName(isStop);
                                     if (room == null) {
-                                        chatter.chat(new String[]{content}, 0);
-                                        chatter.chat(cantFindResponse(isStop), 1);
+                                        chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
+                                        chatter.chat(cantFindResponse(isStop), Chatter.SEND_FROM_OP);
                                     } else {
                                         isStop = isStop.replaceFirst(room.name, "");
                                         stopDev(isStop, content, room);
@@ -378,7 +378,7 @@ public class MyRecognizerListener implements RecognizerListener {
                                     // airTypeTemp so a confirmed suggestion can replay it.
                                     if (!switchAirType(airName, cmd, content, true)) {
                                         airTypeTemp = content;
-                                        chatter.chat(new String[]{content}, 0);
+                                        chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                                         switchAirTypeByPerhapsName(airName, cmd);
                                     }
                                 } else {
@@ -404,7 +404,7 @@ public class MyRecognizerListener implements RecognizerListener {
                                         }
                                         boolean isWindAir = windAir(airName, cmd, content);
                                         if (!isWindAir) {
-                                            chatter.chat(new String[]{content}, 0);
+                                            chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                                             windAirByPerhapsName(airName, cmd);
                                         }
                                     } else if (!"".equals(contains(content))) {
@@ -414,7 +414,7 @@ public class MyRecognizerListener implements RecognizerListener {
                                         nameTemp = content.substring(0, Integer.parseInt(contains(content).split("_")[0])).replaceAll("[。，]", "").trim();
                                         boolean isThermostat = ThermostatAir(nameTemp, contains(content).split("_")[1], content, true);
                                         if (!isThermostat) {
-                                            chatter.chat(new String[]{content}, 0);
+                                            chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                                             ThermostatAirByPerhapsName(nameTemp, contains(content).split("_")[1]);
                                         }
                                     } else if (content.contains("情景")) {
@@ -426,14 +426,14 @@ public class MyRecognizerListener implements RecognizerListener {
                                         String sceneName = content.substring(index + 2).replaceAll("[，。]", "");
                                         SceneModel sceneModel = SceneManager.getSceneManager().getSceneBySimilarName(sceneName);
                                         if (sceneModel != null) {
-                                            chatter.chat(new String[]{"情景" + sceneModel.name}, 0);
+                                            chatter.chat(new String[]{"情景" + sceneModel.name}, Chatter.SEND_FROM_ME);
                                             for (BaseSceneModel baseScene : sceneModel.listBase) {
                                                 MqttManager.getMqttManager().executeScene(baseScene.uuid, baseScene.id);
                                             }
-                                            chatter.chat(positiveResponse(), 1);
+                                            chatter.chat(positiveResponse(), Chatter.SEND_FROM_OP);
                                         } else {
-                                            chatter.chat(new String[]{content}, 0);
-                                            chatter.chat(cantFindSceneResponse(), 1);
+                                            chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
+                                            chatter.chat(cantFindSceneResponse(), Chatter.SEND_FROM_OP);
                                         }
                                     } else {
                                         // The whole sentence is matched against scene names before
@@ -441,67 +441,67 @@ public class MyRecognizerListener implements RecognizerListener {
                                         // over opening a screen.
                                         SceneModel sceneModel = SceneManager.getSceneManager().getSceneBySimilarName(content);
                                         if (sceneModel != null) {
-                                            chatter.chat(new String[]{sceneModel.name}, 0);
+                                            chatter.chat(new String[]{sceneModel.name}, Chatter.SEND_FROM_ME);
                                             for (BaseSceneModel baseScene : sceneModel.listBase) {
                                                 MqttManager.getMqttManager().executeScene(baseScene.uuid, baseScene.id);
                                             }
                                             similarDevice = null;
                                             operateIr = null;
-                                            chatter.chat(positiveResponse(), 1);
+                                            chatter.chat(positiveResponse(), Chatter.SEND_FROM_OP);
                                         } else if (content.contains("房间")) {
-                                            chatter.chat(new String[]{content}, 0);
+                                            chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                                             similarDevice = null;
                                             operateIr = null;
-                                            chatter.chat(positiveResponse(), 1);
+                                            chatter.chat(positiveResponse(), Chatter.SEND_FROM_OP);
                                             Intent intent = new Intent(chatter.getActivity(), RoomActivity.class);
                                             chatter.getActivity().startActivity(intent);
                                         } else if (content.contains("家庭")) {
-                                            chatter.chat(new String[]{content}, 0);
+                                            chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                                             similarDevice = null;
                                             operateIr = null;
-                                            chatter.chat(positiveResponse(), 1);
+                                            chatter.chat(positiveResponse(), Chatter.SEND_FROM_OP);
                                             Intent intent = new Intent(chatter.getActivity(), FamilyActivity.class);
                                             chatter.getActivity().startActivity(intent);
                                         } else if (content.contains("设备")) {
-                                            chatter.chat(new String[]{content}, 0);
+                                            chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                                             similarDevice = null;
                                             operateIr = null;
-                                            chatter.chat(positiveResponse(), 1);
+                                            chatter.chat(positiveResponse(), Chatter.SEND_FROM_OP);
                                             Intent intent = new Intent(chatter.getActivity(), DeviceActivity.class);
                                             chatter.getActivity().startActivity(intent);
                                         } else if (content.contains("网关")) {
-                                            chatter.chat(new String[]{content}, 0);
+                                            chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                                             similarDevice = null;
                                             operateIr = null;
-                                            chatter.chat(positiveResponse(), 1);
+                                            chatter.chat(positiveResponse(), Chatter.SEND_FROM_OP);
                                             Intent intent = new Intent(chatter.getActivity(), GatewayActivity.class);
                                             chatter.getActivity().startActivity(intent);
                                         } else if (content.contains("摄像头")) {
-                                            chatter.chat(new String[]{content}, 0);
+                                            chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                                             similarDevice = null;
                                             operateIr = null;
-                                            chatter.chat(positiveResponse(), 1);
+                                            chatter.chat(positiveResponse(), Chatter.SEND_FROM_OP);
                                             Intent intent = new Intent(chatter.getActivity(), CameraActivity.class);
                                             chatter.getActivity().startActivity(intent);
                                         } else if (content.contains("遥控中心")) {
-                                            chatter.chat(new String[]{content}, 0);
+                                            chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                                             similarDevice = null;
                                             operateIr = null;
-                                            chatter.chat(positiveResponse(), 1);
+                                            chatter.chat(positiveResponse(), Chatter.SEND_FROM_OP);
                                             Intent intent = new Intent(chatter.getActivity(), IrYKActivity.class);
                                             chatter.getActivity().startActivity(intent);
                                         } else if (content.contains("遥控器")) {
-                                            chatter.chat(new String[]{content}, 0);
+                                            chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                                             similarDevice = null;
                                             operateIr = null;
-                                            chatter.chat(positiveResponse(), 1);
+                                            chatter.chat(positiveResponse(), Chatter.SEND_FROM_OP);
                                             Intent intent = new Intent(chatter.getActivity(), IrActivity.class);
                                             chatter.getActivity().startActivity(intent);
                                         } else if (content.contains("再见") || content.contains("拜拜") || content.toLowerCase().contains("bye")) {
-                                            chatter.chat(new String[]{content}, 0);
+                                            chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                                             similarDevice = null;
                                             operateIr = null;
-                                            chatter.chat(byeResponse(), 1);
+                                            chatter.chat(byeResponse(), Chatter.SEND_FROM_OP);
                                             // The activity is finished 1500 ms later so the
                                             // goodbye reply is shown first.
                                             handler.postDelayed(new Runnable() {
@@ -511,31 +511,31 @@ public class MyRecognizerListener implements RecognizerListener {
                                                 }
                                             }, 1500);
                                         } else if ("中断连接".equals(content)) {
-                                            chatter.chat(new String[]{content}, 0);
+                                            chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                                             similarDevice = null;
                                             operateIr = null;
-                                            chatter.chat(positiveResponse(), 1);
+                                            chatter.chat(positiveResponse(), Chatter.SEND_FROM_OP);
                                             MqttManager.getMqttManager().clear();
                                         } else if (content.contains("你好") || content.contains("您好") ||
                                                 content.contains("hello") || content.contains("哈喽")) {
-                                            chatter.chat(new String[]{content}, 0);
+                                            chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                                             hello();
                                         } else if (content.contains("你是")) {
-                                            chatter.chat(new String[]{content}, 0);
+                                            chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                                             similarDevice = null;
                                             operateIr = null;
-                                            chatter.chat(descripResponse(), 1);
+                                            chatter.chat(descripResponse(), Chatter.SEND_FROM_OP);
                                         } else if (content.contains("我是")) {
-                                            chatter.chat(new String[]{content}, 0);
-                                            chatter.chat(new String[]{"很高兴认识你。"}, 1);
+                                            chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
+                                            chatter.chat(new String[]{"很高兴认识你。"}, Chatter.SEND_FROM_OP);
                                         } else if (content.contains("谢谢")) {
-                                            chatter.chat(new String[]{content}, 0);
+                                            chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                                             similarDevice = null;
                                             operateIr = null;
-                                            chatter.chat(welcomeResponse(), 1);
+                                            chatter.chat(welcomeResponse(), Chatter.SEND_FROM_OP);
                                         } else {
-                                            chatter.chat(new String[]{content}, 0);
-                                            chatter.chat(negativeResponse(), 1);
+                                            chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
+                                            chatter.chat(negativeResponse(), Chatter.SEND_FROM_OP);
                                         }
                                     }
                                 }
@@ -564,7 +564,7 @@ public class MyRecognizerListener implements RecognizerListener {
     public void onError(SpeechError speechError) {
         isSpeaking = false;
         sb = new StringBuilder();
-        chatter.chat(new String[]{speechError.getPlainDescription(false)}, 1);
+        chatter.chat(new String[]{speechError.getPlainDescription(false)}, Chatter.SEND_FROM_OP);
         chatter.toggleChatButton(true);
         chatter.instruct(chatter.getActivity().getString(R.string.btn_speak_ready));
         chatter.toggleChatLong(true);
@@ -1027,34 +1027,34 @@ public class MyRecognizerListener implements RecognizerListener {
      * Maps OperateResult codes to replies. Codes not listed here produce no reply.
      */
     private void answerAfterOperateDev(int code, String devName) {
-        if (code == 1) {
-            chatter.chat(positiveResponse(), 1);
-        } else if (code == 5) {//设备离线
-            chatter.chat(devOfflineResponse(), 1);
-        } else if (code == 6) {//网关离线
-            chatter.chat(gatewayOfflineResponse(devName), 1);
-        } else if (code == -1) {
-            chatter.chat(exceptionResponse(), 1);
-        } else if (code == 0) {//重连中
-            chatter.chat(mqttExceptionResponse(), 1);
-        } else if (code == 3) {//判断设备开和关，若之前为关闭状态，则回复以前是关着的了
-            chatter.chat(closedAnswer(devName), 1);
-        } else if (code == 2) {//若之前为开启状态，则回复以前是开着的了
-            chatter.chat(openedAnswer(devName), 1);
-        } else if (code == 7) {
-            chatter.chat(cantClsoeAnswer(devName), 1);
-        } else if (code == 4) {
-            chatter.chat(cantCloseDoorAnswer(), 1);
-        } else if (code == 8) {//遥控中心离线
-            chatter.chat(ykOfflineResponse(devName), 1);
-        } else if (code == 9) {
-            chatter.chat(new String[]{devName + "的声音已经关闭了"}, 1);
-        } else if (code == 10) {
-            chatter.chat(new String[]{devName + "的声音已经打开了"}, 1);
-        } else if (code == 11) {
-            chatter.chat(gatewayTooLowAnswer(), 1);
-        } else if (code == 12) {
-            chatter.chat(cantOperateKey4(), 1);
+        if (code == OperateResult.SUCCESS) {
+            chatter.chat(positiveResponse(), Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.OFFLINE) {//设备离线
+            chatter.chat(devOfflineResponse(), Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.GATEWAY_OFFLINE) {//网关离线
+            chatter.chat(gatewayOfflineResponse(devName), Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.EXCEPTION) {
+            chatter.chat(exceptionResponse(), Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.MQTT_EXCEPTION) {//重连中
+            chatter.chat(mqttExceptionResponse(), Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.ALREADY_CLOSE) {//判断设备开和关，若之前为关闭状态，则回复以前是关着的了
+            chatter.chat(closedAnswer(devName), Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.ALREADY_OPEN) {//若之前为开启状态，则回复以前是开着的了
+            chatter.chat(openedAnswer(devName), Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.CANT_CLOSE_FOR_SECURITY) {
+            chatter.chat(cantClsoeAnswer(devName), Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.CANT_CLOSE_DOOR_LOCK) {
+            chatter.chat(cantCloseDoorAnswer(), Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.YK_OFFLINE) {//遥控中心离线
+            chatter.chat(ykOfflineResponse(devName), Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.ALREADY_CLOSE_VOICE) {
+            chatter.chat(new String[]{devName + "的声音已经关闭了"}, Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.ALREADY_OPEN_VOICE) {
+            chatter.chat(new String[]{devName + "的声音已经打开了"}, Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.GW_VERSION_LOW) {
+            chatter.chat(gatewayTooLowAnswer(), Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.CANT_OPERATE_KEY_4) {
+            chatter.chat(cantOperateKey4(), Chatter.SEND_FROM_OP);
         }
     }
 
@@ -1149,7 +1149,7 @@ public class MyRecognizerListener implements RecognizerListener {
             List<DeviceModel> listDev = roomModel.findDevBySimilarName(operateDev);
             if (!listDev.isEmpty()) {
                 String TTSText = content.replace(operateDev, listDev.get(0).name);
-                chatter.chat(new String[]{TTSText}, 0);
+                chatter.chat(new String[]{TTSText}, Chatter.SEND_FROM_ME);
                 OperateResult operateResult = MqttManager.getMqttManager().operate(listDev.get(0), operate);
                 answerAfterOperateDev(operateResult.getCode(), listDev.get(0).name);
                 return true;
@@ -1165,10 +1165,10 @@ public class MyRecognizerListener implements RecognizerListener {
      */
     private boolean operateDevOrYk(String operateDev, int operate, String content) {
         if ("安防系统".equals(operateDev) || "security".equals(operateDev.toLowerCase())) {
-            chatter.chat(new String[]{content}, 0);
+            chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
             FamilyModel family = FamilyManager.getFamilyManager().getCurrentFamily();
             if (family == null) {
-                chatter.chat(noFamilySecurityResponse(), 1);
+                chatter.chat(noFamilySecurityResponse(), Chatter.SEND_FROM_OP);
             } else {
                 // result holds a total and an open count. All open when opening, or none open when
                 // closing, is reported as already in that state. A total of 0 means no security
@@ -1177,13 +1177,13 @@ public class MyRecognizerListener implements RecognizerListener {
                 int total = result[0];
                 int open = result[1];
                 if (total == open && total != 0 && operate == 1) {
-                    chatter.chat(new String[]{chatter.getActivity().getString(R.string.security_already_open)}, 1);
+                    chatter.chat(new String[]{chatter.getActivity().getString(R.string.security_already_open)}, Chatter.SEND_FROM_OP);
                 } else if (open == 0 && total != 0 && operate == 0) {
-                    chatter.chat(new String[]{chatter.getActivity().getString(R.string.security_already_close)}, 1);
+                    chatter.chat(new String[]{chatter.getActivity().getString(R.string.security_already_close)}, Chatter.SEND_FROM_OP);
                 } else if (total == 0) {
-                    chatter.chat(noFamilySecurityResponse(), 1);
+                    chatter.chat(noFamilySecurityResponse(), Chatter.SEND_FROM_OP);
                 } else {
-                    chatter.chat(positiveResponse(), 1);
+                    chatter.chat(positiveResponse(), Chatter.SEND_FROM_OP);
                 }
             }
             return true;
@@ -1196,12 +1196,12 @@ public class MyRecognizerListener implements RecognizerListener {
                     // Door locks go through the password flow of openFinger whatever operate asks
                     // for.
                     if (listDev.get(0).type.equals("door_lock_1")) {
-                        chatter.chat(new String[]{content}, 0);
+                        chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                         openFinger(listDev.get(0));
                     } else {
                         // The echoed sentence shows the matched name in place of what was heard.
                         String TTSText = content.replace(operateDev, listDev.get(0).name);
-                        chatter.chat(new String[]{TTSText}, 0);
+                        chatter.chat(new String[]{TTSText}, Chatter.SEND_FROM_ME);
                         OperateResult operateResult = MqttManager.getMqttManager().operate(listDev.get(0), operate);
                         answerAfterOperateDev(operateResult.getCode(), listDev.get(0).name);
                     }
@@ -1210,7 +1210,7 @@ public class MyRecognizerListener implements RecognizerListener {
                     List<YKModel> listYK = roomModel.findYKBySimilarName(operateDev);
                     if (!listYK.isEmpty()) {
                         String TTSText = content.replace(operateDev, listYK.get(0).name);
-                        chatter.chat(new String[]{TTSText}, 0);
+                        chatter.chat(new String[]{TTSText}, Chatter.SEND_FROM_ME);
                         OperateResult operateResult = null;
                         if (operate == 1) {
                             operateResult = openYK(listYK.get(0));
@@ -1220,7 +1220,7 @@ public class MyRecognizerListener implements RecognizerListener {
 
                         // A null result is reported as a command this remote does not support.
                         if (operateResult == null) {
-                            chatter.chat(new String[]{"该设备不支持此命令，建议您删除此设备并重新更换该设备型号，保证设备与遥控中心匹配"}, 1);
+                            chatter.chat(new String[]{"该设备不支持此命令，建议您删除此设备并重新更换该设备型号，保证设备与遥控中心匹配"}, Chatter.SEND_FROM_OP);
                         } else {
                             answerAfterOperateDev(operateResult.getCode(), listYK.get(0).name);
                         }
@@ -1240,11 +1240,11 @@ public class MyRecognizerListener implements RecognizerListener {
         List<DeviceModel> listDev = room.findDevBySimilarName(operateDev);
         if (!listDev.isEmpty()) {
             if (listDev.get(0).type.equals("door_lock_1")) {
-                chatter.chat(new String[]{content}, 0);
+                chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                 openFinger(listDev.get(0));
             } else {
                 String TTSText = content.replace(operateDev, listDev.get(0).name);
-                chatter.chat(new String[]{TTSText}, 0);
+                chatter.chat(new String[]{TTSText}, Chatter.SEND_FROM_ME);
                 OperateResult operateResult = MqttManager.getMqttManager().operate(listDev.get(0), operate);
                 answerAfterOperateDev(operateResult.getCode(), room.name + listDev.get(0).name);
             }
@@ -1253,7 +1253,7 @@ public class MyRecognizerListener implements RecognizerListener {
             List<YKModel> listYK = room.findYKBySimilarName(operateDev);
             if (!listYK.isEmpty()) {
                 String TTSText = content.replace(operateDev, listYK.get(0).name);
-                chatter.chat(new String[]{TTSText}, 0);
+                chatter.chat(new String[]{TTSText}, Chatter.SEND_FROM_ME);
                 OperateResult operateResult = null;
                 if (operate == 1) {
                     operateResult = openYK(listYK.get(0));
@@ -1262,15 +1262,15 @@ public class MyRecognizerListener implements RecognizerListener {
                 }
 
                 if (operateResult == null) {
-                    chatter.chat(new String[]{"该设备不支持此命令，建议您删除此设备并重新更换该设备型号，保证设备与遥控中心匹配"}, 1);
+                    chatter.chat(new String[]{"该设备不支持此命令，建议您删除此设备并重新更换该设备型号，保证设备与遥控中心匹配"}, Chatter.SEND_FROM_OP);
                 } else {
                     answerAfterOperateDev(operateResult.getCode(), room.name + listYK.get(0).name);
                 }
                 return true;
             }
         }
-        chatter.chat(new String[]{content}, 0);
-        chatter.chat(cantFindDevInRoomResponse(room.name, operateDev), 1);
+        chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
+        chatter.chat(cantFindDevInRoomResponse(room.name, operateDev), Chatter.SEND_FROM_OP);
         return false;
     }
 
@@ -1283,11 +1283,11 @@ public class MyRecognizerListener implements RecognizerListener {
             List<DeviceModel> list = roomModel.findDevByPerhapsName(operateDev);
             if (!list.isEmpty()) {
                 if (list.get(0).type.equals("door_lock_1")) {
-                    chatter.chat(new String[]{content}, 0);
+                    chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
                     openFinger(list.get(0));
                 } else {
-                    chatter.chat(new String[]{content}, 0);
-                    chatter.chat(findSimilarNameInRoom(roomModel.name, operateDev, list.get(0).name), 1);
+                    chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
+                    chatter.chat(findSimilarNameInRoom(roomModel.name, operateDev, list.get(0).name), Chatter.SEND_FROM_OP);
                     similarDevice = list.get(0).name;
                     this.operate = operate;
                 }
@@ -1295,8 +1295,8 @@ public class MyRecognizerListener implements RecognizerListener {
             }
             List<YKModel> listYK = roomModel.findYKByPerhapsName(operateDev);
             if (!listYK.isEmpty()) {
-                chatter.chat(new String[]{content}, 0);
-                chatter.chat(findSimilarNameInRoom(roomModel.name, operateDev, listYK.get(0).name), 1);
+                chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
+                chatter.chat(findSimilarNameInRoom(roomModel.name, operateDev, listYK.get(0).name), Chatter.SEND_FROM_OP);
                 similarDevice = listYK.get(0).name;
                 this.operate = operate;
                 return true;
@@ -1314,7 +1314,7 @@ public class MyRecognizerListener implements RecognizerListener {
             DeviceModel deviceModel = roomModel.findDev(stopDev);
             if (deviceModel != null && deviceModel.type.equals("curtain")) {
                 String TTSText = content.replace(stopDev, deviceModel.name);
-                chatter.chat(new String[]{TTSText}, 0);
+                chatter.chat(new String[]{TTSText}, Chatter.SEND_FROM_ME);
                 MqttOperation mqttOperation1 = new MqttOperation("touch", 0);
                 MqttOperation mqttOperation2 = new MqttOperation("touch_1", 0);
                 OperateResult operateResult = MqttManager.getMqttManager().operate(deviceModel, mqttOperation1, mqttOperation2);
@@ -1329,7 +1329,7 @@ public class MyRecognizerListener implements RecognizerListener {
                 List<DeviceModel> list = roomModel.findDevBySimilarName(stopDev);
                 if (!list.isEmpty()) {
                     String TTSText = content.replace(stopDev, list.get(0).name);
-                    chatter.chat(new String[]{TTSText}, 0);
+                    chatter.chat(new String[]{TTSText}, Chatter.SEND_FROM_ME);
                     MqttOperation mqttOperation1 = new MqttOperation("touch", 0);
                     MqttOperation mqttOperation2 = new MqttOperation("touch_1", 0);
                     OperateResult operateResult = MqttManager.getMqttManager().operate(deviceModel, mqttOperation1, mqttOperation2);
@@ -1345,7 +1345,7 @@ public class MyRecognizerListener implements RecognizerListener {
         DeviceModel deviceModel = currentRoom.findDev(stopDev);
         if (deviceModel != null && deviceModel.type.equals("curtain")) {
             String TTSText = content.replace(stopDev, deviceModel.name);
-            chatter.chat(new String[]{TTSText}, 0);
+            chatter.chat(new String[]{TTSText}, Chatter.SEND_FROM_ME);
             MqttOperation mqttOperation1 = new MqttOperation("touch", 0);
             MqttOperation mqttOperation2 = new MqttOperation("touch_1", 0);
             OperateResult operateResult = MqttManager.getMqttManager().operate(deviceModel, mqttOperation1, mqttOperation2);
@@ -1357,7 +1357,7 @@ public class MyRecognizerListener implements RecognizerListener {
                 List<DeviceModel> list = currentRoom.findDevBySimilarName(stopDev);
                 if (!list.isEmpty()) {
                     String TTSText = content.replace(stopDev, list.get(0).name);
-                    chatter.chat(new String[]{TTSText}, 0);
+                    chatter.chat(new String[]{TTSText}, Chatter.SEND_FROM_ME);
                     MqttOperation mqttOperation1 = new MqttOperation("touch", 0);
                     MqttOperation mqttOperation2 = new MqttOperation("touch_1", 0);
                     OperateResult operateResult = MqttManager.getMqttManager().operate(deviceModel, mqttOperation1, mqttOperation2);
@@ -1366,8 +1366,8 @@ public class MyRecognizerListener implements RecognizerListener {
                 }
             }
 
-            chatter.chat(new String[]{content}, 0);
-            chatter.chat(cantFindDevInRoomResponse(currentRoom.name, stopDev), 1);
+            chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
+            chatter.chat(cantFindDevInRoomResponse(currentRoom.name, stopDev), Chatter.SEND_FROM_OP);
             return false;
         }
     }
@@ -1381,8 +1381,8 @@ public class MyRecognizerListener implements RecognizerListener {
             if (deviceModel != null && deviceModel.type.equals("curtain")) {
                 List<DeviceModel> list = roomModel.findDevByPerhapsName(stopDev);
                 if (!list.isEmpty()) {
-                    chatter.chat(new String[]{content}, 0);
-                    chatter.chat(findSimilarNameInRoom(roomModel.name, stopDev, list.get(0).name), 1);
+                    chatter.chat(new String[]{content}, Chatter.SEND_FROM_ME);
+                    chatter.chat(findSimilarNameInRoom(roomModel.name, stopDev, list.get(0).name), Chatter.SEND_FROM_OP);
                     similarDevice = list.get(0).name;
                     operate = 2;
                     return true;
@@ -1400,7 +1400,7 @@ public class MyRecognizerListener implements RecognizerListener {
         if ("door_lock_1".equals(deviceModel.type)) {
             if ("true".equals(deviceModel.pass)) {
                 String[] info = {chatter.getActivity().getString(R.string.finger_pw)};
-                chatter.chat(info, 1);
+                chatter.chat(info, Chatter.SEND_FROM_OP);
                 final EditText editText;
                 View v = LayoutInflater.from(chatter.getActivity()).inflate(R.layout.layout_finger_pass, null);
                 editText = (EditText) v.findViewById(R.id.etFingerPw);
@@ -1424,7 +1424,7 @@ public class MyRecognizerListener implements RecognizerListener {
                 builder.create().show();
             } else {
                 String[] info = {chatter.getActivity().getString(R.string.finger_no_pw)};
-                chatter.chat(info, 1);
+                chatter.chat(info, Chatter.SEND_FROM_OP);
                 MAlertDialog.Builder builder = new MAlertDialog.Builder(chatter.getActivity())
                         .setTitle(R.string.remind_msg)
                         .setMessage(R.string.finger_no_pw)
@@ -1479,23 +1479,23 @@ public class MyRecognizerListener implements RecognizerListener {
                 // as JSON with "success" and, on refusal, "info".
                 if (result.equals("SERVER_EXCEPTION")) {
                     String[] info = {chatter.getActivity().getString(R.string.internet_exception)};
-                    chatter.chat(info, 1);
+                    chatter.chat(info, Chatter.SEND_FROM_OP);
                 } else {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         if (jsonObject.getBoolean("success")) {
                             OperateResult operateResult = MqttManager.getMqttManager().operate(deviceModel, 2);
-                            if (operateResult.getCode() == 1) {
+                            if (operateResult.getCode() == OperateResult.SUCCESS) {
                             }
                             answerAfterOperateDev(operateResult.getCode(), deviceModel.name);
                         } else {
                             String[] info = {jsonObject.getString("info")};
-                            chatter.chat(info, 1);
+                            chatter.chat(info, Chatter.SEND_FROM_OP);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         String[] info = {chatter.getActivity().getString(R.string.exception)};
-                        chatter.chat(info, 1);
+                        chatter.chat(info, Chatter.SEND_FROM_OP);
                     }
                 }
             }
@@ -1524,12 +1524,12 @@ public class MyRecognizerListener implements RecognizerListener {
                     List<YKModel> listYK = roomModel.findYKBySimilarName(airName);
                     if (!listYK.isEmpty()) {
                         OperateResult operateResult = ThermostatWithType(listYK.get(0), atType, contains(content1).split("_")[1]);
-                        chatter.chat(new String[]{content.replace(airName, listYK.get(0).name)}, 0);
+                        chatter.chat(new String[]{content.replace(airName, listYK.get(0).name)}, Chatter.SEND_FROM_ME);
                         // A null result moves on to the next room. false is returned if no room
                         // yields a result.
                         if (operateResult == null) {
-                            chatter.chat(new String[]{content.replace(airName, listYK.get(0).name)}, 0);
-                            chatter.chat(new String[]{"该设备不支持此命令，建议您删除此设备并重新更换该设备型号，保证设备与遥控中心匹配"}, 1);
+                            chatter.chat(new String[]{content.replace(airName, listYK.get(0).name)}, Chatter.SEND_FROM_ME);
+                            chatter.chat(new String[]{"该设备不支持此命令，建议您删除此设备并重新更换该设备型号，保证设备与遥控中心匹配"}, Chatter.SEND_FROM_OP);
                         } else {
                             answerAfterOperateDev(operateResult.getCode(), listYK.get(0).name);
                             return true;
@@ -1554,10 +1554,10 @@ public class MyRecognizerListener implements RecognizerListener {
         for (RoomModel roomModel : FamilyManager.getFamilyManager().getCurrentFamily().rooms) {
             List<YKModel> listYK = roomModel.findYKBySimilarName(airName);
             if (!listYK.isEmpty()) {
-                chatter.chat(new String[]{content.replace(airName, listYK.get(0).name)}, 0);
+                chatter.chat(new String[]{content.replace(airName, listYK.get(0).name)}, Chatter.SEND_FROM_ME);
                 OperateResult operateResult = switchType(listYK.get(0), atType);
                 if (operateResult == null) {
-                    chatter.chat(new String[]{"该设备不支持此命令，建议您删除此设备并重新更换该设备型号，保证设备与遥控中心匹配"}, 1);
+                    chatter.chat(new String[]{"该设备不支持此命令，建议您删除此设备并重新更换该设备型号，保证设备与遥控中心匹配"}, Chatter.SEND_FROM_OP);
                 } else {
                     answerAfterOperateDev(operateResult.getCode(), listYK.get(0).name);
                 }
@@ -1575,13 +1575,13 @@ public class MyRecognizerListener implements RecognizerListener {
         for (RoomModel roomModel : FamilyManager.getFamilyManager().getCurrentFamily().rooms) {
             List<YKModel> listYK = roomModel.findYKByPerhapsName(airName);
             if (!listYK.isEmpty()) {
-                chatter.chat(findSimilarNameInRoom(roomModel.name, airName, listYK.get(0).name), 1);
+                chatter.chat(findSimilarNameInRoom(roomModel.name, airName, listYK.get(0).name), Chatter.SEND_FROM_OP);
                 similarDevice = listYK.get(0).name;
                 this.operateIr = atType;
                 return;
             }
         }
-        chatter.chat(cantFindResponse(airName), 1);
+        chatter.chat(cantFindResponse(airName), Chatter.SEND_FROM_OP);
     }
 
     /**
@@ -1592,15 +1592,15 @@ public class MyRecognizerListener implements RecognizerListener {
         for (RoomModel roomModel : FamilyManager.getFamilyManager().getCurrentFamily().rooms) {
             List<YKModel> listYK = roomModel.findYKBySimilarName(airName);
             if (!listYK.isEmpty()) {
-                chatter.chat(new String[]{content.replace(airName, listYK.get(0).name)}, 0);
+                chatter.chat(new String[]{content.replace(airName, listYK.get(0).name)}, Chatter.SEND_FROM_ME);
                 if ("扫风".equals(atType)) {
-                    chatter.chat(askAirSweep(), 1);
+                    chatter.chat(askAirSweep(), Chatter.SEND_FROM_OP);
                     similarDevice = listYK.get(0).name;
                     this.operateIr = "扫风";
                 } else {
                     OperateResult operateResult = windAir(listYK.get(0), atType);
                     if (operateResult == null) {
-                        chatter.chat(new String[]{"该设备不支持此命令，建议您删除此设备并重新更换该设备型号，保证设备与遥控中心匹配"}, 1);
+                        chatter.chat(new String[]{"该设备不支持此命令，建议您删除此设备并重新更换该设备型号，保证设备与遥控中心匹配"}, Chatter.SEND_FROM_OP);
                     } else {
                         answerAfterOperateDev(operateResult.getCode(), listYK.get(0).name);
                     }
@@ -1615,13 +1615,13 @@ public class MyRecognizerListener implements RecognizerListener {
         for (RoomModel roomModel : FamilyManager.getFamilyManager().getCurrentFamily().rooms) {
             List<YKModel> listYK = roomModel.findYKByPerhapsName(airName);
             if (!listYK.isEmpty()) {
-                chatter.chat(findSimilarNameInRoom(roomModel.name, airName, listYK.get(0).name), 1);
+                chatter.chat(findSimilarNameInRoom(roomModel.name, airName, listYK.get(0).name), Chatter.SEND_FROM_OP);
                 similarDevice = listYK.get(0).name;
                 this.operateIr = atType;
                 return;
             }
         }
-        chatter.chat(cantFindResponse(airName), 1);
+        chatter.chat(cantFindResponse(airName), Chatter.SEND_FROM_OP);
     }
 
     // returns "<index>_<number>" for the first two-digit number found, or "" if none
@@ -1649,7 +1649,7 @@ public class MyRecognizerListener implements RecognizerListener {
             List<YKModel> listYK = roomModel.findYKBySimilarName(airName);
             if (!listYK.isEmpty()) {
                 if (isSpeak) {
-                    chatter.chat(new String[]{content.replace(airName, listYK.get(0).name)}, 0);
+                    chatter.chat(new String[]{content.replace(airName, listYK.get(0).name)}, Chatter.SEND_FROM_ME);
                 }
                 // Accepted range is 16 to 30 inclusive.
                 if (Integer.parseInt(atType) <= 30 && Integer.parseInt(atType) >= 16) {
@@ -1657,12 +1657,12 @@ public class MyRecognizerListener implements RecognizerListener {
                     // null from the command builder means the remembered mode is neither cooling
                     // nor heating.
                     if (operateResult == null) {
-                        chatter.chat(new String[]{"请先让空调制冷或制热"}, 1);
+                        chatter.chat(new String[]{"请先让空调制冷或制热"}, Chatter.SEND_FROM_OP);
                     } else if (isSpeak) {
                         answerAfterOperateDev(operateResult.getCode(), listYK.get(0).name);
                     }
                 } else {
-                    chatter.chat(new String[]{"温度调节范围是16摄氏度到30摄氏度"}, 1);
+                    chatter.chat(new String[]{"温度调节范围是16摄氏度到30摄氏度"}, Chatter.SEND_FROM_OP);
                 }
                 return true;
             }
@@ -1674,13 +1674,13 @@ public class MyRecognizerListener implements RecognizerListener {
         for (RoomModel roomModel : FamilyManager.getFamilyManager().getCurrentFamily().rooms) {
             List<YKModel> listYK = roomModel.findYKByPerhapsName(airName);
             if (!listYK.isEmpty()) {
-                chatter.chat(findSimilarNameInRoom(roomModel.name, airName, listYK.get(0).name), 1);
+                chatter.chat(findSimilarNameInRoom(roomModel.name, airName, listYK.get(0).name), Chatter.SEND_FROM_OP);
                 similarDevice = listYK.get(0).name;
                 this.operateIr = atType;
                 return;
             }
         }
-        chatter.chat(cantFindResponse(airName), 1);
+        chatter.chat(cantFindResponse(airName), Chatter.SEND_FROM_OP);
     }
 
     /**
@@ -1910,6 +1910,6 @@ public class MyRecognizerListener implements RecognizerListener {
     }
 
     public void hello() {
-        chatter.chat(helloResponse(), 1);
+        chatter.chat(helloResponse(), Chatter.SEND_FROM_OP);
     }
 }

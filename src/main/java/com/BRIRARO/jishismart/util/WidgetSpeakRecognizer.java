@@ -47,7 +47,7 @@ public class WidgetSpeakRecognizer implements RecognizerListener {
     public void onBeginOfSpeech() {
         // The speaking indicator is shown only while chatter is enabled.
         if (chatter.isEnabled()) {
-            chatter.toggleChatIndicator(0);
+            chatter.toggleChatIndicator(Chatter.INDICATOR_ON);
         }
     }
 
@@ -89,9 +89,9 @@ public class WidgetSpeakRecognizer implements RecognizerListener {
                         for (BaseSceneModel baseSceneModel : sceneModel.listBase) {
                             WidgetMqttManager.getWidgetMqttManager().executeScene(baseSceneModel.uuid, baseSceneModel.id);
                         }
-                        chatter.chat(positiveResponse(), 1);
+                        chatter.chat(positiveResponse(), Chatter.SEND_FROM_OP);
                     } else {
-                        chatter.chat(cantFindSceneResponse(), 1);
+                        chatter.chat(cantFindSceneResponse(), Chatter.SEND_FROM_OP);
                     }
                 } else if (speak.contains("关") || speak.contains("关闭") || speak.contains("关掉")) {
                     String deviceName = "";
@@ -110,7 +110,7 @@ public class WidgetSpeakRecognizer implements RecognizerListener {
                     // operate.
                     boolean isFind = operateDevOrYk(deviceName, 0,speak);
                     if (!isFind) {
-                        chatter.chat(cantFindResponse(deviceName), 1);
+                        chatter.chat(cantFindResponse(deviceName), Chatter.SEND_FROM_OP);
                     }
                 } else if (speak.contains("开") || speak.contains("打开") || speak.contains("开启")) {
                     String deviceName = "";
@@ -127,12 +127,12 @@ public class WidgetSpeakRecognizer implements RecognizerListener {
                     similarDevice = null;
                     boolean isFind = operateDevOrYk(deviceName, 1, speak);
                     if (!isFind) {
-                        chatter.chat(cantFindResponse(deviceName), 1);
+                        chatter.chat(cantFindResponse(deviceName), Chatter.SEND_FROM_OP);
                     }
                 } else if (speak.contains("你好") || speak.contains("您好") || speak.contains("hello") || speak.contains("哈喽") || speak.contains("喂")) {
-                    chatter.chat(helloResponse(), 1);
+                    chatter.chat(helloResponse(), Chatter.SEND_FROM_OP);
                 } else {
-                    chatter.chat(negativeResponse(), 1);
+                    chatter.chat(negativeResponse(), Chatter.SEND_FROM_OP);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -155,7 +155,7 @@ public class WidgetSpeakRecognizer implements RecognizerListener {
         // a final result does.
         Log.e("speak", "speak=" + speechError.toString());
         sb = new StringBuilder();
-        chatter.chat(new String[]{speechError.getPlainDescription(false)}, 1);
+        chatter.chat(new String[]{speechError.getPlainDescription(false)}, Chatter.SEND_FROM_OP);
         chatter.toggleChatButton(true);
         EventBus.getDefault().post(new EventMessage("JSWidget_Speak_Over"));
         chatter.toggleChatLong(true);
@@ -374,29 +374,29 @@ public class WidgetSpeakRecognizer implements RecognizerListener {
      * The first argument is the result code from operate, not the requested action. Codes not
      * listed here produce no reply at all.
      */
-    private void answerAfterOperateDev(int operate, String similarDevice) {
-        if (operate == 1) {
-            chatter.chat(positiveResponse(), 1);
-        } else if (operate == 5) {
-            chatter.chat(devOfflineResponse(), 1);
-        } else if (operate == 6) {
-            chatter.chat(gatewayOfflineResponse(similarDevice), 1);
-        } else if (operate == -1) {
-            chatter.chat(exceptionResponse(), 1);
-        } else if (operate == 0) {
-            chatter.chat(mqttExceptionResponse(), 1);
-        } else if (operate == 3) {
-            chatter.chat(new String[]{similarDevice + "已经是关着的了"}, 1);
-        } else if (operate == 2) {
-            chatter.chat(new String[]{similarDevice + "已经是开着的了"}, 1);
-        } else if (operate == 7) {
-            chatter.chat(new String[]{"为了您的安全，" + similarDevice + "这类设备不能关闭"}, 1);
-        } else if (operate == 4) {
-            chatter.chat(new String[]{"门锁只能打开，不能关闭"}, 1);
-        } else if (operate == 9) {
-            chatter.chat(new String[]{similarDevice + "的声音已经关闭了"}, 1);
-        } else if (operate == 10) {
-            chatter.chat(new String[]{similarDevice + "的声音已经打开了"}, 1);
+    private void answerAfterOperateDev(int code, String devName) {
+        if (code == OperateResult.SUCCESS) {
+            chatter.chat(positiveResponse(), Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.OFFLINE) {
+            chatter.chat(devOfflineResponse(), Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.GATEWAY_OFFLINE) {
+            chatter.chat(gatewayOfflineResponse(devName), Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.EXCEPTION) {
+            chatter.chat(exceptionResponse(), Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.MQTT_EXCEPTION) {
+            chatter.chat(mqttExceptionResponse(), Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.ALREADY_CLOSE) {
+            chatter.chat(new String[]{devName + "已经是关着的了"}, Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.ALREADY_OPEN) {
+            chatter.chat(new String[]{devName + "已经是开着的了"}, Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.CANT_CLOSE_FOR_SECURITY) {
+            chatter.chat(new String[]{"为了您的安全，" + devName + "这类设备不能关闭"}, Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.CANT_CLOSE_DOOR_LOCK) {
+            chatter.chat(new String[]{"门锁只能打开，不能关闭"}, Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.ALREADY_CLOSE_VOICE) {
+            chatter.chat(new String[]{devName + "的声音已经关闭了"}, Chatter.SEND_FROM_OP);
+        } else if (code == OperateResult.ALREADY_OPEN_VOICE) {
+            chatter.chat(new String[]{devName + "的声音已经打开了"}, Chatter.SEND_FROM_OP);
         }
     }
 

@@ -105,7 +105,7 @@ public class YKOperator {
         YKCenterModel ym;
         // 检测设备是否在线
         if (YKManager.getykManager().getDeviceOnline(deviceID) == null) {
-            result = new OperateResult(8);
+            result = new OperateResult(OperateResult.YK_OFFLINE);
             return result;
         }
         String code2;

@@ -2330,7 +2330,7 @@ public class MqttManager {
 
     public OperateResult operate(DeviceModel deviceModel, int operate) {
         if (deviceModel.type.equals("door") && new Tools().needUpdate(deviceModel.gateway.softwareVer, "1.1.4")) {
-            return new OperateResult(11);
+            return new OperateResult(OperateResult.GW_VERSION_LOW);
         }
         MqttOperation mqttOperation = getMqttOperation(deviceModel);
         if (operate == 2) {//切换情况下
@@ -2339,11 +2339,11 @@ public class MqttManager {
             mqttOperation.value = operate;
         }
         if (DeviceManager.getDeviceManager().isDangerousSensor(deviceModel.type) && operate != 1) {
-            return new OperateResult(7);
+            return new OperateResult(OperateResult.CANT_CLOSE_FOR_SECURITY);
         } else if (operate == 1 && deviceModel.value == 1 && !deviceModel.type.equals("curtain")) {
-            return new OperateResult(2);
+            return new OperateResult(OperateResult.ALREADY_OPEN);
         } else if (operate == 0 && deviceModel.value == 0 && !deviceModel.type.equals("curtain")) {
-            return new OperateResult(3);
+            return new OperateResult(OperateResult.ALREADY_CLOSE);
         }
         OperateResult operateResult;
         if ("curtain".equals(deviceModel.type)) {
@@ -2407,11 +2407,11 @@ public class MqttManager {
     public OperateResult operate(final DeviceModel deviceModel, final MqttOperation... mqttOperations) {
         if (!mqttClient.isConnected()) {
             reConnect();
-            return new OperateResult(0);
+            return new OperateResult(OperateResult.MQTT_EXCEPTION);
         }
         if (deviceModel.type.equals("door_lock_1")) {
             if (mqttOperations[0].value == 0) {
-                return new OperateResult(4);
+                return new OperateResult(OperateResult.CANT_CLOSE_DOOR_LOCK);
             }
             deviceModel.value = 1;
             mainActivity.getPresenter().deviceAdapter.notifyDataSetChanged();
@@ -2442,13 +2442,13 @@ public class MqttManager {
             publish(uuid, jsonMessage.toString());
         } catch (JSONException e) {
             e.printStackTrace();
-            return new OperateResult(-1);
+            return new OperateResult(OperateResult.EXCEPTION);
         }
 
         if (deviceModel.online == 0) {
-            return new OperateResult(5);
+            return new OperateResult(OperateResult.OFFLINE);
         }else if (deviceModel.gateway.online == 0) {
-            return new OperateResult(6);
+            return new OperateResult(OperateResult.GATEWAY_OFFLINE);
         }
         if (deviceModel.type.equals("door")) {
             try {
@@ -2457,7 +2457,7 @@ public class MqttManager {
                 e.printStackTrace();
             }
         }
-        return new OperateResult(1);
+        return new OperateResult(OperateResult.SUCCESS);
     }
 
     public OperateResult operate(YKCenterModel ykModel, String srcCode) {
@@ -2477,9 +2477,9 @@ public class MqttManager {
             publishIR(uuid,jsonMessage.toString());
         } catch (Exception e) {
             e.printStackTrace();
-            return new OperateResult(-1);
+            return new OperateResult(OperateResult.EXCEPTION);
         }
-        return new OperateResult(1);
+        return new OperateResult(OperateResult.SUCCESS);
     }
     public OperateResult YKLearn(YKCenterModel ykModel) {
         String uuid = ykModel.getUuid();
@@ -2498,9 +2498,9 @@ public class MqttManager {
             publishIR(uuid,jsonMessage.toString());
         } catch (Exception e) {
             e.printStackTrace();
-            return new OperateResult(-1);
+            return new OperateResult(OperateResult.EXCEPTION);
         }
-        return new OperateResult(1);
+        return new OperateResult(OperateResult.SUCCESS);
     }
     public OperateResult YKStopLearn(YKCenterModel ykModel) {
         String uuid = ykModel.getUuid();
@@ -2519,9 +2519,9 @@ public class MqttManager {
             publishIR(uuid,jsonMessage.toString());
         } catch (Exception e) {
             e.printStackTrace();
-            return new OperateResult(-1);
+            return new OperateResult(OperateResult.EXCEPTION);
         }
-        return new OperateResult(1);
+        return new OperateResult(OperateResult.SUCCESS);
     }
     public void deleteDev(DeviceModel deviceModel) {
         JSONObject jsonMessage = new JSONObject();

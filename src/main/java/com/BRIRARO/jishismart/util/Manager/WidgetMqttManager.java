@@ -358,10 +358,10 @@ public class WidgetMqttManager {
             mqttOperation.value = operation;
         }
         if (operation == 1 && deviceModel.value == 1 && !deviceModel.type.equals("curtain")) {
-            return new OperateResult(2);
+            return new OperateResult(OperateResult.ALREADY_OPEN);
         }
         if (operation == 0 && deviceModel.value == 0 && !deviceModel.type.equals("curtain")) {
-            return new OperateResult(3);
+            return new OperateResult(OperateResult.ALREADY_CLOSE);
         }
         if ("curtain".equals(deviceModel.type)) {
             MqttOperation mqttOperation2 = new MqttOperation();
@@ -410,12 +410,12 @@ public class WidgetMqttManager {
     public OperateResult operate(DeviceModel deviceModel, MqttOperation... operations) {
         if (!mqttClient.isConnected()) {
             reConnect();
-            return new OperateResult(0);
+            return new OperateResult(OperateResult.MQTT_EXCEPTION);
         }
         if (deviceModel.type.equals("door_lock_1")) {
             // 门锁只能开 关闭操作返回无法操作
             if (operations[0].value == 0) {
-                return new OperateResult(4);
+                return new OperateResult(OperateResult.CANT_CLOSE_DOOR_LOCK);
             } else {
                 deviceModel.value = 1;
             }
@@ -438,20 +438,20 @@ public class WidgetMqttManager {
             publish(uuid, sendData.toString());
         } catch (JSONException e) {
             e.printStackTrace();
-            return new OperateResult(-1);
+            return new OperateResult(OperateResult.EXCEPTION);
         } catch (MqttException e) {
             e.printStackTrace();
             reConnect();
-            return new OperateResult(0);
+            return new OperateResult(OperateResult.MQTT_EXCEPTION);
         }
 
         if (deviceModel.online == 0) {
-            return new OperateResult(5);
+            return new OperateResult(OperateResult.OFFLINE);
         } else {
             if (deviceModel.gateway.online == 0) {
-                return new OperateResult(6);
+                return new OperateResult(OperateResult.GATEWAY_OFFLINE);
             } else {
-                return new OperateResult(1);
+                return new OperateResult(OperateResult.SUCCESS);
             }
         }
     }

@@ -565,8 +565,8 @@ public class JSWidget extends AppWidgetProvider implements Chatter {
     @Override
     public void chat(String[] value, int type) {
         for (String aValue : value) {
-            // Only type 1 is spoken; other types are ignored by the widget.
-            if (type == 1) {
+            // Only the assistant's own words are spoken; other types are ignored by the widget.
+            if (type == SEND_FROM_OP) {
                 if (mySynthesizerListener == null) {
                     mySynthesizerListener = new MySynthesizerListener(this);
                 }
