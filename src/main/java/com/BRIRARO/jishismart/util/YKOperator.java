@@ -263,7 +263,6 @@ public class YKOperator {
             if (index_cmd >= 0) {
                 int start = code.indexOf("srcCode", index_cmd) + 8;
                 int end = code.indexOf(",", start);
-                String result = code.substring(start, end);
                 s = code.substring(0, start) + srcCode + code.substring(end);
                 return s;
             } else s = code.replace("}", ",  " + learncode + "}");

@@ -181,7 +181,7 @@ public class MICActivity extends BaseActivity implements SpeakContract.View, Vie
                 permissionHintDialog.show();
             }
 
-            // When permission is denied, the screen is closed once a button of the hint dialog is pressed.
+            // When permission is denied, the screen is closed once the hint dialog is answered or cancelled.
         }
     }
 
