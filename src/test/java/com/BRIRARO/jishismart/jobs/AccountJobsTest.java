@@ -211,8 +211,10 @@ public class AccountJobsTest {
         Jobs.tap(info, R.id.User_email);
         dialog = dialog(R.id.btn_newpass, null);
         type(dialog, R.id.btn_newpass, "lin@example.com");
+        ShadowToast.reset();
         tap(dialog, R.id.btnMAlertPositive);
-        Jobs.waitUntil(() -> "lin@example.com".equals(cloud.user("13900000109").email));
+        assertEquals("修改成功", Jobs.toast());
+        assertEquals("lin@example.com", cloud.user("13900000109").email);
         assertEquals("Lin", info.tv_nick.getText().toString());
         assertEquals("女", info.tv_sex.getText().toString());
         assertEquals("Lin", ((TextView) user.findViewById(R.id.tvName)).getText().toString());
