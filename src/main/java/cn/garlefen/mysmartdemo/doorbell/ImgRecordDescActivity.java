@@ -113,7 +113,7 @@ public class ImgRecordDescActivity extends BaseActivity {
                     mmr.setDataSource(file.getFilePath());
                     bitmap = mmr.getFrameAtTime();
                 } catch (RuntimeException e) {
-                    bitmap = null;
+                    e.printStackTrace();
                 }
                 if(bitmap != null){
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);

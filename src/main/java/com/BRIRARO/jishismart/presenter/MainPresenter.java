@@ -4570,7 +4570,6 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
                 bite = Base64.encodeToString(Tools.convertByte(bitmap), Base64.DEFAULT);
             } catch (Exception e) {
                 e.printStackTrace();
-                bite = null;
             }
             return bite;
         }

@@ -200,7 +200,6 @@ public class MAlertDialog extends Dialog {
          * enabled with its plain text at zero. Dismissing the dialog stops the count.
          */
         private void startCountDown(final MAlertDialog d, final Button button, final String text) {
-            final Handler handler = countDownHandler;
             final int[] left = {COUNT_DOWN_SECONDS};
             button.setEnabled(false);
             button.setText(context.getString(R.string.m_alert_count_down, text, left[0]));
@@ -213,16 +212,16 @@ public class MAlertDialog extends Dialog {
                         button.setEnabled(true);
                     } else {
                         button.setText(context.getString(R.string.m_alert_count_down, text, left[0]));
-                        handler.postDelayed(this, 1000);
+                        countDownHandler.postDelayed(this, 1000);
                     }
                 }
             };
             countDownTick = tick;
-            handler.postDelayed(tick, 1000);
+            countDownHandler.postDelayed(tick, 1000);
             d.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    handler.removeCallbacks(tick);
+                    countDownHandler.removeCallbacks(tick);
                 }
             });
         }

@@ -56,12 +56,10 @@ public class WidgetDeviceManager {
         if (family == null) {
             return;
         }
-        if(family!=null) {
-            family.gateways.clear();
-            family.allDevices.clear();
-            family.scenes.clear();
-            family.freeYK.clear();
-        }
+        family.gateways.clear();
+        family.allDevices.clear();
+        family.scenes.clear();
+        family.freeYK.clear();
         for(int i=0;i< gatewayArray.length();i++){
             JSONObject gateway = (JSONObject) gatewayArray.get(i);
             GatewayModel gatewayModel =new GatewayModel(gateway.getInt("id"),gateway.getString("name"),gateway.getString("uuid"));
