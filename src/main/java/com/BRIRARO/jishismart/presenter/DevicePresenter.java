@@ -723,9 +723,6 @@ public class DevicePresenter extends BasePresenter implements DeviceContract.Pre
                                                                 }
                                                             }
                                                         }).start();
-                                                    }
-
-                                                    if (doAdded) {
                                                         SPManager.getSPManager().setDeviceRoomId(getView(), deviceModel.mac, deviceModel.lightIndex, targetRoom.id);
                                                         EventMessage eventMessage = new EventMessage("com.BRIRARO.jishismartADD_DEV_COMPLETE");
                                                         if (targetRoom.id == RoomManager.getRoomManager().getCurrentRoom().id) {

@@ -257,11 +257,9 @@ public class IrPresenter extends BasePresenter implements IrContract.Presenter {
                                                         }
                                                     }
                                                 }).start();
-                                            }
-                                            // Neither network request is awaited or checked. The
-                                            // local room, preferences, database and list are
-                                            // updated right after both threads start.
-                                            if (doAdded == true) {
+                                                // Neither network request is awaited or checked. The
+                                                // local room, preferences, database and list are
+                                                // updated right after both threads start.
                                                 SPManager.getSPManager().setYKRoomId(getView(), ykModel.id, targetRoom.id);
                                                 EventBus.getDefault().post(new EventMessage("com.BRIRARO.jishismartADD_DEV_COMPLETE"));
                                                 // The source room's ir_id list loses this id and the
