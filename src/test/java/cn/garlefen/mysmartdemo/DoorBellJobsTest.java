@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -32,6 +33,8 @@ import com.BRIRARO.jishismart.view.Activity.LoginActivity;
 import com.bairuitech.anychat.AnyChatServer;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +44,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -286,11 +292,17 @@ public class DoorBellJobsTest {
         Jobs.waitUntil(() -> call.findViewById(R.id.iv_image).getVisibility() == View.VISIBLE);
         assertEquals("front door(" + bell.number + ")", ((TextView) call.findViewById(R.id.tv_call_name)).getText().toString());
 
+        call.findViewById(R.id.ibtn_accept).performClick(); // a quick second tap, before the waiting dialog is up, asks no more
         Jobs.tap(call, R.id.ibtn_accept);
         Jobs.waitUntil(call::isFinishing);
         assertTrue(bell.inSession());
         assertTrue(AnyChatServer.isInRoom(AnyChatServer.getAppUserId(), sessionRoom(bell)));
         watchAndHangUp(Jobs.next(call), bell);
+        // the call screen gone, the screen may sleep and lock again
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(call);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(
+                app.getSystemService(KeyguardManager.class).newKeyguardLock("test"))).isEnabled());
     }
 
     @Test

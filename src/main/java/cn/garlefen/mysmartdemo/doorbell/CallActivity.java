@@ -45,6 +45,8 @@ public class CallActivity extends BaseActivity {
     private DoorBellBean mDoorBell;
     private MyReceiver mReceiver;
     private CommonProgressDialog mCommonProgressDialog;
+    private PowerManager.WakeLock mWakeLock;
+    private KeyguardManager.KeyguardLock mKeyguardLock;
 
     TextView tv_call_name;
     ImageView iv_image;
@@ -151,13 +153,13 @@ public class CallActivity extends BaseActivity {
      */
     private void wakeUpAndUnlock(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(POWER_SERVICE);
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
-        wl.acquire();
+        mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
+        mWakeLock.acquire();
         //获取键盘管理
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = keyguardManager.newKeyguardLock("unLock");
+        mKeyguardLock = keyguardManager.newKeyguardLock("unLock");
         //解锁
-        kl.disableKeyguard();
+        mKeyguardLock.disableKeyguard();
     }
 
     /**
@@ -194,7 +196,8 @@ public class CallActivity extends BaseActivity {
                 FragmentTransaction transaction = getSupportFragmentManager().
                         beginTransaction();
                 transaction.add(mCommonProgressDialog, "CommonProgressDialog");
-                transaction.commitAllowingStateLoss();
+                //立即添加，再次点击时对话框已在显示，不会重复添加和请求
+                transaction.commitNowAllowingStateLoss();
                 //请求视频连接
                 mControlCenter.startChat(mDoorBell.getDevice_anychat_id());
             }
@@ -240,6 +243,13 @@ public class CallActivity extends BaseActivity {
                 mMediaPlayer.stop();
             }
             mMediaPlayer.release();
+        }
+        //亮屏和解锁只在呼叫界面期间有效
+        if (mWakeLock != null) {
+            mWakeLock.release();
+        }
+        if (mKeyguardLock != null) {
+            mKeyguardLock.reenableKeyguard();
         }
         unregisterReceiver(mReceiver);
         //表示未在通话
