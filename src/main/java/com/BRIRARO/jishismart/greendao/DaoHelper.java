@@ -286,15 +286,23 @@ public class DaoHelper {
             JSONArray equipments = jsonObject.getJSONArray("equipment");
             for (int j = 0; j < equipments.length(); j++) {
                 JSONObject equipment = equipments.getJSONObject(j);
-                // Unlike insertRoomData, position is always appended here, including -1.
-                mac = mac + equipment.getString("mac") + "_" + equipment.getString("index") + "-" + equipment.getString("position") + ",";
+                // As in insertRoomData, a position of -1 is left out.
+                if ((Integer.parseInt(equipment.getString("position"))) != -1) {
+                    mac = mac + equipment.getString("mac") + "_" + equipment.getString("index") + "-" + equipment.getString("position") + ",";
+                } else {
+                    mac = mac + equipment.getString("mac") + "_" + equipment.getString("index") + ",";
+                }
             }
             roomInfo.setMac(mac);
             String ir_id = "";
             JSONArray irs = jsonObject.getJSONArray("ir");
             for (int k = 0; k < irs.length(); k++) {
                 JSONObject ir = irs.getJSONObject(k);
-                ir_id = ir_id + ir.getString("id") + "-" + ir.getString("position") + ",";
+                if ((Integer.parseInt(ir.getString("position"))) != -1) {
+                    ir_id = ir_id + ir.getString("id") + "-" + ir.getString("position") + ",";
+                } else {
+                    ir_id = ir_id + ir.getString("id") + ",";
+                }
             }
             // camera_id is not touched, so an existing room keeps its stored cameras.
             roomInfo.setIr_id(ir_id);
@@ -761,7 +769,7 @@ public class DaoHelper {
                 break;
             case GATEWAY_VERSION:
                 GatewayInfo gatewayInfo = (GatewayInfo) object;
-                GatewayInfo gateway = queryGatewayfromUuid(context, gatewayInfo.getGid());
+                GatewayInfo gateway = queryGatewayfromGid(context, gatewayInfo.getGid());
                 if (gateway != null) {
                     DbManager.getDaoSession(context).getGatewayInfoDao().delete(gateway);
                 }

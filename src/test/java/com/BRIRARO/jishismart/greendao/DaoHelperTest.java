@@ -1,12 +1,14 @@
 package com.BRIRARO.jishismart.greendao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.BRIRARO.jishismart.greendao.model.GatewayInfo;
 import com.BRIRARO.jishismart.greendao.model.IRInfo;
+import com.BRIRARO.jishismart.greendao.model.RoomInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +34,22 @@ public class DaoHelperTest {
 
         helper.insertGatewayData(context, new JSONObject("{gateway_list:[]}"), "7");
         assertTrue(helper.queryGateway(context, "7").isEmpty());
+    }
+
+    @Test
+    public void aGatewayIsDeletedByItsId() throws Exception {
+        helper.insertGatewayData(context, new JSONObject("{gateway_list:[{id:6,name:'网关',uuid:'GW2',equipment:[]}]}"), "8");
+        helper.delete(context, helper.queryGatewayfromUuid(context, "GW2"), helper.GATEWAY_VERSION);
+        assertNull(helper.queryGatewayfromUuid(context, "GW2"));
+    }
+
+    @Test
+    public void aRoomUpdateKeepsUnplacedDevicesAndRemotesWithoutAPosition() throws Exception {
+        helper.updateRoom(context, "9", "7", new JSONObject("{equipment:[{mac:'AA',index:'2',position:'3'},"
+                + "{mac:'BB',index:'0',position:'-1'}],ir:[{id:'31',position:'-1'}]}"));
+        RoomInfo room = helper.queryRoomfromRid(context, "9");
+        assertEquals("AA_2-3,BB_0,", room.getMac());
+        assertEquals("31,", room.getIr_id());
     }
 
     @Test
