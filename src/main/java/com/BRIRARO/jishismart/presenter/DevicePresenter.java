@@ -731,7 +731,7 @@ public class DevicePresenter extends BasePresenter implements DeviceContract.Pre
                                                         eventMessage.put("switchCurrentRoom", containsCurrentRoom);
                                                         EventBus.getDefault().post(eventMessage);
                                                         listAdapter.notifyDataSetChanged();
-                                                        setDBAfterMoveRoom(sourceRoom.id, targetRoom.id, deviceModel.mac,
+                                                        setDBAfterMoveRoom(sourceRoom != null ? sourceRoom.id : -1, targetRoom.id, deviceModel.mac,
                                                                 deviceModel.lightIndex);
                                                         getView().showToast(R.string.operate_success);
                                                     } else {
@@ -825,20 +825,23 @@ public class DevicePresenter extends BasePresenter implements DeviceContract.Pre
     /**
      * Room records keep their devices as a comma-separated list of mac_index entries, each
      * followed by a comma. Example: moving "B_1" from "A_0,B_1," to "C_0," leaves "A_0," and
-     * "C_0,B_1,". The record of each room is read, rewritten and saved in turn.
+     * "C_0,B_1,". The record of each room is read, rewritten and saved in turn; a source room id
+     * of -1 (a device in no room) only adds it to the target.
      */
     private void setDBAfterMoveRoom(int sourceRoomId, int targetRoomId, String devMac, int devIndex) {
         String mac = devMac + "_" + devIndex;
-        RoomInfo sourceRoomInfo = DaoHelper.getHelper().queryRoomfromRid(getView(), String.valueOf(sourceRoomId));
-        String[] sourceMacs = sourceRoomInfo.getMac().split(",");
-        String newSourceMacs = "";
-        for (String s : sourceMacs) {
-            if (!s.equals(mac)) {
-                newSourceMacs += s + ",";
+        if (sourceRoomId != -1) {
+            RoomInfo sourceRoomInfo = DaoHelper.getHelper().queryRoomfromRid(getView(), String.valueOf(sourceRoomId));
+            String[] sourceMacs = sourceRoomInfo.getMac().split(",");
+            String newSourceMacs = "";
+            for (String s : sourceMacs) {
+                if (!s.equals(mac)) {
+                    newSourceMacs += s + ",";
+                }
             }
+            sourceRoomInfo.setMac(newSourceMacs);
+            DaoHelper.getHelper().save(getView(), sourceRoomInfo, 1);
         }
-        sourceRoomInfo.setMac(newSourceMacs);
-        DaoHelper.getHelper().save(getView(), sourceRoomInfo, 1);
 
 
         RoomInfo targetRoomInfo = DaoHelper.getHelper().queryRoomfromRid(getView(), String.valueOf(targetRoomId));
@@ -989,13 +992,14 @@ public class DevicePresenter extends BasePresenter implements DeviceContract.Pre
                 category.addAll(gatewayModel.devices);
                 listCategorys.add(category);
             }
-            // This assumes initGateway ran with a current family. Without one, listAdapter is
-            // never created.
-            listAdapter.notifyDataSetChanged();
+            // initGateway creates listAdapter only when a current family exists.
+            if (listAdapter != null) {
+                listAdapter.notifyDataSetChanged();
+            }
             notifyEmpty();
             // Ends the pull-to-refresh started through refreshGateway.
             getView().refreshDone();
-        } else if (action.equals("com.BRIRARO.jishismartGET_DEV_STATUS_COMPLETE")) {
+        } else if (action.equals("com.BRIRARO.jishismartGET_DEV_STATUS_COMPLETE") && listAdapter != null) {
             listAdapter.notifyDataSetChanged();
         }
     }
@@ -1250,35 +1254,35 @@ public class DevicePresenter extends BasePresenter implements DeviceContract.Pre
                         getView().showLongToast(info);
                         boolean success = jsonObject.getBoolean("success");
                         if (success) {
-                        }
-                        GatewayInfo gatewayInfo = DaoHelper.getHelper().queryGatewayfromUuid(getView(),deviceModel.gateway.uuid);
-                        if (gatewayInfo != null) {
-                            // This matches on the leading name, type and mac fields of the stored
-                            // entry, then sets field 3 (pass) to "true". The model's pass is
-                            // updated the same way, so later lookups built from type, mac and pass
-                            // find the entry.
-                            String eq = deviceModel.name + "_jshouse_" + deviceModel.type + "_jshouse_" + deviceModel.mac;
+                            GatewayInfo gatewayInfo = DaoHelper.getHelper().queryGatewayfromUuid(getView(),deviceModel.gateway.uuid);
+                            if (gatewayInfo != null) {
+                                // This matches on the leading name, type and mac fields of the stored
+                                // entry, then sets field 3 (pass) to "true". The model's pass is
+                                // updated the same way, so later lookups built from type, mac and pass
+                                // find the entry.
+                                String eq = deviceModel.name + "_jshouse_" + deviceModel.type + "_jshouse_" + deviceModel.mac;
 
-                            String equpmentall = "";
-                            for (String seq : gatewayInfo.getEquipment().split("&&")) {
-                                String equpment = "";
-                                if (seq.contains(eq)) {
-                                    String[] s = seq.split("_jshouse_");
-                                    s[3] = "true";
-                                    for (int i = 0; i < s.length; i++) {
-                                        if (i == s.length - 1) {
-                                            equpment += s[i];
-                                        } else {
-                                            equpment += s[i] + "_jshouse_";
+                                String equpmentall = "";
+                                for (String seq : gatewayInfo.getEquipment().split("&&")) {
+                                    String equpment = "";
+                                    if (seq.contains(eq)) {
+                                        String[] s = seq.split("_jshouse_");
+                                        s[3] = "true";
+                                        for (int i = 0; i < s.length; i++) {
+                                            if (i == s.length - 1) {
+                                                equpment += s[i];
+                                            } else {
+                                                equpment += s[i] + "_jshouse_";
+                                            }
                                         }
+                                        seq = equpment;
                                     }
-                                    seq = equpment;
+                                    equpmentall += seq + "&&";
                                 }
-                                equpmentall += seq + "&&";
+                                gatewayInfo.setEquipment(equpmentall);
+                                DaoHelper.getHelper().save(getView(), gatewayInfo, 2);
+                                deviceModel.pass = "true";
                             }
-                            gatewayInfo.setEquipment(equpmentall);
-                            DaoHelper.getHelper().save(getView(), gatewayInfo, 2);
-                            deviceModel.pass = "true";
                         }
 
                     } catch (Exception e) {

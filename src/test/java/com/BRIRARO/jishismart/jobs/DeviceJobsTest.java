@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.GridView;
 
 import com.BRIRARO.jishismart.R;
+import com.BRIRARO.jishismart.greendao.DaoHelper;
 import com.BRIRARO.jishismart.model.AlertModel;
 import com.BRIRARO.jishismart.model.CameraModel;
 import com.BRIRARO.jishismart.model.DeviceModel;
@@ -407,12 +408,7 @@ public class DeviceJobsTest {
         ok(rename);
         Jobs.waitUntil(() -> "落地灯".equals(cloud.device(mac).name));
 
-        deviceMenu(mac).findViewById(R.id.btnMoveRoom).performClick();
-        Dialog move = dialog();
-        Spinner rooms = move.findViewById(R.id.spinnerFamily);
-        int target = Arrays.asList(FamilyManager.getFamilyManager().getRoomNames()).indexOf("卧室");
-        rooms.getOnItemSelectedListener().onItemSelected(rooms, null, target, target);
-        ok(move);
+        moveToRoom(mac, "卧室");
         Jobs.waitUntil(() -> bedroom.equipment.stream().anyMatch(p -> p.mac.equals(mac))
                 && room.equipment.stream().noneMatch(p -> p.mac.equals(mac)));
 
@@ -421,6 +417,27 @@ public class DeviceJobsTest {
         Jobs.waitUntil(() -> "删除设备完成".equals(title(dialog())));
         assertEquals(null, gateways.device(uuid, mac));
         assertEquals(null, cloud.device(mac));
+    }
+
+    @Test
+    public void aKey4PanelInNoRoomMovesIntoOne() throws Exception {
+        String mac = String.format("00124B00%08X", next.incrementAndGet());
+        gateways.addDevice(uuid, mac, "key4");
+        cloud.addDevice(uuid, "key4", "面板", mac); // the app places no key4 in a room of its own
+        CloudServer.Room bedroom = cloud.addRoom(family, "卧室", 3);
+        logIn();
+        moveToRoom(mac, "卧室");
+        Jobs.waitUntil(() -> bedroom.equipment.stream().anyMatch(p -> p.mac.equals(mac)));
+        assertTrue(DaoHelper.getHelper().queryRoomfromRid(home, String.valueOf(bedroom.id)).getMac().contains(mac + "_0,"));
+    }
+
+    private void moveToRoom(String mac, String roomName) {
+        deviceMenu(mac).findViewById(R.id.btnMoveRoom).performClick();
+        Dialog move = dialog();
+        Spinner rooms = move.findViewById(R.id.spinnerFamily);
+        int target = Arrays.asList(FamilyManager.getFamilyManager().getRoomNames()).indexOf(roomName);
+        rooms.getOnItemSelectedListener().onItemSelected(rooms, null, target, target);
+        ok(move);
     }
 
     @Test
