@@ -46,6 +46,7 @@ import com.espressif.iot.esptouch.EsptouchDevice;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -429,6 +430,8 @@ public class IrJobsTest {
         MainActivity home = home(remote);
         TVActivity tv = (TVActivity) openRemote(home, ir(remote, "电视"));
         Jobs.tap(tv, R.id.tv_learn_ll);
+        dialogTap(R.id.btnMAlertNegative); // the hint cancelled: learning has not begun, so the next tap asks again
+        Jobs.tap(tv, R.id.tv_learn_ll);
         dialogTap(R.id.btnMAlertPositive);
         Jobs.waitUntil(() -> shownOnline(tv));
         Jobs.tap(tv, R.id.tv_open_rl);
@@ -518,6 +521,7 @@ public class IrJobsTest {
         CloudServer.Ir custom = ir(remote, "学习遥控");
         assertEquals(YKModel.CUSTOM, custom.type);
         Jobs.waitUntil(types::isFinishing);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(types); // closed, as the system does
         YkCustomActivity screen = (YkCustomActivity) openRemote(home, custom);
         AdapterView<?> keys = screen.findViewById(R.id.custom_gridview);
         Jobs.waitUntil(() -> keys.getAdapter() != null && keys.getAdapter().getCount() == 1);
@@ -531,6 +535,8 @@ public class IrJobsTest {
         centres.pressRemote(remote.uuid, "4C414D50");
         EditText code = add.findViewById(R.id.custom_key_code);
         Jobs.waitUntil(() -> "024C414D50".equals(code.getText().toString()));
+        // the closed type page heard nothing of this learning: its naming dialog came only once
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.etYKName) != null).count());
         assertTrue(add.findViewById(R.id.btnMAlertPositive).performClick());
         Jobs.waitUntil(() -> custom.keys.size() == 1 && keys.getAdapter().getCount() == 2);
         assertEquals("台灯", custom.keys.get(0)[1]);

@@ -135,7 +135,6 @@ public class FanActivity extends BaseActivity implements FanContract.View, View.
 
             case R.id.fan_learn:
                 if (!islearn) {
-                    islearn = true;
                     MAlertDialog.Builder builder1 = new MAlertDialog.Builder(this)
                             .setTitle(R.string.remind_msg)
                             .setMessage("先选择要学习的功能键，当状态变为学习中，并且遥控中心指示灯快速闪动后，再用遥控器对着红外中心按同样的功能键，直至状态变为已学习，点击完成结束本次学习。")
@@ -143,6 +142,7 @@ public class FanActivity extends BaseActivity implements FanContract.View, View.
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
+                                    islearn = true;
                                     getPresenter().showLearn();
                                     learn_tip_ll.setVisibility(View.VISIBLE);
                                     fan_learn.setText("完成");

@@ -165,16 +165,16 @@ public class ProjectorActivity extends BaseActivity implements ProjectorContract
                 getPresenter().resolveOnclick(projector_right_tv, YKOperator.getYkOperator().RIGHT);
                 break;
             case R.id.projector_learn_ll:
-                // islearn turns true as soon as the dialog opens, before it is confirmed.
-                // Cancelling leaves it true, so the next tap runs the finishing branch.
+                // islearn turns true when the dialog is confirmed and learning starts; cancelling
+                // leaves it false, so the next tap asks again.
                 if (!islearn) {
-                    islearn = true;
                     MAlertDialog.Builder builder1 = new MAlertDialog.Builder(this).setTitle(R.string.remind_msg).setMessage("先选择要学习的功能键，当状态变为学习中，" +
                             "并且遥控中心指示灯快速闪动后，再用遥控器对着红外中心按同样的功能键，直至状态变为已学习，点击完成结束本次学习。")
                             .setPositiveButton(R.string.btn_i_know, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
+                                    islearn = true;
                                     getPresenter().showLearn();
                                     projector_learn.setText("完成");
                                     learn_tip_ll.setVisibility(View.VISIBLE);

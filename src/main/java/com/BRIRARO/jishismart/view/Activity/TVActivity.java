@@ -140,11 +140,9 @@ public class TVActivity extends BaseActivity implements TVContract.View, View.On
                 getPresenter().resolveOnclick(tv_ok_tv,YKOperator.getYkOperator().OK);
                 break;
             case R.id.tv_learn_ll://学习
-                // islearn becomes true as soon as the reminder dialog opens. Learn mode itself
-                // (showLearn, the 完成 label, the tip) starts only when the positive button is
-                // pressed.
+                // islearn becomes true, with learn mode itself (showLearn, the 完成 label, the
+                // tip), only when the reminder's positive button is pressed.
                 if (!islearn){
-                    islearn=true;
                     MAlertDialog.Builder builder1 = new MAlertDialog.Builder(this)
                             .setTitle(R.string.remind_msg)
                             .setMessage("先选择要学习的功能键，当状态变为学习中，并且遥控中心指示灯快速闪动后，" +
@@ -153,6 +151,7 @@ public class TVActivity extends BaseActivity implements TVContract.View, View.On
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
+                                    islearn=true;
                                     getPresenter().showLearn();
                                     tv_learn.setText("完成");
                                     learn_tip_ll.setVisibility(View.VISIBLE);

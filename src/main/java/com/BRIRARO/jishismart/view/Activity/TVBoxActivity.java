@@ -137,10 +137,9 @@ public class TVBoxActivity extends BaseActivity implements TVBoxContract.View, V
                 getPresenter().resolveOnclick(tv_box_right_tv, YKOperator.getYkOperator().RIGHT);
                 break;
             case R.id.tv_box_learn_ll://学习
-                // islearn becomes true when the reminder dialog opens. Learn mode (showLearn, the
-                // 完成 label, the tip) starts only on the positive button.
+                // islearn becomes true, with learn mode (showLearn, the 完成 label, the tip), only
+                // on the positive button.
                 if (!islearn) {
-                    islearn = true;
                     MAlertDialog.Builder builder1 = new MAlertDialog.Builder(this)
                             .setTitle(R.string.remind_msg)
                             .setMessage("先选择要学习的功能键，当状态变为学习中，并且遥控中心指示灯快速闪动后，" +
@@ -149,6 +148,7 @@ public class TVBoxActivity extends BaseActivity implements TVBoxContract.View, V
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
+                                    islearn = true;
                                     getPresenter().showLearn();
                                     tv_box_learn.setText("完成");
                                     learn_tip_ll.setVisibility(View.VISIBLE);

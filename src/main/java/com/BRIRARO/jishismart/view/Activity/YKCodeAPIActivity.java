@@ -145,7 +145,7 @@ public class YKCodeAPIActivity extends BaseActivity {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!iscanLearn) {
+                                    if (!iscanLearn && !isFinishing()) {
                                         iscanClick = true;
                                         MAlertDialog.Builder builder = new MAlertDialog.Builder(YKCodeAPIActivity.this)
                                                 .setTitle(R.string.remind_msg).setMessage("抱歉，您的遥控中心不支持自定义")
@@ -277,6 +277,12 @@ public class YKCodeAPIActivity extends BaseActivity {
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
 
     @Override
     protected void onResume() {
