@@ -1763,15 +1763,15 @@ public class MyRecognizerListener implements RecognizerListener {
     }
 
     /**
-     * Builds the sweep command from the remembered mode. Up-down sets cooling first when no mode
-     * is remembered. The two directions differ only in the l field.
+     * Builds the sweep command from the remembered mode. Either direction sets cooling first when
+     * no mode is remembered. The two directions differ only in the l field.
      */
     private OperateResult windAir(YKModel yk, String atType) {
         String cmd;
+        if ("".equals(YKManager.getykManager().getVoiceAirType())) {
+            YKManager.getykManager().setVoiceAirType("r");
+        }
         if (atType.contains("上下")) {
-            if ("".equals(YKManager.getykManager().getVoiceAirType())) {
-                YKManager.getykManager().setVoiceAirType("r");
-            }
             cmd = YKManager.getykManager().getVoiceAirType() + "_s0_16_u1_l0_p0";
         } else {
             cmd = YKManager.getykManager().getVoiceAirType() + "_s0_16_u1_l1_p0";

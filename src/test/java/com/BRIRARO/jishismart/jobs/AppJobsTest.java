@@ -251,6 +251,9 @@ public class AppJobsTest {
                 && YKManager.getykManager().gizWifiDevices.stream().anyMatch(c -> c.getUuid().equals(remote.uuid) && c.getOnline()));
         touch(home.findViewById(R.id.ivSpeak), MotionEvent.ACTION_UP);
         SpeakActivity speak = (SpeakActivity) Jobs.next(home);
+        YKManager.getykManager().setVoiceAirType(""); // no mode said yet, as at the app's start: a sweep cools
+        say(speak, "空调左右扫风");
+        Jobs.waitUntil(() -> keys.optJSONObject("r_s0_16_u1_l1_p0").optString("src").equals(centres.lastCode(remote.uuid)));
         say(speak, "空调制冷26度");
         Jobs.waitUntil(() -> keys.optJSONObject("r_s0_26_u0_l0_p0").optString("src").equals(centres.lastCode(remote.uuid)));
         SpeechRecognizer.setSpokenText("空调制冷二十五度"); // the chat shows it in digits
