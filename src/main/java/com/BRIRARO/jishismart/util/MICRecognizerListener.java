@@ -56,13 +56,14 @@ public class MICRecognizerListener implements RecognizerListener {
 
     @Override
     public void onResult(RecognizerResult recognizerResult, boolean isLast) {
-        // Partial results are only buffered; only the last result makes cmd and triggers handling.
+        // Partial results are only buffered; the last result adds its own text, makes cmd and
+        // triggers handling.
         if (!isLast) {
             sb.append(recognizerResult.getResultString());
             return;
         }
 
-        String cmd = sb.toString();
+        String cmd = sb.append(recognizerResult.getResultString()).toString();
         // Read on each final result. The reply helpers use it, so before the first final result it
         // is empty and they pick Chinese.
         language = chatter.getActivity().getResources().getConfiguration().locale.getLanguage();
@@ -123,7 +124,8 @@ public class MICRecognizerListener implements RecognizerListener {
     @Override
     public void onError(SpeechError speechError) {
         // Shows the error text, then restores the chat button and the prompt, as a final result
-        // does.
+        // does. The buffer is emptied, so the next utterance starts without this one's pieces.
+        sb = new StringBuilder();
         chatter.chat(new String[]{speechError.getPlainDescription(false)}, Chatter.SEND_FROM_OP);
         chatter.toggleChatButton(true);
         chatter.instruct(chatter.getActivity().getResources().getString(R.string.mic_speak_butn));
