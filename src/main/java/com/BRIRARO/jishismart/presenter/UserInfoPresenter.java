@@ -36,6 +36,7 @@ import com.BRIRARO.jishismart.view.Activity.UserInfoActivity;
 import com.BRIRARO.jishismart.widget.MAlertDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.FutureTarget;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -502,6 +503,7 @@ public class UserInfoPresenter extends BasePresenter implements UserInfoContract
 
     class getUserHead extends AsyncTask{
         String url;
+        FutureTarget<Bitmap> target;
         public getUserHead(String url){
             this.url =url;
         }
@@ -511,7 +513,8 @@ public class UserInfoPresenter extends BasePresenter implements UserInfoContract
             Object result;
             try{
                 // original image size
-                result = Glide.with(getView()).load(url).asBitmap().into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                target = Glide.with(getView()).load(url).asBitmap().into(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                result = target.get();
             }catch (Exception e){
                 result = e;
                 e.printStackTrace();
@@ -535,7 +538,8 @@ public class UserInfoPresenter extends BasePresenter implements UserInfoContract
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                ((Bitmap)response).recycle();
+                // The bitmap is Glide's: it goes back to Glide, which may still hold it in its cache.
+                Glide.clear(target);
             }
 
         }
