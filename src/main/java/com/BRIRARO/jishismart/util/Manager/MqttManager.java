@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.BRIRARO.jishismart.MyApp;
 import com.BRIRARO.jishismart.R;
+import com.BRIRARO.jishismart.adapter.DeviceAdapter;
 import com.BRIRARO.jishismart.contract.IrYKContract;
 import com.BRIRARO.jishismart.greendao.DaoHelper;
 import com.BRIRARO.jishismart.greendao.model.GatewayInfo;
@@ -1826,11 +1827,15 @@ public class MqttManager {
                 }
             }
 
-            if (mainActivity != null && mainActivity.getPresenter().deviceAdapter != null) {
-                mainActivity.runOnUiThread(new Runnable() {
+            // The screen and list checked here are the ones used on the UI thread: by then a new
+            // log-in may have replaced mainActivity with a screen whose list is not built yet.
+            final MainActivity activity = mainActivity;
+            final DeviceAdapter deviceAdapter = activity != null ? activity.getPresenter().deviceAdapter : null;
+            if (deviceAdapter != null) {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mainActivity.getPresenter().deviceAdapter.notifyDataSetChanged();
+                        deviceAdapter.notifyDataSetChanged();
                         EventBus.getDefault().post(new EventMessage("com.BRIRARO.jishismartUPDATE_DEV"));
                     }
                 });
@@ -2102,11 +2107,14 @@ public class MqttManager {
                 }
             }
         }
-        if (mainActivity != null && mainActivity.getPresenter().deviceAdapter != null) {
-            mainActivity.runOnUiThread(new Runnable() {
+        // As in the status report: the list checked is the list notified.
+        final MainActivity activity = mainActivity;
+        final DeviceAdapter deviceAdapter = activity != null ? activity.getPresenter().deviceAdapter : null;
+        if (deviceAdapter != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mainActivity.getPresenter().deviceAdapter.notifyDataSetChanged();
+                    deviceAdapter.notifyDataSetChanged();
                 }
             });
         }
