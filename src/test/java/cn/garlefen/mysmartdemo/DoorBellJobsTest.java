@@ -261,6 +261,7 @@ public class DoorBellJobsTest {
         BellServer.Account account = account();
         DoorBellStandIn bell = bellOf(account, "front door");
         Activity home = home(account);
+        home.findViewById(R.id.tv_conncet_video).performClick(); // a quick second tap asks no more
         Jobs.tap(home, R.id.tv_conncet_video);
         Jobs.waitUntil(bell::inSession);
         Jobs.waitUntil(() -> AnyChatServer.isInRoom(AnyChatServer.getAppUserId(), sessionRoom(bell)));

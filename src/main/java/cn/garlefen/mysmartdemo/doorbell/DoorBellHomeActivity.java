@@ -384,7 +384,7 @@ public class DoorBellHomeActivity extends BaseActivity implements SwipeRefreshLa
                 if (mCommonProgressDialog == null || mCommonProgressDialog.getDialog() == null || !mCommonProgressDialog.getDialog().isShowing()) {      //并且对话框没有显示
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.add(mCommonProgressDialog, "CommonProgressDialog");
-                    transaction.commitAllowingStateLoss();
+                    transaction.commitNowAllowingStateLoss();//立即显示，再次点击不会重复添加和请求
                     mControlCenter.startChat(mCurrentDoorBell.getDevice_anychat_id());//发起Video会话
                 }
             }
