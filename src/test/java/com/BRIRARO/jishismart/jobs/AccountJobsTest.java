@@ -213,6 +213,8 @@ public class AccountJobsTest {
         type(dialog, R.id.btn_newpass, "lin@example.com");
         ShadowToast.reset();
         tap(dialog, R.id.btnMAlertPositive);
+        // the app's own answer to this edit (the sex edit's answer, with the same toast, can come after the reset)
+        Jobs.waitUntil(() -> "lin@example.com".equals(UserManager.getUserManager().getCurrentUser().email));
         assertEquals("修改成功", Jobs.toast());
         assertEquals("lin@example.com", cloud.user("13900000109").email);
         assertEquals("Lin", info.tv_nick.getText().toString());
