@@ -121,11 +121,7 @@ public class DaoHelper {
                     // queryRoomForFid decodes this, so mac and index must not contain ",", "_" or
                     // "-". A non-numeric position throws NumberFormatException, which the catch
                     // below absorbs, and then nothing is inserted.
-                    if ((Integer.parseInt(equipment.getString("position"))) != -1) {
-                        mac = mac + equipment.getString("mac") + "_" + equipment.getString("index") + "-" + equipment.getString("position") + ",";
-                    } else {
-                        mac = mac + equipment.getString("mac") + "_" + equipment.getString("index") + ",";
-                    }
+                    mac = mac + placedEntry(equipment.getString("mac") + "_" + equipment.getString("index"), equipment.getString("position"));
 
                 }
                 roomInfo.setMac(mac);
@@ -138,11 +134,7 @@ public class DaoHelper {
                 JSONArray irs = room.getJSONArray("ir");
                 for (int k = 0; k < irs.length(); k++) {
                     JSONObject ir = irs.getJSONObject(k);
-                    if ((Integer.parseInt(ir.getString("position"))) != -1) {
-                        ir_id = ir_id + ir.getString("id") + "-" + ir.getString("position") + ",";
-                    } else {
-                        ir_id = ir_id + ir.getString("id") + ",";
-                    }
+                    ir_id = ir_id + placedEntry(ir.getString("id"), ir.getString("position"));
 
                 }
                 roomInfo.setIr_id(ir_id);
@@ -268,6 +260,14 @@ public class DaoHelper {
     }
 
     /**
+     * One stored entry of a room's device or remote list: "key-position," or, for a position of -1
+     * (not placed), "key,". A non-numeric position throws NumberFormatException.
+     */
+    private static String placedEntry(String key, String position) {
+        return Integer.parseInt(position) != -1 ? key + "-" + position + "," : key + ",";
+    }
+
+    /**
      * push 更新房间设备列表
      */
     public void updateRoom(final Context context, String Rid, String Fid, JSONObject jsonObject) {
@@ -287,22 +287,14 @@ public class DaoHelper {
             for (int j = 0; j < equipments.length(); j++) {
                 JSONObject equipment = equipments.getJSONObject(j);
                 // As in insertRoomData, a position of -1 is left out.
-                if ((Integer.parseInt(equipment.getString("position"))) != -1) {
-                    mac = mac + equipment.getString("mac") + "_" + equipment.getString("index") + "-" + equipment.getString("position") + ",";
-                } else {
-                    mac = mac + equipment.getString("mac") + "_" + equipment.getString("index") + ",";
-                }
+                mac = mac + placedEntry(equipment.getString("mac") + "_" + equipment.getString("index"), equipment.getString("position"));
             }
             roomInfo.setMac(mac);
             String ir_id = "";
             JSONArray irs = jsonObject.getJSONArray("ir");
             for (int k = 0; k < irs.length(); k++) {
                 JSONObject ir = irs.getJSONObject(k);
-                if ((Integer.parseInt(ir.getString("position"))) != -1) {
-                    ir_id = ir_id + ir.getString("id") + "-" + ir.getString("position") + ",";
-                } else {
-                    ir_id = ir_id + ir.getString("id") + ",";
-                }
+                ir_id = ir_id + placedEntry(ir.getString("id"), ir.getString("position"));
             }
             // camera_id is not touched, so an existing room keeps its stored cameras.
             roomInfo.setIr_id(ir_id);
