@@ -3,7 +3,6 @@ package com.BRIRARO.jishismart.presenter;
 import com.BRIRARO.jishismart.BasePresenter;
 import com.BRIRARO.jishismart.contract.CameraConnectContract;
 import com.BRIRARO.jishismart.view.Activity.CameraConnectActivity;
-import com.BRIRARO.jishismart.widget.T;
 import com.vallavel.udpsenderlib.UDPResult;
 import com.landalia.soundwave.ResultCallback;
 import com.landalia.soundwave.SoundWaveSender;
@@ -43,10 +42,7 @@ public class CameraConnectPresenter extends BasePresenter implements CameraConne
                 device.setIp(udpResult.getIp());
                 IsNeedSendWave=false;
                 SoundWaveSender.getInstance().stopSend();
-                T.showShort(getView(), "摄像头已联网成功");
-                // 30002 is the result code handed back to the caller when a device answers.
-                getView().setResult(30002);
-                getView().finish();
+                getView().onCameraConnected();
             }
         });
     }

@@ -241,13 +241,20 @@ public class CameraConnectActivity extends BaseActivity implements CameraConnect
                 // a new send.
                 IsNeedSendWave = false;
                 SoundWaveSender.getInstance().stopSend();
-                T.showShort(CameraConnectActivity.this, "摄像头已联网成功");
-                // 30002 is the result code handed back to the caller when a device answers.
-                setResult(30002);
-                finish();
+                onCameraConnected();
 
             }
         });
+    }
+
+    /**
+     * A camera answered the wave: the user is told, and 30002 is the result code handed back to
+     * the caller.
+     */
+    public void onCameraConnected() {
+        T.showShort(CameraConnectActivity.this, "摄像头已联网成功");
+        setResult(30002);
+        finish();
     }
 
 }
