@@ -100,8 +100,8 @@ public class UserInfoDao extends AbstractDao<UserInfo, Long> {
 
     @Override
     public boolean hasKey(UserInfo entity) {
-        // The key is a primitive, so every entity has one.
-        return true;
+        // The key is the room id, set before saving, so the entity is stored only when its row exists.
+        return queryBuilder().where(Properties.Room_id.eq(entity.getRoom_id())).count() > 0;
     }
 
     @Override

@@ -9,6 +9,8 @@ import android.content.Context;
 import com.BRIRARO.jishismart.greendao.model.GatewayInfo;
 import com.BRIRARO.jishismart.greendao.model.IRInfo;
 import com.BRIRARO.jishismart.greendao.model.RoomInfo;
+import com.BRIRARO.jishismart.model.UserInfo;
+import com.BRIRARO.jishismart.util.Manager.GreenDaoManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,5 +61,13 @@ public class DaoHelperTest {
         assertEquals("YK-UUID", ir.getYid());
         assertEquals("C0DE", ir.getCode());
         assertEquals(1, helper.queryIr(context, "YK-UUID").size());
+    }
+
+    @Test
+    public void aRoomPictureIsStoredBySaveAndReplacedByTheNext() {
+        GreenDaoManager.getInstance().getNewSession().getUserInfoDao().save(new UserInfo(12, "QUJD"));
+        assertEquals("QUJD", GreenDaoManager.getInstance().getNewSession().getUserInfoDao().load(12L).getRoom_img());
+        GreenDaoManager.getInstance().getNewSession().getUserInfoDao().save(new UserInfo(12, "REVG"));
+        assertEquals("REVG", GreenDaoManager.getInstance().getNewSession().getUserInfoDao().load(12L).getRoom_img());
     }
 }
